@@ -1,0 +1,36 @@
+package com.taldevik.script;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Shows the highlight colour from finger down until finger up, then sets the plain colour.
+ */
+public class HighlightOnTouchListener implements View.OnTouchListener {
+
+	private int mUnhighlightedColor;
+	private int mHighlightedColor;
+	public HighlightOnTouchListener() {
+		// -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
+		this(-1, 0xffa8dff4);
+	}
+	public HighlightOnTouchListener(int unhighlightedColor) {
+		this(unhighlightedColor, 0xffa8dff4);
+	}
+	public HighlightOnTouchListener(int unhighlightedColor, int highlightedColor) {
+		mUnhighlightedColor = unhighlightedColor;
+		mHighlightedColor = highlightedColor;
+	}
+	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			v.setBackgroundColor(mHighlightedColor);
+		}
+		else if (event.getAction() == MotionEvent.ACTION_UP) {
+			v.setBackgroundColor(mUnhighlightedColor);
+		}
+		// Returning false leaves the event unconsumed, so the view's own click handling still
+		// runs.
+		return false;
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.taldevik.script;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.taldevik.script.activity.ScriptEditor;
+
+import java.util.LinkedList;
+
+/**
+ * Runs queued save and load Runnables in queue order, one after another, on a background AsyncTask
+ * shared through static state.
+ */
+public class SaveLoadRunner {
+    private static TaskRunner mTaskRunner;
+    private static LinkedList<Runnable> mTasks = new LinkedList<Runnable>();
+    private static Runnable mCurrentTask;
+    
+    /**
+     * A new TaskRunner is started only when none exists or the last one is not RUNNING, so an
+     * active runner picks up newly queued tasks.
+     */
+    private static void ensureIsRunning()
+    {
+        boolean kickOff = false;
+        if (mTaskRunner == null)
+        {
+            kickOff = true;
+        } else {
+            if (mTaskRunner.getStatus() != AsyncTask.Status.RUNNING)
+            {
+                kickOff = true;
+            }
+        }
+        if (kickOff)
+        {
+            mTaskRunner = new TaskRunner();
+            // From API 11 on, execute() uses a serial executor, so the thread pool is requested
+            // explicitly.
+            if (Build.VERSION.SDK_INT >= 11)
+                mTaskRunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            else
+                mTaskRunner.execute();
+        }
+    }
+    
+    public static void post(Runnable r)
+    {
+        mTasks.addLast(r);
+        SaveLoadRunner.ensureIsRunning();
+    }
+    
+    /**
+     * Runs ahead of all waiting tasks but does not interrupt the task now running.
+     */
+    public static void postFirst(Runnable r)
+    {
+        mTasks.addFirst(r);
+        SaveLoadRunner.ensureIsRunning();
+    }
+    
+    /**
+     * Cancelled save tasks stay in the queue and still have run() called on them.
+     */
+    public static void cancelAllAutoSaves()
+    {
+        if (mCurrentTask != null)
+        {
+            if (mCurrentTask instanceof ScriptEditor.SaveScriptTask)
+            {
+                ((ScriptEditor.SaveScriptTask) mCurrentTask).cancel();
+            }
+        }
+        for (Runnable r:mTasks)
+        {
+            if (r instanceof ScriptEditor.SaveScriptTask) {
+                ((ScriptEditor.SaveScriptTask) r).cancel();
+            }
+        }
+    }
+    
+    private static class TaskRunner extends AsyncTask<String, Void, String> {
+ 
+        @Override
+        protected String doInBackground(String... urls) {
+            while(!mTasks.isEmpty())
+            {
+                // mCurrentTask keeps pointing at the last task after the queue empties.
+                mCurrentTask = mTasks.poll();
+                mCurrentTask.run();
+                if (mCurrentTask instanceof ScriptEditor.LoadScriptTask)
+                {
+                    //After a script load, all remaining queued tasks are dropped
+                    mTasks = new LinkedList<Runnable>();
+                }
+            }
+            return null;
+        }
+        
+    }
+}

@@ -1,0 +1,308 @@
+package com.taldevik.script.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.taldevik.script.BackgroundTaskQueueRunner;
+import com.taldevik.script.CommentsCache;
+import com.taldevik.script.CommentsListReceiver;
+import com.taldevik.script.CommentsReceiver;
+import com.taldevik.script.DownloadImageReceiver;
+import com.taldevik.script.Item;
+import com.taldevik.script.R;
+import com.taldevik.sync.CXAccountManager;
+import com.taldevik.task.AddCommentTask;
+import com.taldevik.task.CXAddCommentTaskDelegateInterface;
+import com.taldevik.task.GetCommentsTask;
+import com.google.analytics.tracking.android.EasyTracker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Period;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a script's comments and posts new ones, polling the server while the screen is in front.
+ */
+public class ViewComments extends AppCompatActivity implements CommentsListReceiver, DownloadImageReceiver, CommentsReceiver, CXAddCommentTaskDelegateInterface {
+
+    private String mScriptId;
+    private String mScriptEtag;
+    private ProgressDialog mProgressDialog;
+    /**
+     * The length of the last non-empty array received, counting deleted and skipped entries too.
+     */
+    private int mNumComments = 0;
+    private Handler mTimerHandler = new Handler();
+    // Polls the server for comments every 15 seconds while the screen is visible
+    private Runnable mTimerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Put at the head so polling isn't delayed behind other queued work.
+            BackgroundTaskQueueRunner.addToHeadOfQueue(new GetCommentsTask(mScriptId, ViewComments.this, false));
+            // The runnable reschedules itself. onPause removes it, which stops polling.
+            mTimerHandler.postDelayed(this, 15000);
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.view_comments);
+
+        findViewById(R.id.container).setVisibility(View.VISIBLE);
+
+        Intent myIntent = getIntent();
+        mScriptId = myIntent.getStringExtra("scriptId");
+        mScriptEtag = myIntent.getStringExtra("scriptEtag");
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A zero delay fetches at once on resume, then every 15 seconds after that.
+        mTimerHandler.postDelayed(mTimerRunnable, 0);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+    }
+
+    public void updateComments(JSONArray comments) {
+        LinearLayout holder = (LinearLayout) findViewById(R.id.list);
+        // The list is rebuilt from scratch on each update. A null or empty array leaves it blank,
+        // with the count and cache unchanged.
+        holder.removeAllViews();
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
+
+        if (comments != null && comments.length() >= 1) {
+            mNumComments = comments.length();
+
+            View removeMsgView = findViewById(R.id.new_comment);
+
+            for (int i = 0; i < comments.length(); i++) {
+                JSONObject tempComment = comments.optJSONObject(i);
+                // Entries lacking author, body or published are skipped, and entries with deleted
+                // set to 1 are hidden.
+                if (tempComment != null &&  tempComment.has("author") && tempComment.has("body") && tempComment.has("published")) {
+                    if (tempComment.optInt("deleted", 0) != 1) {
+                        View thisComment = layoutInflater.inflate(R.layout.comment, holder, false);
+                        TextView commentBody = ((TextView) thisComment.findViewById(R.id.commentBody));
+                        commentBody.setText(tempComment.optString("body"));
+
+                        // If the date can't be formatted, the details line reads just "by alice".
+                        String formattedDate = "by ";
+
+                        try {
+                            formattedDate = formattedDate(tempComment.getString("published")) + ", by ";
+                        } catch (Exception ignored) { }
+
+                        // See if the user is the comment author and display nicely
+                        String viewAuthor;
+                        // The current user's own comments read, for example, "Today 3:05 PM, by
+                        // you".
+                        if (tempComment.optString("author").equals(CXAccountManager.getUsername(this))) {
+                            viewAuthor = "you";
+                        } else {
+                            viewAuthor = tempComment.optString("author");
+                        }
+                        ((TextView) thisComment.findViewById(R.id.commentDetails)).setText(formattedDate + viewAuthor);
+
+                        holder.addView(thisComment);
+                    }
+                }
+            }
+            holder.invalidate();
+
+            // Set all the comments in our cache as seen
+            for (int i = 0; i < comments.length(); i++) {
+                try {
+                    JSONObject temp = comments.getJSONObject(i);
+                    temp.put("androidLocalNewFlag", false);
+                    comments.put(i, temp);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The cache is keyed by the script's etag, not its id.
+            CommentsCache.addComments(mScriptEtag, comments);
+
+            // Make the new comment box focusable again
+            removeMsgView.setFocusableInTouchMode(true);
+        }
+    }
+
+    public void donePressed(View view) {
+        // add comment
+        EditText newCommentBox = (EditText) findViewById(R.id.new_comment);
+        String commentBody = newCommentBox.getText().toString();
+        newCommentBox.clearComposingText();
+        newCommentBox.setText("");
+
+        // Hide the keyboard
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(newCommentBox.getWindowToken(), 0);
+        // The box stays unfocusable until the next update re-enables it.
+        newCommentBox.setFocusable(false);
+
+        BackgroundTaskQueueRunner.addToHeadOfQueue(new GetCommentsTask(mScriptId, this, true));
+        // Order matters if both calls go to the head: the post is queued last, so it runs first
+        // and the refetch then includes the new comment.
+        BackgroundTaskQueueRunner.addToHeadOfQueue(new AddCommentTask(this, commentBody, mScriptId, mScriptEtag));
+
+        // Show the progress dialog while a comment is being posted
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setTitle(getString(R.string.posting_comment));
+        mProgressDialog.setMessage("Please wait...");
+        mProgressDialog.setIndeterminate(true);
+        mProgressDialog.setCancelable(false);
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.show();
+    }
+
+    /**
+     * Relative labels, for example "Today 3:05 PM", "Yesterday 9:10 AM", or "3 days ago" for a
+     * comment 2 days 3 hours old (2 whole days plus 1). Older comments show the month and day,
+     * with the year added when it isn't the current year.
+     */
+    private String formattedDate(String dateStr) throws ParseException {
+        LocalDateTime currentDate = new LocalDateTime();
+        LocalDateTime yesterday = currentDate.minusDays(1);
+        Interval isPastWeek = new Interval(currentDate.minusDays(7).toDateTime(), currentDate.toDateTime());
+        // Comment dates are parsed as UTC
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        sf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateTime dateObj = new DateTime(sf.parse(dateStr));
+        String formattedDate;
+
+        // Converted to device local time before days are compared.
+        LocalDateTime commentDate = dateObj.toLocalDateTime();
+
+        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("h:mm aa");
+        DateTimeFormatter monthDate = DateTimeFormat.forPattern("MMMM d");
+        DateTimeFormatter fullDate = DateTimeFormat.forPattern("MMMM d, yyyy");
+
+        // The year is compared as well as the day of year, so the same date last year isn't
+        // "Today".
+        if ((commentDate.getYear() == currentDate.getYear()) && (commentDate.getDayOfYear() == currentDate.getDayOfYear())) {
+            formattedDate = "Today " + timeFormat.print(commentDate);
+        } else if ((commentDate.getYear() == yesterday.getYear()) && (commentDate.getDayOfYear() == yesterday.getDayOfYear())) {
+            formattedDate = "Yesterday " + timeFormat.print(commentDate);
+        } else if (isPastWeek.contains(dateObj)){
+            Period period = new Interval(dateObj, currentDate.toDateTime()).toPeriod();
+            formattedDate = period.getDays() +1 + " days ago";
+        } else if (currentDate.getYear() == commentDate.getYear()) {
+            formattedDate = monthDate.print(commentDate);
+        } else {
+            formattedDate = fullDate.print(commentDate);
+        }
+
+        return formattedDate;
+    }
+
+    @Override
+    public void updateImage(int pos, BitmapDrawable image, String id, String title, String username) {
+    }
+
+    @Override
+    public void onCommentsListResult(JSONArray comments, int adapterPos, String scriptId, Item item) {
+        updateComments(comments);
+    }
+
+    @Override
+    public void onCommentsReceived(final JSONArray comments, String scriptId) {
+        // This callback may arrive off the main thread, so views are updated on the UI thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                updateComments(comments);
+
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getNumComments() {
+        return mNumComments;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance(this).activityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                // This slide reverses the one used to enter the screen.
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    public void CXAddCommentSuccess() {
+
+    }
+
+    @Override
+    public void CXAddCommentFailed() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(ViewComments.this, "Adding comment Failed!  Please try again.", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package com.taldevik.sync;
+
+public class CXServer
+{
+	
+}
