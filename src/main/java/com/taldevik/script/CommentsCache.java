@@ -77,7 +77,7 @@ public class CommentsCache
 
     private static String getCachedCommentsDirectoryPath()
     {
-        File cacheDirectory = new File(App.getContext().getCacheDir().getAbsolutePath()
+        File cacheDirectory = new File(ScriptApplication.getContext().getCacheDir().getAbsolutePath()
                 + File.separator + "comments");
         if (!cacheDirectory.exists()) {
             // mkdir creates only the last level; the app cache directory already exists.

@@ -111,7 +111,7 @@ public class Item {
 	public DateTime getPublishedDate() {
 		if (publishedDate == null) {
 			try {
-				publishedDate = new DateTime(App.getUtcDateFormat().parse(this.getPublished()));
+				publishedDate = new DateTime(ScriptApplication.getUtcDateFormat().parse(this.getPublished()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

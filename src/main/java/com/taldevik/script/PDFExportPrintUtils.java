@@ -76,12 +76,12 @@ public class PDFExportPrintUtils {
 					HttpURLConnection conn = (HttpURLConnection) CXServerConfig.getTypesetGenerationURL().openConnection();
 					conn.setRequestProperty("User-Agent",  CXAccountManager.defaultManager(context).getDeviceUserAgentString());
 					conn.setRequestMethod("POST");
-					conn.setRequestProperty("Content-Type", "text/html");
+					conn.setRequestProperty("Content-Type", "text/html; charset=UTF-8");
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
 
 					DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-					os.writeBytes(typesetHtml);
+					os.write(typesetHtml.getBytes("UTF-8"));
 					os.flush();
 					os.close();
 
@@ -92,7 +92,7 @@ public class PDFExportPrintUtils {
 					if (resultCode == 200) {
 						// Stored in the external cache dir so it can be handed to print or copied
 						// out later.
-						File tempFile = File.createTempFile("taldevik_print", "pdf", context.getExternalCacheDir());
+						File tempFile = File.createTempFile("taldevik_print", ".pdf", context.getExternalCacheDir());
 						FileOutputStream out = new FileOutputStream(tempFile);
 
 						conn.getContentLength();

@@ -3,6 +3,8 @@ package com.taldevik.script;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.taldevik.scripthelper.Paragraph;
+
 import java.util.ArrayList;
 
 public class ParagraphList extends ArrayList<Paragraph> implements Parcelable {

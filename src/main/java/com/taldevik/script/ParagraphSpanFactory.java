@@ -18,7 +18,7 @@ public class ParagraphSpanFactory {
             return new RightAlignmentSpan(paragraphType);
         } else if (paragraphType.getItalic() && paragraphType.getUnderline())
         {
-            return new StyledMarginSpan(paragraphType, ScriptEditor.screenWidth, StyledMarginSpan.ITALIC & StyledMarginSpan.UNDERLINE);
+            return new StyledMarginSpan(paragraphType, ScriptEditor.screenWidth, StyledMarginSpan.ITALIC | StyledMarginSpan.UNDERLINE);
         } else if (paragraphType.getItalic())
         {
             return new StyledMarginSpan(paragraphType, ScriptEditor.screenWidth, StyledMarginSpan.ITALIC);

@@ -15,6 +15,17 @@ public class SaveLoadRunner {
     private static TaskRunner mTaskRunner;
     private static LinkedList<Runnable> mTasks = new LinkedList<Runnable>();
     private static Runnable mCurrentTask;
+    // The comment tasks' fallbacks for a script that is not named; nothing records an upload here.
+    private static String mLastUploadedFileId;
+    private static String mLastUploadedFileEtag;
+
+    public static String getLastUploadedFileId() {
+        return mLastUploadedFileId;
+    }
+
+    public static String getLastUploadedFileEtag() {
+        return mLastUploadedFileEtag;
+    }
     
     /**
      * A new TaskRunner is started only when none exists or the last one is not RUNNING, so an

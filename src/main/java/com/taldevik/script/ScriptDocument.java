@@ -537,6 +537,7 @@ public class ScriptDocument {
             PlistSerializer serializer = new PlistSerializer();
             serializer.setOutput(metadataOut, "UTF-8");
             serializer.serializePlist(mMetadata);
+            metadataOut.close();
 		} catch (PlistFormatException pfe)
 		{
 			throw new IOException(pfe.getMessage());

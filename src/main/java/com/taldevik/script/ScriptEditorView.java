@@ -338,17 +338,18 @@ public class ScriptEditorView extends EditText {
             cursorChanged();
         }
 
+        int lastSelectionPos = mLastSelectionPos;
         if (selStart == selEnd) mLastSelectionPos = selStart;
         // In comic scripts the cursor skips comic labels and selections are widened to cover them.
         if ("comic".equals(getScriptEditor().mScriptType)) {
             if (selStart == selEnd) {
-                if (selStart > mLastSelectionPos
+                if (selStart > lastSelectionPos
                         && selStart < getText().length() - 1) {
                     ComicSpan[] spans = getText().getSpans(selStart + 1, selStart + 1,
                             ComicSpan.class);
                     if (spans.length > 0)
                         setSelection(getText().getSpanEnd(spans[0]));
-                } else if (selStart < mLastSelectionPos && selStart > 0) {
+                } else if (selStart < lastSelectionPos && selStart > 0) {
                     ComicSpan[] spans = getText().getSpans(selStart - 1, selStart - 1,
                             ComicSpan.class);
                     if (spans.length > 0)
@@ -553,11 +554,12 @@ public class ScriptEditorView extends EditText {
             } else {
                 android.content.ClipboardManager cm = (android.content.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
-                // Only the first clip item's text is read. getTextFromXhtml falls back to that raw
-                // text when parsing yields nothing.
-                if (cm.hasPrimaryClip())
-                    input = getTextFromXhtml(cm.getPrimaryClip().
-                            getItemAt(0).getText().toString());
+                // Only the first clip item is read: its HTML text, else its text. getTextFromXhtml
+                // falls back to that raw text when parsing yields nothing.
+                if (cm.hasPrimaryClip()) {
+                    ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
+                    input = getTextFromXhtml(item.getHtmlText() != null ? item.getHtmlText() : item.getText().toString());
+                }
 
             }
             // A null result comes from a parse failure and leaves the text unchanged.
@@ -582,7 +584,7 @@ public class ScriptEditorView extends EditText {
             ComicSpan[] spans;
             outText.append(" ");
             if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
-                spans = outText.getSpans(min, max, ComicSpan.class);
+                spans = outText.getSpans(0, outText.length(), ComicSpan.class);
 
                 // Comic labels are cut out of the copy, so only the paragraph text is serialized.
                 for (ComicSpan s : spans) {
@@ -659,7 +661,7 @@ public class ScriptEditorView extends EditText {
         }
         newText.delete(max, newText.length());
         if (min > 0)
-            newText.delete(0, min - 1);
+            newText.delete(0, min);
 
         return newText;
     }
@@ -936,15 +938,15 @@ public class ScriptEditorView extends EditText {
                         bounds.end, ComicPageSpan.class);
                 if (pageSpans.length > 0) {
                     if (bsb.getSpanStart(pageSpans[0]) == bounds.start
-                            && bsb.getSpanEnd(pageSpans[0]) == bounds.end)
+                            && bsb.getSpanEnd(pageSpans[0]) + 2 >= bounds.end)
                         hasContent = false;
                 }
             } else if (pt != null && "panel".equals(pt.getParagraphType())) {
-                ComicPageSpan[] panelSpans = bsb.getSpans(bounds.start,
-                        bounds.end, ComicPageSpan.class);
+                ComicPanelSpan[] panelSpans = bsb.getSpans(bounds.start,
+                        bounds.end, ComicPanelSpan.class);
                 if (panelSpans.length > 0) {
                     if (bsb.getSpanStart(panelSpans[0]) == bounds.start
-                            && bsb.getSpanEnd(panelSpans[0]) == bounds.end)
+                            && bsb.getSpanEnd(panelSpans[0]) + 2 >= bounds.end)
                         hasContent = false;
                 }
             } else if (pt != null && "caption".equals(pt.getParagraphType())) {
@@ -1257,7 +1259,7 @@ public class ScriptEditorView extends EditText {
                     bounds.end, Spanned.SPAN_PARAGRAPH);
         else if (pt.getItalic() && pt.getUnderline()) {
             bsb.setSpan(new StyledMarginSpan(pt, getLayout().getWidth(),
-                            StyledMarginSpan.UNDERLINE & StyledMarginSpan.ITALIC), bounds.start,
+                            StyledMarginSpan.UNDERLINE | StyledMarginSpan.ITALIC), bounds.start,
                     bounds.end, Spanned.SPAN_PARAGRAPH);
         } else if (pt.getItalic()) {
             bsb.setSpan(new StyledMarginSpan(pt, getLayout().getWidth(),

@@ -52,7 +52,9 @@ public class ScriptFileToDBMigration
         {
             model = new ScriptModel();
             model.setTitle(document.getTitle());
-            model.setScriptType(mContext,document.getType());
+            // A synced folder's info.plist holds the server's full MIME type; keep only the part after the marker.
+            String type = document.getType();
+            model.setScriptType(mContext, type == null ? null : type.replaceFirst(".*taldevikType=", ""));
             // With an account, the row keeps the script's server id, etag and user. Without one,
             // it gets fresh published and updated stamps instead.
             if(mAccountManager.hasAccount())
@@ -94,6 +96,7 @@ public class ScriptFileToDBMigration
             ContentValues values = model.getValues();
             values.put( "scriptText", model.getScriptText() );
             values.put( "appuser", model.getAppUser() );
+            values.put( "isTextDirty", model.isTextDirty() );
             db.insert( "scripts", null, values );
         }
     }

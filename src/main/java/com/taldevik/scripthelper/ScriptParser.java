@@ -305,6 +305,7 @@ public class ScriptParser implements ContentHandler {
 		psp.setScenestr(mParagraph.getScenestr());
 		psp.setScenenumber(mParagraph.getScenenumber());
 		psp.setDual(mParagraph.getDual());
+		int labelLength = mParagraphText.length();
 		if ("comic".equals(mScriptStyle.getScriptType())) {
 			if ("page".equals(mParagraphType.getParagraphType())) {
 				mCurrentComicPanel = 0;
@@ -327,6 +328,12 @@ public class ScriptParser implements ContentHandler {
 				mParagraphText.setSpan(cpp, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
+		}
+		// The inline spans closed so far move right by the length of the label inserted above.
+		labelLength = mParagraphText.length() - labelLength;
+		for (Span span : mClosedSpanStack) {
+			span.startOffset += labelLength;
+			span.endOffset += labelLength;
 		}
 
 		// Every paragraph ends in " \n", with the space not doubled if text already ends in one.

@@ -117,8 +117,8 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 						HttpResponse response = httpclient.execute(httpPut);
 						int status = response.getStatusLine().getStatusCode();
 						moan(String.format("Upload Update Web Request Status --> %d <--", status));
-						// Only status 201 sets success here. The body is read either way.
-						if (status != 201) {
+						// Only status 200 or 201 sets success here. The body is read either way.
+						if (status != 200 && status != 201) {
 							errorMessage = String.format("Upload Update Web Request Status --> %d <--", status);
 							mSucceeded = false;
 						} else {
@@ -162,6 +162,10 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 			notifyResultReturned(result);
 			
 			try {
+				// A reply with any other status is a failure, whatever its body holds.
+				if (!mSucceeded) {
+					throw new JSONException(errorMessage);
+				}
 				JSONObject jobject = new JSONObject(result);
 				String bigType = jobject.getString("type");
 				String shorttype = simpleTypeForBigType(bigType);

@@ -245,6 +245,7 @@ public class CXAccountManager
 		CXAccountManager.mPassword = null;
 		CXAccountManager.mAccountStatus = CXAccountManager.CX_ACCOUNT_STATUS_LOGGED_OUT;
 		mCXCookie = null;
+		mLastSyncTime = null;
 		this.saveSessionValues(context);
 	}
 	
@@ -264,6 +265,23 @@ public class CXAccountManager
 	}
 	
 	// EXPOSED CREDENTIAL MANAGEMENT METHODS 
+
+	public int getStatus()
+	{
+		return this.getStatus(mContext);
+	}
+	public void purgeCredentials()
+	{
+		this.purgeCredentials(mContext);
+	}
+	public String getUsername()
+	{
+		return CXAccountManager.getUsername(mContext);
+	}
+	public String getPassword()
+	{
+		return CXAccountManager.getPassword(mContext);
+	}
 
 	public void setCredentials(String username, String password)
 	{

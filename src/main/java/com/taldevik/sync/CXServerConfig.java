@@ -9,7 +9,9 @@ public class CXServerConfig
 	
 	public final static boolean mUseGoogleAnalytics = true;
 
-	public static String hostName = "m.scriptserver.example";
+	public final static String DEFAULT_HOST_NAME = "m.scriptserver.example";
+
+	public static String hostName = DEFAULT_HOST_NAME;
 
 	public static String getHostName() {
 		return hostName;

@@ -354,6 +354,8 @@ public class SyncController implements
 		List<JSONObject> linkedRemoteRecords_RENAMED = new ArrayList<JSONObject>();
 		List<ScriptDocument> localServerMarkedForDelete = new ArrayList<ScriptDocument>();
 		List<String> localIDList = new ArrayList<String>();
+		// A tombstone (deleted 1) is a script gone from the server, as if it were not listed
+		for(int i=rlist.size()-1; i>=0; i--) if(rlist.get(i).optInt("deleted") == 1) rlist.remove(i);
 		
 		for(int i1=0; i1<localDocumentsList.size(); i1++) {
 			localIDList.add(localDocumentsList.get(i1).getID());
@@ -772,6 +774,9 @@ public class SyncController implements
 			fetchListTask.delegateFetchListProgressInterface = this;
 			// Results of this task arrive only through the fetch-list callbacks.
 			fetchListTask.delegateSyncProgressInterface = null;
+			// The plan needs the whole list (a linked script missing from it is evicted), so no
+			// modified-since is sent
+			delegateAccountManager.setLastSyncTime(null);
 			fetchListTask.start();
 		} catch (Exception e) {
 			moan(e.toString());

@@ -42,6 +42,7 @@ public class UserPhotoDownloadTask extends CXSyncTask {
     public UserPhotoDownloadTask(Context context, CXAccountManager acctManager, CXUserPhotoDownloadInterface photoDL) {
         mContext = context;
         delegateAccountManager = acctManager;
+        delegatePhotoDownload = photoDL;
     }
 
     /**
@@ -201,6 +202,8 @@ public class UserPhotoDownloadTask extends CXSyncTask {
 
         @Override
         protected void onPostExecute(String result) {
+            if (mSucceeded) delegatePhotoDownload.CXPhotoDownloadSuccess();
+            else delegatePhotoDownload.CXPhotoDownloadFailed();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.taldevik.task;
 
-import com.taldevik.script.BackgroundTaskQueueRunner;
+import com.taldevik.script.SaveLoadRunner;
 import com.taldevik.script.CommentsCache;
 import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXServerConfig;
@@ -40,15 +40,15 @@ public class AddCommentTask implements Runnable {
     @Override
     public void run() {
         // A missing id or etag falls back to the last upload recorded by
-        // BackgroundTaskQueueRunner. If it is still null, the task returns without calling either
+        // SaveLoadRunner. If it is still null, the task returns without calling either
         // delegate method.
         if (mUploadedFileId == null) {
-            mUploadedFileId = BackgroundTaskQueueRunner.getLastUploadedFileId();
+            mUploadedFileId = SaveLoadRunner.getLastUploadedFileId();
             if (mUploadedFileId == null)
                 return;
         }
         if (mUploadedFileEtag == null) {
-            mUploadedFileEtag = BackgroundTaskQueueRunner.getLastUploadedFileEtag();
+            mUploadedFileEtag = SaveLoadRunner.getLastUploadedFileEtag();
             if (mUploadedFileEtag == null)
                 return;
         }

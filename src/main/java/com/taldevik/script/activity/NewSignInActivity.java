@@ -110,7 +110,7 @@ public class NewSignInActivity extends AppCompatActivity implements CXAuthentica
                         // While the host field is hidden, login always goes to the default host,
                         // whatever was typed there earlier.
                         if (hostNameTextField.getVisibility() != View.VISIBLE) {
-                            CXServerConfig.setHostName("m.scriptwriter.example");
+                            CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
                             requestLoginAsynchronous(emailAddress, password);
                         } else {
 
@@ -118,8 +118,8 @@ public class NewSignInActivity extends AppCompatActivity implements CXAuthentica
                                     String.format("%s", hostNameTextField.getText());
                             // Only an exact match of the default host skips the warning. Any other
                             // text, including an empty field, needs confirmation.
-                            if (hostName.equals("m.scriptwriter.example")) {
-                                CXServerConfig.setHostName("m.scriptwriter.example");
+                            if (hostName.equals(CXServerConfig.DEFAULT_HOST_NAME)) {
+                                CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
                                 requestLoginAsynchronous(emailAddress, password);
                                 return;
                             } else {

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.database.DataSetObserver;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,7 +63,10 @@ import com.taldevik.script.HighlightOnTouchListener;
 import com.taldevik.script.R;
 import com.taldevik.script.ScriptDocument;
 import com.taldevik.script.ScriptFileManager;
+import com.taldevik.script.ScriptFileToDBMigration;
 import com.taldevik.script.ScriptListItem;
+import com.taldevik.script.db.ScriptModel;
+import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.sync.CXAccountCreationStatusInterface;
 import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXAccountManagerInterface;
@@ -70,6 +75,7 @@ import com.taldevik.sync.CXServerConfig;
 import com.taldevik.sync.CreateAccountTask;
 import com.taldevik.sync.SyncActivityAgnostic;
 import com.taldevik.sync.SyncController;
+import com.taldevik.sync.UserLoginTask;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
@@ -84,6 +90,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1969,12 +1977,62 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
     }
     
     /**
-     * The result is not handled in onActivityResult. The list refreshes in onResume instead.
+     * The editor reads a row of the scripts table: the folder's row is made as
+     * ScriptFileToDBMigration makes one, afresh from the folder at each opening but under the one
+     * primary key the folder keeps in these preferences. onActivityResult writes back what the
+     * editor saved there.
      */
     private void startEditing(String scriptFile) {
+        final File dir = new File(getCustomFilesDir(), scriptFile);
+        int pk = mPreferences.getInt( "row:" + dir.getName(), 0 );
+        SQLiteDatabase db = UserStorageManager.getInstance().openDatabase();
+        db.delete( "scripts", "pk = ?", new String[] { "" + pk } );
+        new ScriptFileToDBMigration( this, mAccountManager ) {
+            @Override
+            public List<ScriptDocument> populateList() {
+                return Collections.singletonList( new ScriptDocument( dir ) );
+            }
+        }.migrateToNewDatabase( db );
+        if ( pk > 0 ) {
+            db.execSQL( "update scripts set pk = ? where pk = last_insert_rowid()", new Object[] { pk } );
+        } else {
+            pk = (int) DatabaseUtils.longForQuery( db, "select last_insert_rowid()", null );
+        }
+        UserStorageManager.getInstance().closeDatabase();
+        mPreferences.edit().putInt( "row:" + dir.getName(), pk ).putString( "editingScript", dir.getName() ).commit();
         startActivityForResult( new Intent(this, ScriptEditor.class).
-                setData(Uri.fromFile(new File(getCustomFilesDir(), scriptFile))), START_SCRIPT_EDITOR_CALL );
+                setData(Uri.fromFile(dir)).putExtra( "scriptPrimaryKey", pk ), START_SCRIPT_EDITOR_CALL );
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    /**
+     * Writes the text the editor saved into the folder's row back to its script.xhtml, flagged for
+     * the next sync, when it differs from the text there (read as the migration reads it).
+     */
+    private void saveEditedScript( String scriptFile ) {
+        UserStorageManager.getInstance().openDatabase();
+        ScriptModel row = UserStorageManager.getInstance().getScriptByPrimaryKey( mPreferences.getInt( "row:" + scriptFile, 0 ) );
+        UserStorageManager.getInstance().closeDatabase();
+        File dir = new File( getCustomFilesDir(), scriptFile );
+        try {
+            BufferedReader in = new BufferedReader( new InputStreamReader( new FileInputStream( new File( dir, "script.xhtml" ) ), "UTF-8" ) );
+            StringBuilder text = new StringBuilder();
+            for ( String line; ( line = in.readLine() ) != null; ) {
+                text.append( line );
+            }
+            in.close();
+            if ( row != null && row.getScriptText() != null && !row.getScriptText().equals( text.toString() ) ) {
+                Writer out = new OutputStreamWriter( new FileOutputStream( new File( dir, "script.xhtml" ) ), "UTF-8" );
+                out.write( row.getScriptText() );
+                out.close();
+                setScriptFlaggedAsDirty( dir );
+                if ( hasAccount() ) {
+                    mPreferences.edit().putBoolean( "needsCloudSync", true ).commit();
+                }
+            }
+        } catch ( IOException e ) {
+            e.printStackTrace();
+        }
     }
     
     /**
@@ -2204,9 +2262,11 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             }
             
         }
+        if( requestCode == START_SCRIPT_EDITOR_CALL ) {
+            saveEditedScript( mPreferences.getString( "editingScript", "" ) );
+        }
         if( requestCode == START_SYNC_CALL ) {
-            // RESULT_OK is -1 and never collides with SYNC_RESULT_AUTH_REQUIRED. The editor's
-            // result is not handled here, because onResume refreshes the list anyway.
+            // RESULT_OK is -1 and never collides with SYNC_RESULT_AUTH_REQUIRED.
             if( resultCode == SYNC_RESULT_AUTH_REQUIRED ) {
             showCreateAccountLoginDialog();    // authentication required, presenting a create account dialog
         }
@@ -2657,6 +2717,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 
         try {
             mLoginPhase = LOGIN_PHASE_AUTHENTICATION_REQUESTED;
+            new UserLoginTask(this, acm, this).start();
         } catch (Exception ex) {
         System.out.println(ex);
             mLoginPhase = LOGIN_PHASE_AUTHENTICATION_FAILED;

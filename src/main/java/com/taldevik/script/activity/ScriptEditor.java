@@ -330,6 +330,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 			requestAsyncLoad();
 		} else {
 			Log.d("ScriptEditor", "resuming saved state");
+			mScriptType = mScriptModel.getScriptType();
 			if (savedInstanceState.getBoolean("isInEditMode", false)) {
 				// A delay of 0 shows the editor controls immediately.
 				enterEditMode(0);
@@ -552,6 +553,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 					// path does not also handle it.
 					mOnKeyWorked = true;
 					mEditor.enterPressed();
+					mOnKeyWorked = false;
 					return true;
 				}
 				return false;
@@ -566,6 +568,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		super.onSaveInstanceState(outState);
 		outState.putIntArray("scrollPosition", new int[] { mScrollView.getScrollX(),
 				mScrollView.getScrollY() });
+		outState.putBoolean("isInEditMode", mIsInEditMode);
 	}
 
 	@Override
@@ -824,6 +827,10 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 
 	public boolean isInEditMode() {
 		return mIsInEditMode;
+	}
+
+	public boolean isReadOnly() {
+		return mScriptModel != null && mScriptModel.isReadOnly();
 	}
 
 	private void startSceneList() {
@@ -1391,7 +1398,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		private CharSequence oldText;
 
 		public void afterTextChanged(Editable editable) {
-			// Skipped once a hardware Enter has been handled in the key listener.
+			// Skipped while a hardware Enter is being handled in the key listener.
 			if (!mOnKeyWorked)
 				if (location != -1) {
 					watchForBackspace = false;

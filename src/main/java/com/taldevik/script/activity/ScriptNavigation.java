@@ -409,6 +409,8 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 	 */
 	public void forceLogout() {
 		mAccountManager.purgeCredentials();
+		PreferenceManager.getDefaultSharedPreferences(this).edit().remove("displayName").remove("displayPhoto").commit();
+		mDisplayPhotoThumb = null;
 		if (mScriptListFragment != null) {
 			mScriptListFragment.setupSwipeRefresh();
 			mScriptListFragment.refreshScriptList();
@@ -483,21 +485,19 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		// broadcasts sent while paused are not received.
 		registerReceiver(mListRefreshReceiver, new IntentFilter(REFRESH_LIST_INTENT));
 		
-		launchCloudLoginIfFirstStart();
-
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Once the splash has been shown, every resume without an account leads back to it through
-		// showCreateAccountLoginActivity.
+		// showCreateAccountLoginActivity; before that, the first-start check opens it once.
 		if (!mAccountManager.hasAccount() && prefs.getBoolean("newLoginShown", false)) {
 			showCreateAccountLoginActivity(false);
 			
+		} else {
+			launchCloudLoginIfFirstStart();
 		}
 		
-		// The activity finishes before verification starts. The return skips the refresh and
-		// upload checks below.
+		// The return skips the refresh and upload checks below; they run when the verify screen
+		// closes and this one resumes.
 		if (prefs.getBoolean("needsAccountVerification", false)) {
-			finish();
-
 			Intent i = new Intent(this, NewVerifyAccountActivity.class);
 			startActivity(i);
 			return;

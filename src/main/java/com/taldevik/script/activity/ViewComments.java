@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taldevik.script.BackgroundTaskQueueRunner;
+import com.taldevik.script.SaveLoadRunner;
 import com.taldevik.script.CommentsCache;
 import com.taldevik.script.CommentsListReceiver;
 import com.taldevik.script.CommentsReceiver;
@@ -62,7 +62,7 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         @Override
         public void run() {
             // Put at the head so polling isn't delayed behind other queued work.
-            BackgroundTaskQueueRunner.addToHeadOfQueue(new GetCommentsTask(mScriptId, ViewComments.this, false));
+            SaveLoadRunner.postFirst(new GetCommentsTask(mScriptId, ViewComments.this, false));
             // The runnable reschedules itself. onPause removes it, which stops polling.
             mTimerHandler.postDelayed(this, 15000);
         }
@@ -176,10 +176,10 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         // The box stays unfocusable until the next update re-enables it.
         newCommentBox.setFocusable(false);
 
-        BackgroundTaskQueueRunner.addToHeadOfQueue(new GetCommentsTask(mScriptId, this, true));
+        SaveLoadRunner.postFirst(new GetCommentsTask(mScriptId, this, true));
         // Order matters if both calls go to the head: the post is queued last, so it runs first
         // and the refetch then includes the new comment.
-        BackgroundTaskQueueRunner.addToHeadOfQueue(new AddCommentTask(this, commentBody, mScriptId, mScriptEtag));
+        SaveLoadRunner.postFirst(new AddCommentTask(this, commentBody, mScriptId, mScriptEtag));
 
         // Show the progress dialog while a comment is being posted
         mProgressDialog = new ProgressDialog(this);

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.taldevik.script.R;
-import com.taldevik.script.TextUtils;
+import android.text.TextUtils;
 import com.taldevik.sync.CXAccountCreationStatusInterface;
 import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXAuthenticationStatusInterface;
@@ -90,7 +90,7 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
      * Authentication failure and error both reopen this prompt, so the user can retry until
      * sign-in succeeds.
      */
-    private void doLoginConfirmation() {
+    protected void doLoginConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Account Created Successfully");
         builder.setMessage("Please check your email to activate your new account, then tap the button below to sign in.");

@@ -268,8 +268,10 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             duplicateScript(selectedScript.getPrimaryKey());
 
         } else if (item.getOrder() == 3) {
-            //Rename
-            renameScriptTitle(selectedScript);
+            //Rename: the task writes every column back, so it gets the full row, not the list row
+            UserStorageManager.getInstance().openDatabase();
+            renameScriptTitle(UserStorageManager.getInstance().getScriptByPrimaryKey(selectedScript.getPrimaryKey()));
+            UserStorageManager.getInstance().closeDatabase();
 
         } else if (item.getOrder() == 4) {
             //Remove
@@ -515,7 +517,13 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             // reloads the grid from storage. If the fragment is detached, the results are not
             // saved.
             UserStorageManager.processCloudFileList(getActivity(), cloudScriptList, CXAccountManager.getUsername(getActivity()));
-
+            // With more than one page this comes after FetchListTaskCompleted, so the grid is reloaded here too.
+            mGridView.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshScriptList();
+                }
+            });
         }
     }
 
@@ -832,6 +840,27 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
         UserStorageManager.getInstance().openDatabase();
         final ScriptModel toDuplicateScript = UserStorageManager.getInstance().getScriptByPrimaryKey(scriptPrimaryKey);
         UserStorageManager.getInstance().closeDatabase();
+
+        // A server script never opened here has no text yet: download it (as opening does), then duplicate.
+        if (toDuplicateScript.getScriptText() == null) {
+            ScriptDownloadTask scriptDownloadTask = new ScriptDownloadTask();
+            scriptDownloadTask.fetchScriptPk = scriptPrimaryKey;
+            scriptDownloadTask.fetchURLString = toDuplicateScript.getContent();
+            scriptDownloadTask.delegateAccountManager = CXAccountManager.defaultManager(getActivity());
+            scriptDownloadTask.delegateScriptDownloadInterface = new CXScriptDownloadInterface() {
+                public void CXScriptDownloadSuccess(int pk, String fetchedText, String fetchedETag) {
+                    UserStorageManager.getInstance().openDatabase();
+                    UserStorageManager.getInstance().updateScriptText(pk, fetchedText, fetchedETag, false);
+                    UserStorageManager.getInstance().closeDatabase();
+                    if (getActivity() != null) duplicateScript(pk);
+                }
+                public void CXScriptDownloadFailed() {
+                    showToast(R.string.open_script_server_error_no_cached_copy, Toast.LENGTH_LONG);
+                }
+            };
+            scriptDownloadTask.start();
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.duplicate_script));

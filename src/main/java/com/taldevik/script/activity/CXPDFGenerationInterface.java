@@ -1,0 +1,5 @@
+package com.taldevik.script.activity;
+
+public interface CXPDFGenerationInterface {
+	public abstract void onPDFGenerationFailed();
+}

@@ -1,0 +1,391 @@
+package com.taldevik.script.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldevik.script.R;
+import com.taldevik.script.db.ScriptModel;
+import com.taldevik.script.db.UserStorageManager;
+import com.taldevik.script.fragment.ScriptListType;
+import com.taldevik.stub.StubServer;
+import com.taldevik.sync.CXAccountManager;
+import com.taldevik.sync.CXAuthenticationStatusInterface;
+import com.taldevik.sync.CXServerConfig;
+import com.taldevik.sync.UserLoginTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** The account jobs, through the app's screens and tasks, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static final String PASSWORD = "secret1";
+    private Context app;
+    private CXAccountManager account;
+    private String email;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
+        app = RuntimeEnvironment.getApplication();
+        // The account manager keeps its context and cookie in statics that outlive a test: bind them to this one.
+        account = new CXAccountManager(app);
+        account.setCXCookie(null);
+        email = "u" + System.nanoTime() + "@example.org";   // the app's database outlives a test too
+    }
+
+    @Test
+    public void firstStartOpensTheSplashOnce() {
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        assertEquals(NewSignInSplashActivity.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(nav).getNextStartedActivity());
+    }
+
+    @Test
+    public void createAccountFromSplashWaitsOnVerifyScreenThenMyScripts() {
+        ActivityController<ScriptNavigation> nav = Robolectric.buildActivity(ScriptNavigation.class).setup();
+        NewSignInSplashActivity splash = next(nav.get(), NewSignInSplashActivity.class);
+        splash.findViewById(R.id.create_account).performClick();
+        NewCreateAccountActivity create = next(splash, NewCreateAccountActivity.class);
+        type(create, R.id.editTextFirstName, "Ada");
+        type(create, R.id.editTextLastName, "Lovelace");
+        type(create, R.id.editTextEmail, email);
+        type(create, R.id.editTextPassword, PASSWORD);
+        create.findViewById(R.id.sign_up_btn).performClick();
+        waitUntil(create::isFinishing);
+
+        nav.pause().resume();
+        NewVerifyAccountActivity verify = next(nav.get(), NewVerifyAccountActivity.class);
+        assertFalse(nav.get().isFinishing());
+        verify.findViewById(R.id.verify_account_btn).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Account confirmation failed"));
+        assertFalse(verify.isFinishing());
+
+        StubServer.verify(email);   // the e-mail link
+        verify.findViewById(R.id.verify_account_btn).performClick();
+        waitUntil(verify::isFinishing);
+        nav.pause().resume();
+        assertNull(shadowOf(nav.get()).getNextStartedActivity());
+        assertTrue(account.isLoggedIn());
+        assertEquals("My Scripts", ((TextView) nav.get().findViewById(R.id.viewFilterTitle)).getText().toString());
+    }
+
+    @Test
+    public void signInFromSplashStaysSignedInAfterRestart() {
+        StubServer.addAccount(email, PASSWORD, true);
+        StubServer.addScript(email, "Splash Draft", "screenplay", "<p>text</p>");
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        NewSignInSplashActivity splash = next(nav, NewSignInSplashActivity.class);
+        splash.findViewById(R.id.sign_in_btn).performClick();
+        NewSignInActivity signIn = next(splash, NewSignInActivity.class);
+        signIn(signIn, email, PASSWORD);
+        waitUntil(signIn::isFinishing);
+
+        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);   // as a new process has it
+        Robolectric.buildActivity(ScriptNavigation.class).setup();
+        waitUntil(() -> titles(email).contains("Splash Draft"));
+        assertTrue(account.isLoggedIn());
+    }
+
+    @Test
+    public void drawerSignInReloadsMyScripts() {
+        StubServer.addAccount(email, PASSWORD, true);
+        StubServer.addScript(email, "Drawer Draft", "screenplay", "<p>text</p>");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("startCount", 4).commit(); // not a first start
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        tapDrawer(nav, 0);
+        Intent intent = shadowOf(nav).getNextStartedActivity();
+        assertEquals(SignInCreateAccountActivity.class.getName(), intent.getComponent().getClassName());
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class, intent).setup().get();
+        signIn(screen, email, PASSWORD);
+        waitUntil(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+
+        shadowOf(nav).receiveResult(intent, 1, null);
+        waitUntil(() -> titles(email).contains("Drawer Draft"));
+    }
+
+    @Test
+    public void drawerCreateAccountSignsInOnceVerified() {
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
+        screen.findViewById(R.id.create_account_tab).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        type(screen, R.id.editTextFirstName, "Ada");
+        type(screen, R.id.editTextLastName, "Lovelace");
+        type(screen, R.id.editTextEmail, email);
+        type(screen, R.id.editTextPassword, PASSWORD);
+        screen.findViewById(R.id.sign_up_btn).performClick();
+
+        clickOk(waitForDialog("Please check your email to activate your new account, then tap the button below to sign in."));
+        waitUntil(() -> "Account confirmation failed".equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.verify(email);
+        clickOk(waitForDialog("Please check your email to activate your new account, then tap the button below to sign in."));
+        waitUntil(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertTrue(account.isLoggedIn());
+    }
+
+    @Test
+    public void signInShowsTheServersError() {
+        StubServer.addAccount(email, PASSWORD, false);
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
+        TextView error = screen.findViewById(R.id.errorMessage);
+        signIn(screen, email, "wrong");
+        waitUntil(() -> "Incorrect email or password".equals(error.getText().toString()));
+        signIn(screen, email, PASSWORD);
+        waitUntil(() -> "Account not verified".equals(error.getText().toString()));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertFalse(screen.isFinishing());
+        assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void twoFactorCodeIsAskedForAndChecked() {
+        StubServer.addAccount(email, PASSWORD, true);
+        StubServer.setTwoFactorCode(email, "123456");
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
+        TextView error = screen.findViewById(R.id.errorMessage);
+        signIn(screen, email, PASSWORD);
+        Dialog dialog = waitForDialog(null);
+        EditText code = dialog.findViewById(R.id.twoFactorCode);
+        code.setText("12345");
+        assertFalse(positive(dialog).isEnabled());
+        code.setText("654321");
+        clickOk(dialog);
+        waitUntil(() -> "Invalid code".equals(error.getText().toString()));
+
+        signIn(screen, email, PASSWORD);
+        dialog = waitForDialog(null);
+        ((EditText) dialog.findViewById(R.id.twoFactorCode)).setText("123456");
+        clickOk(dialog);
+        waitUntil(screen::isFinishing);
+        assertTrue(account.isLoggedIn());
+    }
+
+    @Test
+    public void hiddenServerFieldSignsInToAnotherHost() {
+        String devEmail = "dev" + System.nanoTime() + "@scriptwriter.example";
+        StubServer.addAccount(devEmail, PASSWORD, true);
+        NewSignInActivity screen = Robolectric.buildActivity(NewSignInActivity.class).setup().get();
+        EditText emailField = screen.findViewById(R.id.editTextEmail);
+        emailField.setText(devEmail);
+        emailField.requestFocus();
+        screen.findViewById(R.id.editTextPassword).requestFocus();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.nes_controller).getVisibility());
+        for (int id : new int[]{R.id.nes_up_button, R.id.nes_up_button, R.id.nes_down_button, R.id.nes_down_button,
+                R.id.nes_left_button, R.id.nes_right_button, R.id.nes_left_button, R.id.nes_right_button,
+                R.id.nes_b_button, R.id.nes_a_button, R.id.nes_start_button}) {
+            screen.findViewById(id).performClick();
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.editTextHostName).getVisibility());
+        type(screen, R.id.editTextHostName, "m.scriptwriter.example");
+        signIn(screen, devEmail, PASSWORD);
+        clickOk(waitForDialog("This is a test feature for scriptwriter developers. Using it incorrectly could cause you "
+                + "to lose all your scripts. Proceed with caution."));
+        waitUntil(screen::isFinishing);
+        assertEquals("m.scriptwriter.example", CXServerConfig.getHostName());
+        assertEquals("m.scriptwriter.example", CXAccountManager.getCXCookie().getDomain());
+    }
+
+    @Test
+    public void startupSignsInAgainWithStoredCredentials() {
+        StubServer.addAccount(email, PASSWORD, true);
+        account.setCredentials(email, "changed elsewhere");
+        account.setStatus(CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK);
+        Robolectric.buildActivity(ScriptNavigation.class).setup();
+        waitUntil(() -> "Sign in failed. Incorrect email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(account.isLoggedIn());
+
+        account.setCredentials(email, PASSWORD);
+        Robolectric.buildActivity(ScriptNavigation.class).setup();
+        waitUntil(account::isLoggedIn);
+    }
+
+    @Test
+    public void userInfoNamesTheUserAndPromptsForPro() {
+        signedIn();
+        StubServer.setName(email, "Ada", "Lovelace");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("noProLoginStartCount", 20).commit();
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.okButton) != null);
+        waitUntil(() -> "Ada Lovelace".equals(accountLine(nav)));
+    }
+
+    @Test
+    public void userPhotoShowsInTheDrawer() throws Exception {
+        signedIn();
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        StubServer.setPhoto(email, png.toByteArray());
+        ListView menu = Robolectric.buildActivity(ScriptNavigation.class).setup().get().findViewById(R.id.left_menu);
+        waitUntil(() -> menu.getChildAt(0) != null
+                && ((ImageView) menu.getChildAt(0).findViewById(R.id.userThumb)).getDrawable() instanceof BitmapDrawable);
+        String photo = PreferenceManager.getDefaultSharedPreferences(app).getString("displayPhoto", null);
+        assertTrue(new File(app.getExternalFilesDir(null), photo + ".jpg").isFile());
+    }
+
+    /** Signing out, then in as another user, lists that user's scripts however old they are. */
+    @Test
+    public void signOutFromDrawer() throws Exception {
+        String other = "b" + email;
+        StubServer.addAccount(other, PASSWORD, true);
+        StubServer.addScript(other, "Older Draft", "screenplay", "<p>text</p>");
+        Thread.sleep(1100);   // server times are whole seconds
+        signedIn();
+        ActivityController<ScriptNavigation> nav = Robolectric.buildActivity(ScriptNavigation.class).setup();
+        waitUntil(() -> account.getLastSyncTime() != null);
+
+        tapDrawer(nav.get(), 0);
+        clickOk(ShadowDialog.getLatestDialog());
+        assertFalse(account.hasAccount());
+        NewSignInActivity signIn = next(next(nav.get(), NewSignInSplashActivity.class), NewSignInActivity.class);
+        waitUntil(() -> "Not signed in".equals(accountLine(nav.get())));
+
+        signIn(signIn, other, PASSWORD);
+        waitUntil(signIn::isFinishing);
+        nav.pause().resume();
+        waitUntil(() -> titles(other).contains("Older Draft"));
+    }
+
+    @Test
+    public void unauthorizedListSignsOut() {
+        signedIn();
+        StubServer.endSessions(email);
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        waitUntil(() -> !account.hasAccount());
+        Intent intent = shadowOf(nav).getNextStartedActivity();
+        assertEquals(SignInCreateAccountActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("showNotNowButton", false));
+    }
+
+    // ---- helpers ----
+
+    private void signedIn() {
+        StubServer.addAccount(email, PASSWORD, true);
+        account.setCredentials(email, PASSWORD);
+        new UserLoginTask(app, account, new CXAuthenticationStatusInterface() {
+            public void CXAuthenticationSucceeded() { }
+            public void CXAuthenticationFailed(String reason, int code) { }
+            public void CXAuthenticationError(String reason, int code) { }
+        }).start();
+        waitUntil(account::isLoggedIn);
+    }
+
+    private static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Starts the screen that {@code from} opened last, which must be of class {@code cls}. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void signIn(Activity screen, String email, String password) {
+        type(screen, R.id.editTextEmail, email);
+        type(screen, R.id.editTextPassword, password);
+        screen.findViewById(R.id.sign_in_btn).performClick();
+    }
+
+    /** The showing dialog with this message, or the two-factor dialog when message is null. */
+    private static Dialog waitForDialog(String message) {
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || !d.isShowing()) return false;
+            if (message == null) return d.findViewById(R.id.twoFactorCode) != null;
+            TextView text = d.findViewById(android.R.id.message);
+            return text != null && message.equals(text.getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View positive(Dialog d) {
+        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void clickOk(Dialog d) {
+        positive(d).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the button's listener runs from a message
+    }
+
+    private static void tapDrawer(ScriptNavigation nav, int position) {
+        DrawerLayout drawer = nav.findViewById(R.id.nav_drawer_layout);
+        ListView menu = nav.findViewById(R.id.left_menu);
+        drawer.openDrawer(menu, false);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        drawer.closeDrawer(menu, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String accountLine(ScriptNavigation nav) {
+        View row = ((ListView) nav.findViewById(R.id.left_menu)).getChildAt(0);
+        return row == null ? null : ((TextView) row.findViewById(R.id.accountLine1)).getText().toString();
+    }
+
+    private static List<String> titles(String user) {
+        UserStorageManager db = UserStorageManager.getInstance();
+        db.openDatabase();
+        try {
+            List<String> titles = new ArrayList<>();
+            for (ScriptModel m : db.getScriptList(ScriptListType.ALL, user)) titles.add(m.getTitle());
+            return titles;
+        } finally {
+            db.closeDatabase();
+        }
+    }
+}
