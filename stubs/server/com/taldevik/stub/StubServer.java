@@ -8,6 +8,7 @@ package com.taldevik.stub;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -65,15 +66,23 @@ public final class StubServer {
         }
     }
 
+    private static final String HOLDER = "com.taldevik.stub.StubServer.server";
+
     private StubServer(HttpsServer server) {
         this.server = server;
     }
 
     // ---- public API -------------------------------------------------------------------------------------------
 
-    /** Starts the server once; later calls return the running instance. */
+    /**
+     * Starts the server once; later calls return the running instance. Each Robolectric sandbox loads
+     * its own copy of this class: the port's holder is kept JVM-wide, and a copy that finds another
+     * copy's server there stops it and takes the port.
+     */
     public static synchronized StubServer start() {
-        if (running != null) return running;
+        Object holder = System.getProperties().get(HOLDER);
+        if (running != null && holder == running.server) return running;
+        if (holder instanceof HttpServer) ((HttpServer) holder).stop(0);
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -84,6 +93,7 @@ public final class StubServer {
             }));
             s.createContext("/", StubServer::handle);
             s.start();
+            System.getProperties().put(HOLDER, s);
             running = new StubServer(s);
             return running;
         } catch (Exception e) {
@@ -93,6 +103,7 @@ public final class StubServer {
 
     public static synchronized void stop() {
         if (running != null) running.server.stop(0);
+        System.getProperties().remove(HOLDER);
         running = null;
     }
 

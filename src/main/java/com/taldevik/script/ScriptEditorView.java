@@ -938,7 +938,7 @@ public class ScriptEditorView extends EditText {
                         bounds.end, ComicPageSpan.class);
                 if (pageSpans.length > 0) {
                     if (bsb.getSpanStart(pageSpans[0]) == bounds.start
-                            && bsb.getSpanEnd(pageSpans[0]) + 2 >= bounds.end)
+                            && bsb.getSpanEnd(pageSpans[0]) + 2 == bounds.end)
                         hasContent = false;
                 }
             } else if (pt != null && "panel".equals(pt.getParagraphType())) {
@@ -946,7 +946,7 @@ public class ScriptEditorView extends EditText {
                         bounds.end, ComicPanelSpan.class);
                 if (panelSpans.length > 0) {
                     if (bsb.getSpanStart(panelSpans[0]) == bounds.start
-                            && bsb.getSpanEnd(panelSpans[0]) + 2 >= bounds.end)
+                            && bsb.getSpanEnd(panelSpans[0]) + 2 == bounds.end)
                         hasContent = false;
                 }
             } else if (pt != null && "caption".equals(pt.getParagraphType())) {

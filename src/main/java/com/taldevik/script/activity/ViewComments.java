@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.taldevik.script.CXDateUtil;
 import com.taldevik.script.SaveLoadRunner;
 import com.taldevik.script.CommentsCache;
 import com.taldevik.script.CommentsListReceiver;
@@ -30,16 +31,7 @@ import com.taldevik.task.GetCommentsTask;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
 
-import org.joda.time.DateTime;
-import org.joda.time.Interval;
-import org.joda.time.LocalDateTime;
-import org.joda.time.Period;
-import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,10 +168,10 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         // The box stays unfocusable until the next update re-enables it.
         newCommentBox.setFocusable(false);
 
-        SaveLoadRunner.postFirst(new GetCommentsTask(mScriptId, this, true));
-        // Order matters if both calls go to the head: the post is queued last, so it runs first
-        // and the refetch then includes the new comment.
+        // Order matters: the post goes to the head and the refetch behind it, so the refetch
+        // includes the new comment even when the first call starts an idle queue.
         SaveLoadRunner.postFirst(new AddCommentTask(this, commentBody, mScriptId, mScriptEtag));
+        SaveLoadRunner.post(new GetCommentsTask(mScriptId, this, true));
 
         // Show the progress dialog while a comment is being posted
         mProgressDialog = new ProgressDialog(this);
@@ -197,38 +189,8 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
      * with the year added when it isn't the current year.
      */
     private String formattedDate(String dateStr) throws ParseException {
-        LocalDateTime currentDate = new LocalDateTime();
-        LocalDateTime yesterday = currentDate.minusDays(1);
-        Interval isPastWeek = new Interval(currentDate.minusDays(7).toDateTime(), currentDate.toDateTime());
         // Comment dates are parsed as UTC
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        sf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        DateTime dateObj = new DateTime(sf.parse(dateStr));
-        String formattedDate;
-
-        // Converted to device local time before days are compared.
-        LocalDateTime commentDate = dateObj.toLocalDateTime();
-
-        DateTimeFormatter timeFormat = DateTimeFormat.forPattern("h:mm aa");
-        DateTimeFormatter monthDate = DateTimeFormat.forPattern("MMMM d");
-        DateTimeFormatter fullDate = DateTimeFormat.forPattern("MMMM d, yyyy");
-
-        // The year is compared as well as the day of year, so the same date last year isn't
-        // "Today".
-        if ((commentDate.getYear() == currentDate.getYear()) && (commentDate.getDayOfYear() == currentDate.getDayOfYear())) {
-            formattedDate = "Today " + timeFormat.print(commentDate);
-        } else if ((commentDate.getYear() == yesterday.getYear()) && (commentDate.getDayOfYear() == yesterday.getDayOfYear())) {
-            formattedDate = "Yesterday " + timeFormat.print(commentDate);
-        } else if (isPastWeek.contains(dateObj)){
-            Period period = new Interval(dateObj, currentDate.toDateTime()).toPeriod();
-            formattedDate = period.getDays() +1 + " days ago";
-        } else if (currentDate.getYear() == commentDate.getYear()) {
-            formattedDate = monthDate.print(commentDate);
-        } else {
-            formattedDate = fullDate.print(commentDate);
-        }
-
-        return formattedDate;
+        return CXDateUtil.getRelativeDateString(this, CXDateUtil.parseISO8601Date(dateStr).getTime());
     }
 
     @Override

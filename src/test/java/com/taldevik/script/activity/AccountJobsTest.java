@@ -30,7 +30,9 @@ import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXAuthenticationStatusInterface;
 import com.taldevik.sync.CXServerConfig;
 import com.taldevik.sync.UserLoginTask;
+import com.taldevik.sync.UserPhotoDownloadTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,12 @@ public class AccountJobsTest {
         account = new CXAccountManager(app);
         account.setCXCookie(null);
         email = "u" + System.nanoTime() + "@example.org";   // the app's database outlives a test too
+    }
+
+    @After
+    public void tearDown() {
+        account.purgeCredentials();   // signed out for the tests that come next
+        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
     }
 
     @Test
@@ -251,16 +259,20 @@ public class AccountJobsTest {
         waitUntil(() -> "Ada Lovelace".equals(accountLine(nav)));
     }
 
+    /** The photo arrives after the drawer is drawn, as UserPhotoDownloadTask runs at start. */
     @Test
     public void userPhotoShowsInTheDrawer() throws Exception {
         signedIn();
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        StubServer.setName(email, "Ada", "Lovelace");
+        ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
+        waitUntil(() -> "Ada Lovelace".equals(accountLine(nav)));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         StubServer.setPhoto(email, png.toByteArray());
-        ListView menu = Robolectric.buildActivity(ScriptNavigation.class).setup().get().findViewById(R.id.left_menu);
-        waitUntil(() -> menu.getChildAt(0) != null
-                && ((ImageView) menu.getChildAt(0).findViewById(R.id.userThumb)).getDrawable() instanceof BitmapDrawable);
+
+        new UserPhotoDownloadTask(nav, CXAccountManager.defaultManager(nav), nav).start();
+        ListView menu = nav.findViewById(R.id.left_menu);
+        waitUntil(() -> ((ImageView) menu.getChildAt(0).findViewById(R.id.userThumb)).getDrawable() instanceof BitmapDrawable);
         String photo = PreferenceManager.getDefaultSharedPreferences(app).getString("displayPhoto", null);
         assertTrue(new File(app.getExternalFilesDir(null), photo + ".jpg").isFile());
     }
@@ -279,8 +291,10 @@ public class AccountJobsTest {
         tapDrawer(nav.get(), 0);
         clickOk(ShadowDialog.getLatestDialog());
         assertFalse(account.hasAccount());
-        NewSignInActivity signIn = next(next(nav.get(), NewSignInSplashActivity.class), NewSignInActivity.class);
+        NewSignInSplashActivity splash = next(nav.get(), NewSignInSplashActivity.class);
         waitUntil(() -> "Not signed in".equals(accountLine(nav.get())));
+        splash.findViewById(R.id.sign_in_btn).performClick();
+        NewSignInActivity signIn = next(splash, NewSignInActivity.class);
 
         signIn(signIn, other, PASSWORD);
         waitUntil(signIn::isFinishing);
