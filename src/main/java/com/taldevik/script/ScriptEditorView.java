@@ -909,6 +909,8 @@ public class ScriptEditorView extends EditText {
         // Deletes the character before the cursor; at position 0 nothing is deleted.
         if (shouldDelete && (selectionStart > 0)) {
             bsb.replace(selectionStart - 1, selectionStart, "");
+            // After a blank margin line this deletion is the join itself, so tidy the joined line.
+            bsb.cleanupSpansAt(getLineBounds(getCurrentLine()).start);
         }
 
         getScriptEditor().displayParagraphType(displayPT);

@@ -336,12 +336,12 @@ public class ScriptParser implements ContentHandler {
 			span.endOffset += labelLength;
 		}
 
-		// Every paragraph ends in " \n", with the space not doubled if text already ends in one.
-		// An empty paragraph becomes " \n", so the offsets below (length-1, length-2) never go
-		// negative.
+		// Every paragraph ends in " \n", with the space not doubled if its text after a comic label
+		// already ends in one. An empty paragraph becomes " \n", so the offsets below (length-1,
+		// length-2) never go negative.
 		if (mParagraphText.length() == 0) {
 			mParagraphText.append(" \n");
-		} else if (mParagraphText.charAt(mParagraphText.length() - 1) == " ".charAt(0)) {
+		} else if (mParagraphText.length() > labelLength && mParagraphText.charAt(mParagraphText.length() - 1) == " ".charAt(0)) {
 			mParagraphText.append("\n");
 		} else {
 			mParagraphText.append(" \n");

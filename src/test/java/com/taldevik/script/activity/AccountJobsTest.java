@@ -300,6 +300,7 @@ public class AccountJobsTest {
         waitUntil(signIn::isFinishing);
         nav.pause().resume();
         waitUntil(() -> titles(other).contains("Older Draft"));
+        assertEquals(other, accountLine(nav.get()));   // not the last user's display name
     }
 
     @Test
