@@ -28,22 +28,13 @@ public class SaveLoadRunner {
     }
     
     /**
-     * A new TaskRunner is started only when none exists or the last one is not RUNNING, so an
-     * active runner picks up newly queued tasks.
+     * A new TaskRunner is started only when none is working on the queue, so an active runner
+     * picks up newly queued tasks. The runner gives up the queue under the same lock as posting,
+     * so a task posted just as it finishes is not left waiting.
      */
     private static void ensureIsRunning()
     {
-        boolean kickOff = false;
         if (mTaskRunner == null)
-        {
-            kickOff = true;
-        } else {
-            if (mTaskRunner.getStatus() != AsyncTask.Status.RUNNING)
-            {
-                kickOff = true;
-            }
-        }
-        if (kickOff)
         {
             mTaskRunner = new TaskRunner();
             // From API 11 on, execute() uses a serial executor, so the thread pool is requested
@@ -55,7 +46,7 @@ public class SaveLoadRunner {
         }
     }
     
-    public static void post(Runnable r)
+    public static synchronized void post(Runnable r)
     {
         mTasks.addLast(r);
         SaveLoadRunner.ensureIsRunning();
@@ -64,7 +55,7 @@ public class SaveLoadRunner {
     /**
      * Runs ahead of all waiting tasks but does not interrupt the task now running.
      */
-    public static void postFirst(Runnable r)
+    public static synchronized void postFirst(Runnable r)
     {
         mTasks.addFirst(r);
         SaveLoadRunner.ensureIsRunning();
@@ -94,18 +85,25 @@ public class SaveLoadRunner {
  
         @Override
         protected String doInBackground(String... urls) {
-            while(!mTasks.isEmpty())
+            while(true)
             {
                 // mCurrentTask keeps pointing at the last task after the queue empties.
-                mCurrentTask = mTasks.poll();
+                synchronized (SaveLoadRunner.class) {
+                    if (mTasks.isEmpty()) {
+                        mTaskRunner = null;
+                        return null;
+                    }
+                    mCurrentTask = mTasks.poll();
+                }
                 mCurrentTask.run();
                 if (mCurrentTask instanceof ScriptEditor.LoadScriptTask)
                 {
                     //After a script load, all remaining queued tasks are dropped
-                    mTasks = new LinkedList<Runnable>();
+                    synchronized (SaveLoadRunner.class) {
+                        mTasks = new LinkedList<Runnable>();
+                    }
                 }
             }
-            return null;
         }
         
     }
