@@ -932,7 +932,7 @@ public class ScriptEditorView extends EditText {
         boolean hasContent = (bounds.end - bounds.start) > 2;
 
         // In comic scripts a page, panel or caption line counts as empty when it holds only its
-        // label. A caption label is followed by 2 more characters before the line end.
+        // label, followed by the line's 2 closing characters " \n".
         if ("comic".equals(getScriptEditor().mScriptType)) {
             hasContent = true;
             if (pt != null && "page".equals(pt.getParagraphType())) {

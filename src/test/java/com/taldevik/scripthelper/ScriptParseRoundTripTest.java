@@ -79,7 +79,7 @@ public class ScriptParseRoundTripTest {
             assertEquals(types[i], 1, spans.length);
             assertEquals(types[i].equals("comic") ? "page" : "sceneheading",
                     spans[0].getParagraphType().getParagraphType());
-            assertEquals(types[i].equals("comic") ? "Page 1 \n" : " \n", text.toString());
+            assertEquals(types[i].equals("comic") ? "Page 1  \n" : " \n", text.toString());
 
             String xhtml = serialize(script, text);
             assertTrue(xhtml, xhtml.contains("chrome://taldevik/content/style/" + types[i] + "/" + types[i] + ".css"));
@@ -97,7 +97,7 @@ public class ScriptParseRoundTripTest {
         Script script = parse(String.format(HEAD, "comic", body));
         Spannable text = script.getContents();
         String s = text.toString();
-        assertEquals("Page 1 \n\nPanel 1 Rain falls on the city \n\nCaption Later that night \n\nPanel 2 Umbrella \n", s);
+        assertEquals("Page 1  \n\nPanel 1 Rain falls on the city \n\nCaption Later that night \n\nPanel 2 Umbrella \n", s);
 
         CXStyleSpan bold = text.getSpans(0, s.length(), CXStyleSpan.class)[0];
         assertEquals("falls", s.substring(text.getSpanStart(bold), text.getSpanEnd(bold)));

@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -1399,6 +1400,8 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
         	// Activity.getPreferences uses the local class name as its file name, so this is the
         	// same store as mPreferences.
         	final SharedPreferences prefs = getSharedPreferences( this.getLocalClassName(), Context.MODE_PRIVATE );
+        	// Spell check and the enhanced font are the editor's settings, read from the default store.
+        	final SharedPreferences editorPrefs = PreferenceManager.getDefaultSharedPreferences( this );
         	itemArray.add( "Logout" );
         	itemArray.add( "Cloud sync on save" );
         	itemArray.add("Enable Spell Check");
@@ -1516,11 +1519,11 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 						ctv.setChecked( prefs.getBoolean( "syncAutomaticallyOnSave", true ) );
 					}
 					if( position == 2 ) {
-						ctv.setChecked( prefs.getBoolean( "spellCheckEnabled", true ) );
+						ctv.setChecked( editorPrefs.getBoolean( "spellCheckEnabled", true ) );
 					} else if( position == 3 ) {
 						ctv.setChecked( Script.USE_EXTERNAL_STORAGE );
 					} else if( position == 4 ) {
-						boolean checked = prefs.getBoolean("enhancedFonts",
+						boolean checked = editorPrefs.getBoolean("enhancedFonts",
                                 finalIsLangSupported);
 						ctv.setChecked(checked);
 						
@@ -1589,11 +1592,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 	                	
 	                	((CheckedTextView)view).setChecked( !value );
 	                } else if (position == 2) {
-	                	boolean value = getSharedPreferences( getLocalClassName(), Context.MODE_PRIVATE ).
-	                		getBoolean( "spellCheckEnabled", true );
+	                	boolean value = editorPrefs.getBoolean( "spellCheckEnabled", true );
 	                	
-	                	getSharedPreferences( getLocalClassName(), Context.MODE_PRIVATE ).
-                		edit().putBoolean( "spellCheckEnabled", !value ).commit();
+	                	editorPrefs.edit().putBoolean( "spellCheckEnabled", !value ).commit();
 	                	
 	                	((CheckedTextView)view).setChecked( !value );
 	                	
@@ -1605,12 +1606,11 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 	                	((CheckedTextView)view).setChecked( USE_EXTERNAL_STORAGE );
 	                } else if (Build.VERSION.SDK_INT >= 14) {
 	                    if (position == 4) {
-	                        boolean checked = prefs.getBoolean(
+	                        boolean checked = editorPrefs.getBoolean(
                                     "enhancedFonts",
                                     finalIsLangSupported);
 	                        
-                            getSharedPreferences( getLocalClassName(), Context.MODE_PRIVATE ).
-            		edit().putBoolean( "enhancedFonts", !checked ).commit();
+                            editorPrefs.edit().putBoolean( "enhancedFonts", !checked ).commit();
 
 	                        ((CheckedTextView)view).setChecked(!checked);
 	                    }

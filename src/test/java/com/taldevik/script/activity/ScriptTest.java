@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -207,7 +208,8 @@ public class ScriptTest {
         idle();
         ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         items.performItemClick(items.getChildAt(2), 2, 2);   // spell check
-        assertFalse(prefs.getBoolean("spellCheckEnabled", true));
+        // the editor reads it from the default store
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("spellCheckEnabled", true));
         items.performItemClick(items.getChildAt(1), 1, 1);   // cloud sync on save
         assertFalse(prefs.getBoolean("syncAutomaticallyOnSave", true));
 
