@@ -959,8 +959,9 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		// An upload happens only for dirty text with a signed-in user. mSaveScheduled stays true
-		// until an upload callback clears it, which blocks new auto-saves meanwhile.
-		if (currentFileIsDirty && CXAccountManager.defaultManager(this).isLoggedIn()) {
+		// until an upload callback clears it, which blocks new auto-saves meanwhile. A folder
+		// script (opened with a file Uri) is saved here and synced by the file-based screen.
+		if (currentFileIsDirty && CXAccountManager.defaultManager(this).isLoggedIn() && getIntent().getData() == null) {
 			new ScriptUploadUpdateTask(CXAccountManager.defaultManager(this), mScript,mScriptModel, mEditor.getText(),this).start();
 			setResult(RESULT_SAVED_ON_FINISH);
 			mSaveScheduled = true;
@@ -1010,7 +1011,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		// Don't save if user is not logged in
-		if (currentFileIsDirty && CXAccountManager.defaultManager(this).isLoggedIn() && mEditor.getText().hasCXSpans() && !mScriptModel.isReadOnly()) {
+		if (currentFileIsDirty && CXAccountManager.defaultManager(this).isLoggedIn() && getIntent().getData() == null && mEditor.getText().hasCXSpans() && !mScriptModel.isReadOnly()) {
 			SaveLoadRunner.cancelAllAutoSaves();
 			saveFileForeground();
 

@@ -167,6 +167,9 @@ public class ScriptTest {
 
     @Test
     public void editorSavesIntoTheOpenedFolder() throws Exception {
+        // signed in too: a folder script is saved locally, for this screen to sync
+        CXAccountManager.defaultManager(screen).setCredentials(screen, "a@b.example", "pw");
+        CXAccountManager.defaultManager(screen).setLoggedIn();
         File dir = new File(root, "wizard-of-oz.film");
         ListView lv = screen.getListView();
         lv.performItemClick(null, 0, 0);
@@ -184,6 +187,11 @@ public class ScriptTest {
         shadowOf(screen).receiveResult(open, ScriptEditor.RESULT_SAVED_ON_FINISH, null);
         assertTrue(text(dir).contains("ZEBRA"));
         assertTrue(Script.getScriptFlaggedAsDirty(dir));
+        for (int i = 0; i < 100; i++) {   // no upload to the web service is owed: nothing fails later
+            idle();
+            Thread.sleep(20);
+        }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("needsDirtyUpload", false));
 
         lv.performItemClick(null, 0, 0);   // the same folder again: the same row
         assertEquals(open.getIntExtra("scriptPrimaryKey", -1),
