@@ -1,5 +1,6 @@
 package com.taldevik.script;
 
+import static com.taldevik.script.ListTestSupport.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,6 @@ import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.stub.StubServer;
 import com.taldevik.sync.CXAccountManager;
-import com.taldevik.sync.CXAuthenticationStatusInterface;
-import com.taldevik.sync.CXServerConfig;
-import com.taldevik.sync.UserLoginTask;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -46,7 +44,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The editor menu's comments and typeset-PDF jobs, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +61,8 @@ public class CommentsAndPdfTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
+        account = ListTestSupport.freshServer();
         app = RuntimeEnvironment.getApplication();
-        account = new CXAccountManager(app);   // its statics outlive a test: bind them to this one
-        account.setCXCookie(null);
         email = "c" + System.nanoTime() + "@example.org";
     }
 
@@ -87,19 +80,19 @@ public class CommentsAndPdfTest {
 
         ViewComments screen = Robolectric.buildActivity(ViewComments.class, intent).setup().get();
         LinearLayout list = screen.findViewById(R.id.list);
-        waitUntil(() -> list.getChildCount() == 2);
+        awaitTicking(() -> list.getChildCount() == 2);
         assertComment(list, 0, "Tighten the opening", "ed@example.org");
         assertComment(list, 1, "Will do", "you");
 
         EditText box = screen.findViewById(R.id.new_comment);
         box.setText("Café line works");
         ((ViewGroup) box.getParent()).getChildAt(1).performClick();   // the Post button
-        waitUntil(() -> list.getChildCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        awaitTicking(() -> list.getChildCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
         assertComment(list, 2, "Café line works", "you");
 
         StubServer.addComment(id, "ed@example.org", "Thanks");   // polled every 15 s while open
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        waitUntil(() -> list.getChildCount() == 4);
+        awaitTicking(() -> list.getChildCount() == 4);
     }
 
     @Test
@@ -181,13 +174,7 @@ public class CommentsAndPdfTest {
 
     private void signedIn() {
         StubServer.addAccount(email, PASSWORD, true);
-        account.setCredentials(email, PASSWORD);
-        new UserLoginTask(app, account, new CXAuthenticationStatusInterface() {
-            public void CXAuthenticationSucceeded() { }
-            public void CXAuthenticationFailed(String reason, int code) { }
-            public void CXAuthenticationError(String reason, int code) { }
-        }).start();
-        waitUntil(account::isLoggedIn);
+        ListTestSupport.signIn(account, email, PASSWORD);
     }
 
     /** Stores the script row as the app does for a script of this user, then opens it in the editor. */
@@ -208,7 +195,7 @@ public class CommentsAndPdfTest {
         db.closeDatabase();
         ScriptEditor editor = Robolectric.buildActivity(ScriptEditor.class,
                 new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup().get();
-        waitUntil(() -> editor.getEditor().getVisibility() == View.VISIBLE);
+        awaitTicking(() -> editor.getEditor().getVisibility() == View.VISIBLE);
         return editor;
     }
 
@@ -241,23 +228,11 @@ public class CommentsAndPdfTest {
     }
 
     private static AlertDialog waitForAlert(String title) {
-        waitUntil(() -> {
+        awaitTicking(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing()
                     && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -15,15 +15,18 @@ import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.stub.StubServer;
 import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXAuthenticationStatusInterface;
+import com.taldevik.sync.CXServerConfig;
 import com.taldevik.sync.UserLoginTask;
 
 import org.junit.After;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** Shared set-up for the list and storage tests: fresh singletons per test, sign-in, waiting. */
+/** Shared set-up for the list and storage tests: fresh singletons per test, sign-in, waiting (the last two, and a
+ * fresh server stand-in, also serve the other tests that talk to it). */
 public abstract class ListTestSupport {
     protected static final String USER = "ann@example.com";
     protected final Context app = RuntimeEnvironment.getApplication();
@@ -52,30 +55,61 @@ public abstract class ListTestSupport {
         f.set(null, value);
     }
 
-    protected CXAccountManager signIn() throws Exception {
-        final CXAccountManager am = CXAccountManager.defaultManager(app);
-        am.setCredentials(USER, "secret");
-        new UserLoginTask(app, am, new CXAuthenticationStatusInterface() {
+    /** A started, emptied server stand-in at the default host; the account manager's statics (context, cookie)
+     *  outlive a test, so they are bound to this one through the manager returned. */
+    public static CXAccountManager freshServer() {
+        StubServer.start();
+        StubServer.reset();
+        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
+        CXAccountManager am = new CXAccountManager(RuntimeEnvironment.getApplication());
+        am.setCXCookie(null);
+        return am;
+    }
+
+    protected CXAccountManager signIn() {
+        CXAccountManager am = CXAccountManager.defaultManager(app);
+        signIn(am, USER, "secret");
+        return am;
+    }
+
+    /** Signs in through the app's own login task and waits until it has. */
+    public static void signIn(CXAccountManager am, String user, String password) {
+        am.setCredentials(user, password);
+        new UserLoginTask(RuntimeEnvironment.getApplication(), am, new CXAuthenticationStatusInterface() {
             public void CXAuthenticationSucceeded() { }
             public void CXAuthenticationFailed(String errorReason, int errorCode) { }
             public void CXAuthenticationError(String errorReason, int errorCode) { }
         }).start();
         await(am::isLoggedIn);
-        return am;
     }
 
     /** Runs the main looper until the condition holds (server tasks finish on their own threads). */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    public static void await(Callable<Boolean> condition) {
+        await(Duration.ZERO, condition);
+    }
+
+    /** As await, moving the looper's clock on 50 ms each round (for delayed messages). */
+    public static void awaitTicking(Callable<Boolean> condition) {
+        await(Duration.ofMillis(50), condition);
+    }
+
+    private static void await(Duration step, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out");
+                shadowOf(Looper.getMainLooper()).idleFor(step);
+                Thread.sleep(10);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static Intent nextStarted(Activity activity) throws Exception {
+    protected static Intent nextStarted(Activity activity) {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }

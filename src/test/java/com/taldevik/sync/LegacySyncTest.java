@@ -5,6 +5,7 @@ import static com.taldevik.script.activity.ScriptTest.folder;
 import static com.taldevik.script.activity.ScriptTest.plist;
 import static com.taldevik.script.activity.ScriptTest.text;
 import static com.taldevik.script.activity.ScriptTest.xhtml;
+import static com.taldevik.script.ListTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.taldevik.script.ListTestSupport;
 import com.taldevik.script.R;
 import com.taldevik.script.activity.Script;
 import com.taldevik.stub.StubServer;
@@ -41,7 +42,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Sign-in, account creation and the full folder sync of activity.Script, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,29 +55,17 @@ public class LegacySyncTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
-        new CXAccountManager(RuntimeEnvironment.getApplication()).setCXCookie(null);   // statics outlive a test
+        ListTestSupport.freshServer();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // started screens must be declared
         email = "u" + System.nanoTime() + "@example.org";
         screen = Robolectric.buildActivity(Script.class).setup().get();   // first start: the sign-in offer
         root = screen.getFilesDir();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Waits for the offer dialog to show the page holding shownId, running its page-swapping animation to the end. */
     private static Dialog page(int shownId) throws InterruptedException {
         Dialog d = ShadowDialog.getLatestDialog();
-        waitUntil(() -> {
+        await(() -> {
             View root = d.findViewById(R.id.layout_root);
             Animation a = root == null ? null : root.getAnimation();
             if (a != null && !a.hasEnded()) {
@@ -115,12 +103,12 @@ public class LegacySyncTest {
         ((EditText) d.findViewById(R.id.editTextPassword)).setText("wrong1");
         unnamedButton(d.getWindow().getDecorView()).performClick();   // the sign-in button
         TextView error = d.findViewById(R.id.errorMessage);
-        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Incorrect email or password", error.getText().toString());
 
         ((EditText) d.findViewById(R.id.editTextPassword)).setText(PW);
         unnamedButton(d.getWindow().getDecorView()).performClick();
-        waitUntil(() -> !d.isShowing());
+        await(() -> !d.isShowing());
         assertTrue(CXAccountManager.defaultManager(screen).isLoggedIn());
         syncStarted();
     }
@@ -150,7 +138,7 @@ public class LegacySyncTest {
             public void CXAuthenticationFailed(String reason, int code) {}
             public void CXAuthenticationError(String reason, int code) {}
         }).start();
-        waitUntil(am::isLoggedIn);
+        await(am::isLoggedIn);
     }
 
     /** Taps sync and runs the sync screen it starts to its end; each conflict is settled as its title says. */
@@ -160,14 +148,14 @@ public class LegacySyncTest {
         Dialog[] last = {ShadowDialog.getLatestDialog()};
         Activity sync = Robolectric.buildActivity(SyncActivityAgnostic.class, intent).setup().get();
         for (int i = 0; i < conflicts; i++) {
-            waitUntil(() -> ShadowDialog.getLatestDialog() != last[0] && ShadowDialog.getLatestDialog().isShowing()
+            await(() -> ShadowDialog.getLatestDialog() != last[0] && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.changes_were_made) != null);
             Dialog d = last[0] = ShadowDialog.getLatestDialog();
             String title = ((TextView) d.findViewById(R.id.changes_were_made)).getText().toString();
             d.findViewById(title.endsWith("Up") ? R.id.upload_changes
                     : title.endsWith("Down") ? R.id.discard_changes : R.id.decide_later).performClick();
         }
-        waitUntil(sync::isFinishing);
+        await(sync::isFinishing);
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
     }
 

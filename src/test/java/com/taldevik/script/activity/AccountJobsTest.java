@@ -1,5 +1,6 @@
 package com.taldevik.script.activity;
 
+import static com.taldevik.script.ListTestSupport.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +22,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldevik.script.ListTestSupport;
 import com.taldevik.script.R;
 import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.script.fragment.ScriptListType;
 import com.taldevik.stub.StubServer;
 import com.taldevik.sync.CXAccountManager;
-import com.taldevik.sync.CXAuthenticationStatusInterface;
 import com.taldevik.sync.CXServerConfig;
-import com.taldevik.sync.UserLoginTask;
 import com.taldevik.sync.UserPhotoDownloadTask;
 
 import org.junit.After;
@@ -46,10 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,13 +62,8 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        StubServer.reset();
-        CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);
+        account = ListTestSupport.freshServer();
         app = RuntimeEnvironment.getApplication();
-        // The account manager keeps its context and cookie in statics that outlive a test: bind them to this one.
-        account = new CXAccountManager(app);
-        account.setCXCookie(null);
         email = "u" + System.nanoTime() + "@example.org";   // the app's database outlives a test too
     }
 
@@ -98,19 +91,19 @@ public class AccountJobsTest {
         type(create, R.id.editTextEmail, email);
         type(create, R.id.editTextPassword, PASSWORD);
         create.findViewById(R.id.sign_up_btn).performClick();
-        waitUntil(create::isFinishing);
+        awaitTicking(create::isFinishing);
 
         nav.pause().resume();
         NewVerifyAccountActivity verify = next(nav.get(), NewVerifyAccountActivity.class);
         assertFalse(nav.get().isFinishing());
         verify.findViewById(R.id.verify_account_btn).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        awaitTicking(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Account confirmation failed"));
         assertFalse(verify.isFinishing());
 
         StubServer.verify(email);   // the e-mail link
         verify.findViewById(R.id.verify_account_btn).performClick();
-        waitUntil(verify::isFinishing);
+        awaitTicking(verify::isFinishing);
         nav.pause().resume();
         assertNull(shadowOf(nav.get()).getNextStartedActivity());
         assertTrue(account.isLoggedIn());
@@ -126,11 +119,11 @@ public class AccountJobsTest {
         splash.findViewById(R.id.sign_in_btn).performClick();
         NewSignInActivity signIn = next(splash, NewSignInActivity.class);
         signIn(signIn, email, PASSWORD);
-        waitUntil(signIn::isFinishing);
+        awaitTicking(signIn::isFinishing);
 
         CXServerConfig.setHostName(CXServerConfig.DEFAULT_HOST_NAME);   // as a new process has it
         Robolectric.buildActivity(ScriptNavigation.class).setup();
-        waitUntil(() -> titles(email).contains("Splash Draft"));
+        awaitTicking(() -> titles(email).contains("Splash Draft"));
         assertTrue(account.isLoggedIn());
     }
 
@@ -145,11 +138,11 @@ public class AccountJobsTest {
         assertEquals(SignInCreateAccountActivity.class.getName(), intent.getComponent().getClassName());
         SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class, intent).setup().get();
         signIn(screen, email, PASSWORD);
-        waitUntil(screen::isFinishing);
+        awaitTicking(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
 
         shadowOf(nav).receiveResult(intent, 1, null);
-        waitUntil(() -> titles(email).contains("Drawer Draft"));
+        awaitTicking(() -> titles(email).contains("Drawer Draft"));
     }
 
     @Test
@@ -164,10 +157,10 @@ public class AccountJobsTest {
         screen.findViewById(R.id.sign_up_btn).performClick();
 
         clickOk(waitForDialog("Please check your email to activate your new account, then tap the button below to sign in."));
-        waitUntil(() -> "Account confirmation failed".equals(ShadowToast.getTextOfLatestToast()));
+        awaitTicking(() -> "Account confirmation failed".equals(ShadowToast.getTextOfLatestToast()));
         StubServer.verify(email);
         clickOk(waitForDialog("Please check your email to activate your new account, then tap the button below to sign in."));
-        waitUntil(screen::isFinishing);
+        awaitTicking(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(account.isLoggedIn());
     }
@@ -178,9 +171,9 @@ public class AccountJobsTest {
         SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
         TextView error = screen.findViewById(R.id.errorMessage);
         signIn(screen, email, "wrong");
-        waitUntil(() -> "Incorrect email or password".equals(error.getText().toString()));
+        awaitTicking(() -> "Incorrect email or password".equals(error.getText().toString()));
         signIn(screen, email, PASSWORD);
-        waitUntil(() -> "Account not verified".equals(error.getText().toString()));
+        awaitTicking(() -> "Account not verified".equals(error.getText().toString()));
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(screen.isFinishing());
         assertFalse(account.isLoggedIn());
@@ -199,13 +192,13 @@ public class AccountJobsTest {
         assertFalse(positive(dialog).isEnabled());
         code.setText("654321");
         clickOk(dialog);
-        waitUntil(() -> "Invalid code".equals(error.getText().toString()));
+        awaitTicking(() -> "Invalid code".equals(error.getText().toString()));
 
         signIn(screen, email, PASSWORD);
         dialog = waitForDialog(null);
         ((EditText) dialog.findViewById(R.id.twoFactorCode)).setText("123456");
         clickOk(dialog);
-        waitUntil(screen::isFinishing);
+        awaitTicking(screen::isFinishing);
         assertTrue(account.isLoggedIn());
     }
 
@@ -229,7 +222,7 @@ public class AccountJobsTest {
         signIn(screen, devEmail, PASSWORD);
         clickOk(waitForDialog("This is a test feature for scriptwriter developers. Using it incorrectly could cause you "
                 + "to lose all your scripts. Proceed with caution."));
-        waitUntil(screen::isFinishing);
+        awaitTicking(screen::isFinishing);
         assertEquals("m.scriptwriter.example", CXServerConfig.getHostName());
         assertEquals("m.scriptwriter.example", CXAccountManager.getCXCookie().getDomain());
     }
@@ -240,12 +233,12 @@ public class AccountJobsTest {
         account.setCredentials(email, "changed elsewhere");
         account.setStatus(CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK);
         Robolectric.buildActivity(ScriptNavigation.class).setup();
-        waitUntil(() -> "Sign in failed. Incorrect email or password".equals(ShadowToast.getTextOfLatestToast()));
+        awaitTicking(() -> "Sign in failed. Incorrect email or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(account.isLoggedIn());
 
         account.setCredentials(email, PASSWORD);
         Robolectric.buildActivity(ScriptNavigation.class).setup();
-        waitUntil(account::isLoggedIn);
+        awaitTicking(account::isLoggedIn);
     }
 
     @Test
@@ -254,9 +247,9 @@ public class AccountJobsTest {
         StubServer.setName(email, "Ada", "Lovelace");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("noProLoginStartCount", 20).commit();
         ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+        awaitTicking(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.okButton) != null);
-        waitUntil(() -> "Ada Lovelace".equals(accountLine(nav)));
+        awaitTicking(() -> "Ada Lovelace".equals(accountLine(nav)));
     }
 
     /** The photo arrives after the drawer is drawn, as UserPhotoDownloadTask runs at start. */
@@ -265,14 +258,14 @@ public class AccountJobsTest {
         signedIn();
         StubServer.setName(email, "Ada", "Lovelace");
         ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
-        waitUntil(() -> "Ada Lovelace".equals(accountLine(nav)));
+        awaitTicking(() -> "Ada Lovelace".equals(accountLine(nav)));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         StubServer.setPhoto(email, png.toByteArray());
 
         new UserPhotoDownloadTask(nav, CXAccountManager.defaultManager(nav), nav).start();
         ListView menu = nav.findViewById(R.id.left_menu);
-        waitUntil(() -> ((ImageView) menu.getChildAt(0).findViewById(R.id.userThumb)).getDrawable() instanceof BitmapDrawable);
+        awaitTicking(() -> ((ImageView) menu.getChildAt(0).findViewById(R.id.userThumb)).getDrawable() instanceof BitmapDrawable);
         String photo = PreferenceManager.getDefaultSharedPreferences(app).getString("displayPhoto", null);
         assertTrue(new File(app.getExternalFilesDir(null), photo + ".jpg").isFile());
     }
@@ -286,20 +279,20 @@ public class AccountJobsTest {
         Thread.sleep(1100);   // server times are whole seconds
         signedIn();
         ActivityController<ScriptNavigation> nav = Robolectric.buildActivity(ScriptNavigation.class).setup();
-        waitUntil(() -> account.getLastSyncTime() != null);
+        awaitTicking(() -> account.getLastSyncTime() != null);
 
         tapDrawer(nav.get(), 0);
         clickOk(ShadowDialog.getLatestDialog());
         assertFalse(account.hasAccount());
         NewSignInSplashActivity splash = next(nav.get(), NewSignInSplashActivity.class);
-        waitUntil(() -> "Not signed in".equals(accountLine(nav.get())));
+        awaitTicking(() -> "Not signed in".equals(accountLine(nav.get())));
         splash.findViewById(R.id.sign_in_btn).performClick();
         NewSignInActivity signIn = next(splash, NewSignInActivity.class);
 
         signIn(signIn, other, PASSWORD);
-        waitUntil(signIn::isFinishing);
+        awaitTicking(signIn::isFinishing);
         nav.pause().resume();
-        waitUntil(() -> titles(other).contains("Older Draft"));
+        awaitTicking(() -> titles(other).contains("Older Draft"));
         assertEquals(other, accountLine(nav.get()));   // not the last user's display name
     }
 
@@ -308,7 +301,7 @@ public class AccountJobsTest {
         signedIn();
         StubServer.endSessions(email);
         ScriptNavigation nav = Robolectric.buildActivity(ScriptNavigation.class).setup().get();
-        waitUntil(() -> !account.hasAccount());
+        awaitTicking(() -> !account.hasAccount());
         Intent intent = shadowOf(nav).getNextStartedActivity();
         assertEquals(SignInCreateAccountActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("showNotNowButton", false));
@@ -318,25 +311,7 @@ public class AccountJobsTest {
 
     private void signedIn() {
         StubServer.addAccount(email, PASSWORD, true);
-        account.setCredentials(email, PASSWORD);
-        new UserLoginTask(app, account, new CXAuthenticationStatusInterface() {
-            public void CXAuthenticationSucceeded() { }
-            public void CXAuthenticationFailed(String reason, int code) { }
-            public void CXAuthenticationError(String reason, int code) { }
-        }).start();
-        waitUntil(account::isLoggedIn);
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        ListTestSupport.signIn(account, email, PASSWORD);
     }
 
     /** Starts the screen that {@code from} opened last, which must be of class {@code cls}. */
@@ -358,7 +333,7 @@ public class AccountJobsTest {
 
     /** The showing dialog with this message, or the two-factor dialog when message is null. */
     private static Dialog waitForDialog(String message) {
-        waitUntil(() -> {
+        awaitTicking(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d == null || !d.isShowing()) return false;
             if (message == null) return d.findViewById(R.id.twoFactorCode) != null;
