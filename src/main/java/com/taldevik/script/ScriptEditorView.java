@@ -647,10 +647,11 @@ public class ScriptEditorView extends EditText {
                 .newEditable(getText().toString());
         CXSpan[] paraspans = getText().getSpans(min, max, CXSpan.class);
         // Spans are placed at their positions in the full text before the trimming below, so they
-        // shift with the deletions.
+        // shift with the deletions. They are set inclusive at both ends, as the parser sets them, so
+        // the trimming cuts them to the selection (a SPAN_PARAGRAPH span would move past it).
         for (CXSpan s : paraspans)
             newText.setSpan(s, getText().getSpanStart(s), getText().getSpanEnd(s),
-                    getText().getSpanFlags(s));
+                    Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         // Comic scripts also carry their label spans.
         if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
@@ -1548,6 +1549,9 @@ public class ScriptEditorView extends EditText {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        // A read-only script gets no connection, so no input method can change its text.
+        if (getScriptEditor().isReadOnly())
+            return null;
         return new CXInputConnection(super.onCreateInputConnection(outAttrs), true);
     }
 

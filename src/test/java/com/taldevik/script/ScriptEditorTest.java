@@ -278,6 +278,24 @@ public class ScriptEditorTest extends ListTestSupport {
     }
 
     @Test
+    public void copyAndCutHoldTheSelectionInParagraphsTypedHere() throws Exception {
+        open("film", FILM);
+        view.requestFocus();
+        view.setSelection(46); // end of "cut to:"
+        hardKey(KeyEvent.KEYCODE_ENTER);
+        ime().commitText("Ropes. Knots.", 1);
+        int at = view.getText().toString().indexOf("Ropes");
+        view.setSelection(at + 2, at + 5);
+        assertTrue(view.onTextContextMenuItem(android.R.id.copy));
+        assertTrue(clipHtml(), clipHtml().contains(">pes</p>"));
+        view.setSelection(at, at + 7); // "Ropes. "
+        assertTrue(view.onTextContextMenuItem(android.R.id.cut));
+        assertTrue(clipHtml(), clipHtml().contains(">Ropes. </p>"));
+        assertTrue(view.onTextContextMenuItem(android.R.id.paste));
+        assertTrue(view.getText().toString(), view.getText().toString().contains("\nRopes. Knots. "));
+    }
+
+    @Test
     public void sceneListMovesTheCursorToThePickedScene() throws Exception {
         open("film", FILM + "<p class=\"sceneheading\">ext. yard</p>");
         shadowOf(editor).clickMenuItem(R.id.scenelist_action);
@@ -302,6 +320,12 @@ public class ScriptEditorTest extends ListTestSupport {
         assertTrue(view.isTextSelectable());
         view.requestFocus();
         assertFalse(editor.isInEditMode());
+        String shown = view.getText().toString();
+        hardKey(KeyEvent.KEYCODE_A);
+        assertNull(view.onCreateInputConnection(new EditorInfo())); // no input method can write to it
+        assertEquals(shown, view.getText().toString());
+        assertTrue(view.getLayout().getLineCount() > 1);
+        assertTrue(view.getLayout().getText().toString().startsWith("INT. HOUSE"));
         assertFalse(view.onTextContextMenuItem(android.R.id.cut));
         assertFalse(view.onTextContextMenuItem(android.R.id.paste));
         assertTrue(view.onTextContextMenuItem(android.R.id.copy));

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -18,6 +21,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -277,6 +284,44 @@ public class ScriptListTest extends ListTestSupport {
         await(() -> titles(nav).contains("New"));
         assertEquals(5, grid(nav).getCount());
         assertFalse(titles(nav).contains(gone.getTitle()));
+    }
+
+    @Test
+    public void fullReloadsShowTheMyScriptsHeader() throws Exception {
+        ScriptNavigation nav = start();
+        TextView header = nav.findViewById(R.id.viewFilterTitle);
+        drawer(nav, 3);   // On Device
+        drawer(nav, 0);   // signed out: the sign-in screen
+        Intent signIn = nextStarted(nav);
+        signIn();
+        shadowOf(nav).receiveResult(signIn, 1, null);
+        controller.pause().resume();
+        assertEquals("My Scripts", header.getText().toString());
+
+        drawer(nav, 3);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("needsFullRefresh", true).commit();
+        controller.pause().resume();
+        assertEquals("My Scripts", header.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardShowsItsThumbnail() throws Exception {
+        ScriptModel m = new ScriptModel();
+        m.setTitle("Pictured");
+        m.setScriptType(app, "film");
+        long pk = insert(m);
+        Bitmap thumb = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), pk + ".jpg"))) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScriptNavigation nav = start();
+        await(() -> grid(nav).getChildAt(0) != null && thumbnail(nav) instanceof BitmapDrawable);
+        assertEquals(30, ((BitmapDrawable) thumbnail(nav)).getBitmap().getWidth());
+    }
+
+    private static Drawable thumbnail(ScriptNavigation nav) {
+        return ((ImageView) grid(nav).getChildAt(0).findViewById(R.id.previewThumbnail)).getDrawable();
     }
 
     @Test

@@ -73,16 +73,21 @@ public class ScriptScreensTest extends ListTestSupport {
         assertTrue(search.isFinishing());
     }
 
+    /** A server script as the list stores it, never opened here (no text yet). */
+    private int listed(String id, String title) {
+        ScriptModel m = new ScriptModel();
+        m.setId(id);
+        m.setTitle(title);
+        m.setAppUser(USER);
+        m.setContent("https://m.scriptserver.example/feeds/default/private/full/" + id + "/media");
+        return (int) insert(m);
+    }
+
     @Test
     public void searchSignedInDownloadsBeforeOpening() throws Exception {
         signIn();
         String id = StubServer.addScript(USER, "Remote", "screenplay", TEXT);
-        ScriptModel m = new ScriptModel();   // a listed server script, never opened here
-        m.setId(id);
-        m.setTitle("Remote");
-        m.setAppUser(USER);
-        m.setContent("https://m.scriptserver.example/feeds/default/private/full/" + id + "/media");
-        int pk = (int) insert(m);
+        int pk = listed(id, "Remote");
         ScriptSearchActivity search = Robolectric.buildActivity(ScriptSearchActivity.class).setup().get();
         assertEquals(1, search(search, "remote"));
         ((GridView) search.findViewById(R.id.fileGrid)).performItemClick(null, 0, 0);
@@ -112,6 +117,7 @@ public class ScriptScreensTest extends ListTestSupport {
         ScriptModel m = new ScriptModel();
         m.setId("s42");
         m.setTitle("Linked");
+        m.setScriptText(TEXT);
         int pk = (int) insert(m);
         Uri link = Uri.parse("https://www.scriptserver.example/a/ux?id=/feeds/default/private/full/s42");
         OpenFromWebActivity web = Robolectric.buildActivity(OpenFromWebActivity.class,
@@ -126,6 +132,28 @@ public class ScriptScreensTest extends ListTestSupport {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void webLinkToAListedScriptFetchesItsTextFirst() throws Exception {
+        signIn();
+        String id = StubServer.addScript(USER, "Quarry", "screenplay", TEXT);
+        int pk = listed(id, "Quarry");
+        OpenFromWebActivity web = Robolectric.buildActivity(OpenFromWebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.scriptserver.example/x?id=" + id))).setup().get();
+        assertEquals(pk, nextStarted(web).getIntExtra("scriptPrimaryKey", -1));
+        assertEquals(TEXT, row(pk).getScriptText());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void onlyTheServicesWebLinksResolveToTheApp() {
+        Intent own = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.scriptserver.example/x?id=s1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news/today"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(1, app.getPackageManager().queryIntentActivities(own, 0).size());
+        assertEquals(0, app.getPackageManager().queryIntentActivities(other, 0).size());
     }
 
     /** A caller of the public import call; with an account it receives the server's answer. */

@@ -7,13 +7,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.taldevik.script.R;
 import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
+import com.taldevik.sync.CXAccountManager;
+import com.taldevik.sync.CXScriptDownloadInterface;
+import com.taldevik.sync.ScriptDownloadTask;
 
 /**
- * Opens the editor for the script named in an incoming link's "id" query parameter. If that script
- * isn't stored locally, it shows an alert instead.
+ * Opens the editor for the script named in an incoming link's "id" query parameter, fetching its
+ * text first when it has none yet. If that script isn't stored locally, it shows an alert instead.
  */
 public class OpenFromWebActivity extends Activity {
 
@@ -36,12 +41,27 @@ public class OpenFromWebActivity extends Activity {
                 storageManager.getScriptByScriptID(scriptId.substring(scriptId.lastIndexOf('/') + 1));
         storageManager.closeDatabase();
 
-        if (scriptModel != null) {
-            Intent i = new Intent(this, ScriptEditor.class);
-            i.putExtra("scriptPrimaryKey", scriptModel.getPrimaryKey());
-            startActivity(i);
-            // Finished after starting the editor so Back from the editor does not return here.
-            finish();
+        if (scriptModel != null && scriptModel.getScriptText() == null) {
+            // Listed but never opened here: its text is fetched first, as the list does on a first opening.
+            ScriptDownloadTask scriptDownloadTask = new ScriptDownloadTask();
+            scriptDownloadTask.fetchScriptPk = scriptModel.getPrimaryKey();
+            scriptDownloadTask.fetchURLString = scriptModel.getContent();
+            scriptDownloadTask.delegateAccountManager = CXAccountManager.defaultManager(this);
+            scriptDownloadTask.delegateScriptDownloadInterface = new CXScriptDownloadInterface() {
+                public void CXScriptDownloadSuccess(int pk, String fetchedText, String fetchedETag) {
+                    UserStorageManager.getInstance().openDatabase();
+                    UserStorageManager.getInstance().updateScriptText(pk, fetchedText, fetchedETag, false);
+                    UserStorageManager.getInstance().closeDatabase();
+                    openEditor(pk);
+                }
+                public void CXScriptDownloadFailed() {
+                    Toast.makeText(OpenFromWebActivity.this, R.string.open_script_server_error_no_cached_copy, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            };
+            scriptDownloadTask.start();
+        } else if (scriptModel != null) {
+            openEditor(scriptModel.getPrimaryKey());
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Script Not Found");
@@ -63,6 +83,14 @@ public class OpenFromWebActivity extends Activity {
         Log.d(TAG, "Detect scritpeditor web url: " + webURI.toString());
 
 
+    }
+
+    private void openEditor(int scriptPrimaryKey) {
+        Intent i = new Intent(this, ScriptEditor.class);
+        i.putExtra("scriptPrimaryKey", scriptPrimaryKey);
+        startActivity(i);
+        // Finished after starting the editor so Back from the editor does not return here.
+        finish();
     }
 
 }

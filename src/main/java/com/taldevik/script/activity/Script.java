@@ -1430,6 +1430,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             } else {
                 finalIsLangSupported = true;
             }
+            // Rows are told apart by these positions: without storage the font row moves up to 3.
+            final int storageRow = itemArray.indexOf( "Use External Storage" );
+            final int fontRow = itemArray.indexOf( "Use Enhanced Font Typeface" );
         	  
         	builder.setTitle( "Settings" );
         	ListView lv = new ListView( this );
@@ -1511,7 +1514,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 					} else {
 						ctv.setEnabled( true );
 					}
-					if( position == 3 && !externalStorageAvailable() ) {
+					if( position == storageRow && !externalStorageAvailable() ) {
 						ctv.setEnabled( false );
 					}
 					if( mAccountManager.hasAccount() && position == 1 ) {
@@ -1520,9 +1523,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 					}
 					if( position == 2 ) {
 						ctv.setChecked( editorPrefs.getBoolean( "spellCheckEnabled", true ) );
-					} else if( position == 3 ) {
+					} else if( position == storageRow ) {
 						ctv.setChecked( Script.USE_EXTERNAL_STORAGE );
-					} else if( position == 4 ) {
+					} else if( position == fontRow ) {
 						boolean checked = editorPrefs.getBoolean("enhancedFonts",
                                 finalIsLangSupported);
 						ctv.setChecked(checked);
@@ -1563,7 +1566,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 				public void onItemClick(AdapterView<?> arg0, View view,
 						int position, long id) {
 					// Positions follow the order the items were added: 0 Logout, 1 sync on save, 2
-					// spell check, 3 external storage, 4 enhanced font.
+					// spell check, then external storage (when mounted) and enhanced font.
 					if( position == 0 ) {
 						needsToShowNoLoginInfoScreen = false;
 					    // Logout is refused while needsCloudSync is set, so unsynced cloud changes
@@ -1598,14 +1601,14 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 	                	
 	                	((CheckedTextView)view).setChecked( !value );
 	                	
-	                } else if ( position == 3 ) {
+	                } else if ( position == storageRow ) {
 	                	// switchStorageLocation may flip the flag back on failure, so the row
 	                	// shows USE_EXTERNAL_STORAGE afterwards rather than the inverse of the old
 	                	// value.
 	                	switchStorageLocation();
 	                	((CheckedTextView)view).setChecked( USE_EXTERNAL_STORAGE );
 	                } else if (Build.VERSION.SDK_INT >= 14) {
-	                    if (position == 4) {
+	                    if (position == fontRow) {
 	                        boolean checked = editorPrefs.getBoolean(
                                     "enhancedFonts",
                                     finalIsLangSupported);
@@ -2007,11 +2010,14 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 
     /**
      * Writes the text the editor saved into the folder's row back to its script.xhtml, flagged for
-     * the next sync, when it differs from the text there (read as the migration reads it).
+     * the next sync, when it differs from the text there (read as the migration reads it). The row
+     * is then deleted, so that it is not uploaded or listed as a script of its own.
      */
     private void saveEditedScript( String scriptFile ) {
-        UserStorageManager.getInstance().openDatabase();
-        ScriptModel row = UserStorageManager.getInstance().getScriptByPrimaryKey( mPreferences.getInt( "row:" + scriptFile, 0 ) );
+        int pk = mPreferences.getInt( "row:" + scriptFile, 0 );
+        SQLiteDatabase db = UserStorageManager.getInstance().openDatabase();
+        ScriptModel row = UserStorageManager.getInstance().getScriptByPrimaryKey( pk );
+        db.delete( "scripts", "pk = ?", new String[] { "" + pk } );
         UserStorageManager.getInstance().closeDatabase();
         File dir = new File( getCustomFilesDir(), scriptFile );
         try {

@@ -203,9 +203,10 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 			getSupportActionBar().setSubtitle(mScriptModel.getParentTitle());
 		} else { // Read-only, set title and subtitle, and configure editor accordingly
 			getSupportActionBar().setSubtitle(getString(R.string.read_only));
-			// An input type of 0 means no text input, so the soft keyboard is not offered for
-			// read-only scripts.
-			mEditor.setInputType(0);
+			// No key listener leaves the input type 0, no text input, so the soft keyboard is not
+			// offered and no key edits a read-only script; unlike setInputType(0), the view stays
+			// multi-line.
+			mEditor.setKeyListener(null);
 			mEditor.setFocusable(false);
 			mEditor.setTextIsSelectable(true);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -314,7 +315,9 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		});
 
 		boolean spellCheckerEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("spellCheckEnabled", true);
-		if (spellCheckerEnabled) {
+		if (mScriptModel.isReadOnly()) {
+			// keeps the input type 0 set above
+		} else if (spellCheckerEnabled) {
 			mEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
 					InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		} else {

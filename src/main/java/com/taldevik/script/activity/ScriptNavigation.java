@@ -193,6 +193,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 			// Result code 1 is what reloads the list. RESULT_OK is -1 and does not match.
 			if (resultCode == 1) {
 				openFileList(ScriptListType.ALL, true);
+				mViewFilterTitle = menuItems[1];   // onResume shows it
 	        	
 			}
 			
@@ -506,6 +507,8 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		
 		if (prefs.getBoolean("needsFullRefresh", false)) {
 			openFileList(ScriptListType.ALL, true);
+			mViewFilterTitle = menuItems[1];
+			mViewFilterTextView.setText(mViewFilterTitle);
 			// The flag is removed so the full refresh happens only once per request.
 			PreferenceManager.getDefaultSharedPreferences(this).edit().remove("needsFullRefresh").apply();
 			

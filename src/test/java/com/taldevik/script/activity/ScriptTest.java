@@ -2,6 +2,7 @@ package com.taldevik.script.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -186,6 +189,9 @@ public class ScriptTest {
         ec.pause().stop().destroy();
         shadowOf(screen).receiveResult(open, ScriptEditor.RESULT_SAVED_ON_FINISH, null);
         assertTrue(text(dir).contains("ZEBRA"));
+        UserStorageManager.getInstance().openDatabase();   // the editor's row is gone: not uploaded as a new script
+        assertNull(UserStorageManager.getInstance().getScriptByPrimaryKey(open.getIntExtra("scriptPrimaryKey", 0)));
+        UserStorageManager.getInstance().closeDatabase();
         assertTrue(Script.getScriptFlaggedAsDirty(dir));
         for (int i = 0; i < 100; i++) {   // no upload to the web service is owed: nothing fails later
             idle();
@@ -228,5 +234,18 @@ public class ScriptTest {
         screen.findViewById(R.id.settings).performClick();
         items.performItemClick(items.getChildAt(0), 0, 0);
         assertFalse(screen.hasAccount());
+    }
+
+    @Test
+    public void withoutExternalStorageEachSettingsRowDoesWhatItSays() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
+        screen.findViewById(R.id.settings).performClick();
+        idle();
+        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Use Enhanced Font Typeface", items.getItemAtPosition(3));
+        items.performItemClick(items.getChildAt(3), 3, 3);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("enhancedFonts", true));
+        assertEquals(xhtml("Kept"), text(dir));
     }
 }
