@@ -270,7 +270,7 @@ public class CXQuickActionBar extends PopupWindow
      */
     protected void clearQuickActions()
     {
-        if (!mQuickActions.isEmpty()) {
+        if (mQuickActionItems.getChildCount() != 0) {
             onClearQuickActions();
         }
     }
@@ -405,21 +405,17 @@ public class CXQuickActionBar extends PopupWindow
      */
     protected void onMeasureAndLayout(int[] cursorCoordinates, int lineHeightInPixels, View contentView)
     {
-        // The bar is measured at exactly the screen width. Its height is converted to dp, while
-        // the line height is multiplied by density.
+        // The bar is measured at exactly the screen width. Its height and the line height are in
+        // pixels, as the cursor coordinates are.
         contentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(), View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final float density = getContext().getResources().getDisplayMetrics().density;
-        final int height = Math.round(contentView.getMeasuredHeight() / density); // convert
-                                                                               // to
-                                                                               // dp
-        final int lineHeight = Math.round(lineHeightInPixels * density);
+        final int height = contentView.getMeasuredHeight();
+        final int lineHeight = lineHeightInPixels;
         final int offsetY = getArrowOffsetY();
         // The bar goes above the cursor only when there is more room above it than the bar's
         // height. For example, with cursor y 500, height 100 and offset 10, popupY is 390. With
-        // cursor y 80, a line height of 20 px at density 2 (40) and offset 10, the bar goes below
-        // at 80 + 80 + 10 = 170.
+        // cursor y 80, a line height of 20 and offset 10, the bar goes below at 80 + 40 + 10 = 130.
         final boolean isOnTop =(cursorCoordinates[1] > height);
         final int popupY = isOnTop ? (cursorCoordinates[1] - height - offsetY) :  (cursorCoordinates[1] + (lineHeight * 2) + offsetY);
 

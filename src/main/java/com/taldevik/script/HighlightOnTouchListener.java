@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Shows the highlight colour from finger down until finger up, then sets the plain colour.
+ * Shows the highlight colour from finger down until finger up or a cancelled gesture, then sets the
+ * plain colour.
  */
 public class HighlightOnTouchListener implements View.OnTouchListener {
 
@@ -25,7 +26,7 @@ public class HighlightOnTouchListener implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			v.setBackgroundColor(mHighlightedColor);
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			v.setBackgroundColor(mUnhighlightedColor);
 		}
 		// Returning false leaves the event unconsumed, so the view's own click handling still

@@ -64,7 +64,7 @@ public class SaveLoadRunner {
     /**
      * Cancelled save tasks stay in the queue and still have run() called on them.
      */
-    public static void cancelAllAutoSaves()
+    public static synchronized void cancelAllAutoSaves()
     {
         if (mCurrentTask != null)
         {

@@ -242,15 +242,17 @@ public class ScriptDocument {
 	public void loadMetadata() throws IOException
 	{
 		
+		BufferedInputStream metadataIn = new BufferedInputStream(new FileInputStream(getMetadataFile()), 8192);
 		try {
-			mMetadata = (Map<String, Object>) PlistParser.parsePlist
-					(new BufferedInputStream(new FileInputStream(getMetadataFile()), 8192));
+			mMetadata = (Map<String, Object>) PlistParser.parsePlist(metadataIn);
 		} catch (PlistFormatException pfe)
 		{
 			throw new IOException("Invalid plist data");
 		} catch (ClassCastException cce)
 		{
 			throw new IOException("Plist root object is not a dictionary");
+		} finally {
+			metadataIn.close();
 		}
 	}
 	

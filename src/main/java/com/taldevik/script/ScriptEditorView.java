@@ -1135,6 +1135,7 @@ public class ScriptEditorView extends EditText {
     public void replaceText(int min, int max, Spannable newText) {
         if (newText.length() == 0) {
             removeText(min, max);
+            return;
         }
         CXSpannableStringBuilder bsb = getText();
         if (min < 0) min = 0;

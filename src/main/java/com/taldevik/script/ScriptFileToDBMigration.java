@@ -170,8 +170,15 @@ public class ScriptFileToDBMigration
         {
             BufferedInputStream bis = new BufferedInputStream( new FileInputStream( file ), BUFFER_SIZE );
             @SuppressWarnings("unchecked")
-            Map<String,Object> map = (Map<String,Object>) PlistParser.parsePlist( bis );
-            bis.close();
+            Map<String,Object> map;
+            try
+            {
+                map = (Map<String,Object>) PlistParser.parsePlist( bis );
+            }
+            finally
+            {
+                bis.close();
+            }
             try
             {
                 // The flag may be stored either as a Boolean or as a String.

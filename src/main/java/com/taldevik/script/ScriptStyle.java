@@ -73,7 +73,8 @@ public class ScriptStyle
      * Returns new paragraph type that when tabflow is applied will return initial paragraph state
      *
      * @param styleType the initial paragraph type
-     * @return new paragraph type that was created by applying tabflow of <code>styleType</code>
+     * @return new paragraph type that was created by applying tabflow of <code>styleType</code>, or
+     *         <code>styleType</code> itself when no tab flow leads into it
      */
     public ParagraphType getReverseTabFlow( ParagraphType styleType )
     {
@@ -85,6 +86,8 @@ public class ScriptStyle
             if ( entry.getValue().equals( styleType.getParagraphType() ) )
                 reverseFlow = entry;
         }
+        if ( reverseFlow == null )
+            return styleType;
         return getParagraphType( reverseFlow.getKey() );
     }
 

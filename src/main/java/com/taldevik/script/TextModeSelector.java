@@ -11,11 +11,13 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 public class TextModeSelector extends ListActivity
 {
     /**
-     * Order must match the TextModesScreenplay constants, because the clicked position is returned
-     * as the mode.
+     * Order must match the TextModesScreenplay constants, because the clicked mode's index here is
+     * returned as the mode.
      */
     private static final String[] TEXT_MODES = new String[] { "Scene Heading", "Action",
                                                                         "Character", "Dialog",
@@ -44,8 +46,9 @@ public class TextModeSelector extends ListActivity
                 // Echoes the caller's line (0 if absent) so the result can be applied to that
                 // line.
                 intent.putExtra( "line", startingIntent.getIntExtra( "line", 0 ) );
-                // The position indexes the adapter's current list.
-                intent.putExtra( "key", position );
+                // The position indexes the adapter's current list, which typing can filter, so the
+                // clicked mode is looked up in the full list.
+                intent.putExtra( "key", Arrays.asList( TEXT_MODES ).indexOf( parent.getItemAtPosition( position ) ) );
 
                 setResult( Activity.RESULT_OK, intent );
                 finish();

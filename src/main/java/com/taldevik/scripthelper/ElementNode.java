@@ -26,7 +26,7 @@ public class ElementNode extends Node {
 	 * Attributes are written in the map's iteration order. Values are inserted exactly as stored.
 	 */
 	public String getOpenTag() {
-		if(isEmpty()) {
+		if(attributes.isEmpty()) {
 			return "<"+tagName+">";
 		}
 		StringBuilder sb = new StringBuilder();
@@ -46,7 +46,7 @@ public class ElementNode extends Node {
 	 * Same output as getOpenTag but self-closing, so no close tag is needed.
 	 */
 	public String getEmptyTag() {
-		if(isEmpty()) {
+		if(attributes.isEmpty()) {
 			return "<"+tagName+" />";
 		}
 		StringBuilder sb = new StringBuilder();

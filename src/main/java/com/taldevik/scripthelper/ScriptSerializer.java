@@ -163,12 +163,13 @@ public class ScriptSerializer {
 		while (i.hasNext()) {
 			CXTextSpan span = i.next();
 			
-			// A span that starts before spanPointer lies within one already written at this level,
-			// so it is skipped here.
-			boolean isWithinSelection = paragraph.getSpanStart(span) >= spanPointer && paragraph.getSpanEnd(span) <= spanEnd;			
+			// A span that starts before spanPointer and ends by it lies within one already written
+			// at this level, so it is skipped here; one that runs past spanPointer overlaps the
+			// span written last and is written from spanPointer on.
+			boolean isWithinSelection = (paragraph.getSpanStart(span) >= spanPointer || paragraph.getSpanEnd(span) > spanPointer) && paragraph.getSpanEnd(span) <= spanEnd;			
 			if (isWithinSelection) {
 				// Plain text before span
-				int thisSE = paragraph.getSpanStart(span);
+				int thisSE = Math.max(paragraph.getSpanStart(span), spanPointer);
 				boolean plainTextBeforeSpan = thisSE > spanPointer;
 				if (plainTextBeforeSpan) {
 					// Plain text between the pointer and this span, e.g. pointer 3 and span start
@@ -412,8 +413,8 @@ public class ScriptSerializer {
 			NamedNodeMap attributes = element.getAttributes();
 			for (int i = 0, len = attributes.getLength(); i < len; i++) {
 				org.w3c.dom.Node attribute = attributes.item(i);
-				// Attributes with an empty name or value are not written; on a p tag each one is
-				// replaced by a class attribute holding the fallback style.
+				// Attributes with an empty name or value are not written; on a p tag an empty class
+				// is replaced by a class attribute holding the fallback style.
 				if (attribute.getNodeName() != null
 						&& !attribute.getNodeName().equals("") 
 						&& attribute.getNodeValue() != null
@@ -421,7 +422,7 @@ public class ScriptSerializer {
 					xmlSerializer.attribute("", 
 							attribute.getNodeName(), attribute.getNodeValue());
 				} else {
-					if ("p".equalsIgnoreCase(tagName)) {
+					if ("p".equalsIgnoreCase(tagName) && "class".equals(attribute.getNodeName())) {
 						ParagraphType style = mFallbackStyle;
 						if (style == null) {
 							xmlSerializer.attribute("", "class", "action");
@@ -445,7 +446,7 @@ public class ScriptSerializer {
 			DocumentType docType = doc.getDoctype();
 			// The leading space separates the names from the DOCTYPE keyword the serializer
 			// writes.
-			xmlSerializer.docdecl(String.format(" %s %s %s", 
+			xmlSerializer.docdecl(String.format(" %s PUBLIC \"%s\" \"%s\"", 
 					docType.getName(), docType.getPublicId(), docType.getSystemId()));
 			
 			// The doctype goes out through docdecl above; only the document element is walked.

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +18,10 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -44,7 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The editor's jobs, through ScriptEditor (started with "scriptPrimaryKey" on a stored row) and its
@@ -256,6 +263,24 @@ public class ScriptEditorTest extends ListTestSupport {
     }
 
     @Test
+    public void quickActionBarClearsItsItemsAndSitsClearOfTheCursorLine() throws Exception {
+        open("film", FILM + "<p class=\"action\">a</p><p class=\"action\">b</p><p class=\"action\">c</p>");
+        view.requestFocus();
+        view.setSelection(view.getText().length() - 2);
+        CXQuickActionBar bar = new CXQuickActionBar(editor);
+        bar.addQuickAction(new QuickAction("BOB"));
+        bar.show(view);
+        int cursorY = view.getCursorCoordinates()[1];
+        int top = ((WindowManager.LayoutParams) bar.getContentView().getRootView().getLayoutParams()).y;
+        int bottom = top + bar.getContentView().getMeasuredHeight();
+        assertTrue(top + ".." + bottom + " over " + cursorY, bottom <= cursorY || top >= cursorY + view.getLineHeight());
+        bar.clearAllQuickActions();
+        bar.show(view);
+        assertEquals(0, ((ViewGroup) bar.getContentView().findViewById(R.id.gdi_quick_action_items)).getChildCount());
+        bar.dismiss();
+    }
+
+    @Test
     public void copyCutAndPasteKeepTheFormatting() throws Exception {
         open("film", FILM);
         view.requestFocus();
@@ -293,6 +318,16 @@ public class ScriptEditorTest extends ListTestSupport {
         assertTrue(clipHtml(), clipHtml().contains(">Ropes. </p>"));
         assertTrue(view.onTextContextMenuItem(android.R.id.paste));
         assertTrue(view.getText().toString(), view.getText().toString().contains("\nRopes. Knots. "));
+    }
+
+    @Test
+    public void pastingAnEmptyClipRemovesOnlyTheSelection() throws Exception {
+        open("film", FILM);
+        view.requestFocus();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Clip", ""));
+        view.setSelection(17, 21); // "runs"
+        assertTrue(view.onTextContextMenuItem(android.R.id.paste));
+        assertEquals("int. house \n\nBob  in. \n\nbob \nHi. \n\ncut to: \n", view.getText().toString());
     }
 
     @Test
@@ -469,6 +504,15 @@ public class ScriptEditorTest extends ListTestSupport {
         assertEquals(3, result.getIntExtra("line", -1));
     }
 
+    @Test
+    public void textModeSelectorReturnsThePickedModeOfAFilteredList() throws Exception {
+        TextModeSelector selector = Robolectric.buildActivity(TextModeSelector.class, new Intent()).setup().get();
+        ((ArrayAdapter<?>) selector.getListAdapter()).getFilter().filter("Dia");
+        await(() -> { idle(10); return selector.getListAdapter().getCount() == 1; });
+        shadowOf(selector.getListView()).performItemClick(0);
+        assertEquals(TextModesScreenplay.MODE_DIALOG, shadowOf(selector).getResultIntent().getIntExtra("key", -1));
+    }
+
     // ---- rules the jobs rest on ----
 
     @Test
@@ -530,6 +574,24 @@ public class ScriptEditorTest extends ListTestSupport {
         view.setSelection(7);
         editor.findViewById(R.id.tabButton).performClick(); // page -> panel relabels the line
         assertEquals("Panel 1  \n", line(0));
+    }
+
+    @Test
+    public void reverseTabKeepsATypeThatNoTabLeadsInto() {
+        HashMap<String, Object> style = new HashMap<>();
+        List<Map<String, Object>> types = new ArrayList<>();
+        for (String name : new String[] {"a", "b"}) {
+            HashMap<String, Object> type = new HashMap<>();
+            type.put("paragraphType", name);
+            types.add(type);
+        }
+        style.put("styles", types);
+        style.put("enterFlow", new HashMap<>());
+        style.put("blankEnterFlow", new HashMap<>());
+        style.put("tabFlow", new HashMap<>(Collections.singletonMap("a", "b")));
+        ScriptStyle flows = new ScriptStyle(style);
+        assertEquals("a", flows.getReverseTabFlow(flows.getParagraphType("b")).getParagraphType());
+        assertEquals("a", flows.getReverseTabFlow(flows.getParagraphType("a")).getParagraphType());
     }
 
     @Test

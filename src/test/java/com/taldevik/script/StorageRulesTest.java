@@ -17,9 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The storage rules the list jobs rest on: filters, the cloud merge with tombstones, the folder migration. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,18 @@ public class StorageRulesTest extends ListTestSupport {
         assertEquals("comic", row(two).getScriptType());
     }
 
+    @Test
+    public void uploadResultWithoutEditLinksStillUpdatesTheRest() throws Exception {
+        ScriptModel m = new ScriptModel();
+        JSONObject result = record("s5", "Five", 0);
+        result.remove("edit");
+        result.remove("editMedia");
+        m.updateFromJSONResult(result.put("etag", "e5"));
+        assertEquals("Five", m.getTitle());
+        assertEquals("e5", m.getEtag());
+        assertEquals("comic", m.getScriptType());
+    }
+
     private void folder(String name, String plist) throws Exception {
         File dir = new File(app.getFilesDir(), name);
         dir.mkdirs();
@@ -105,6 +121,24 @@ public class StorageRulesTest extends ListTestSupport {
         }
         try (FileWriter w = new FileWriter(new File(dir, "info.plist"))) {
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>" + plist + "</dict></plist>");
+        }
+    }
+
+    @Test
+    public void loadingAFoldersMetadataLeavesNoFileOpen() throws Exception {
+        folder("Open.film", "<key>title</key><string>Open</string>");
+        File plist = new File(app.getFilesDir(), "Open.film/info.plist").getCanonicalFile();
+        ScriptDocument doc = new ScriptDocument(plist.getParentFile());
+        doc.loadMetadata();
+        assertTrue(doc.isMetadataLoaded());
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(plist.toPath());
+                } catch (Exception gone) {
+                    return false;
+                }
+            }));
         }
     }
 

@@ -27,11 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Raw templates and styles through ScriptParser and ScriptSerializer, and the editor's join. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +124,32 @@ public class ScriptParseRoundTripTest {
         Spannable again = parse(xhtml).getContents();
         assertEquals(s, again.toString());
         assertEquals(1, again.getSpans(0, s.length(), BreakdownSpan.class).length);
+    }
+
+    @Test
+    public void serializedScriptIsWellFormedXml() throws Exception {
+        Script script = parse(String.format(HEAD, "film", "<p class=\"character\" dual=\"\">bob</p><p>plain</p>"));
+        String xhtml = serialize(script, script.getContents());
+        assertTrue(xhtml, xhtml.contains("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" "
+                + "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">"));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        NodeList ps = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xhtml))).getElementsByTagName("p");
+        assertEquals("character", ((Element) ps.item(0)).getAttribute("class"));
+        assertEquals("text", ((Element) ps.item(1)).getAttribute("class"));
+
+        ElementNode link = new ElementNode("link", Collections.singletonMap("rel", "stylesheet"));
+        assertEquals("<link rel=\"stylesheet\">", link.getOpenTag());
+        assertEquals("<link rel=\"stylesheet\" />", link.getEmptyTag());
+    }
+
+    @Test
+    public void overlappingStylesTypedBetweenBothKeepTheirText() throws Exception {
+        Script script = parse(String.format(HEAD, "film", "<p class=\"action\"><b>ab</b><i>cd</i></p>"));
+        Spannable text = script.getContents();
+        ((CXSpannableStringBuilder) text).insert(2, "x"); // the bold and the italic both take it
+        String xhtml = serialize(script, text);
+        assertTrue(xhtml, xhtml.contains("><b>abx</b><i>cd</i></p>"));
     }
 
     @Test

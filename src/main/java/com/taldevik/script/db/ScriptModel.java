@@ -400,8 +400,8 @@ public class ScriptModel {
     }
 
     /**
-     * Stricter than fromJSONObject: edit and editMedia are required here, and readonly and deleted
-     * are read as JSON booleans. A missing key stops the update partway. Fields before that key
+     * Like fromJSONObject, edit and editMedia are optional, but readonly and deleted are read as
+     * JSON booleans here. A missing required key stops the update partway. Fields before that key
      * are changed, the rest keep their old values, and the caller gets no error.
      */
     public void updateFromJSONResult(JSONObject jsonObject) {
@@ -411,7 +411,9 @@ public class ScriptModel {
             setContent(jsonObject.getString("content"));
             setSelf(jsonObject.getString("self"));
             setAuthor(jsonObject.getString("author"));
-            setEdit(jsonObject.getString("edit"));
+            if (jsonObject.has("edit")) {
+                setEdit(jsonObject.getString("edit"));
+            }
             setSize(jsonObject.getString("size"));
             setKind(jsonObject.getString("kind"));
             setUpdated(jsonObject.getString("updated"));
@@ -420,7 +422,9 @@ public class ScriptModel {
             setPublished(jsonObject.getString("published"));
             setXattr(jsonObject.getString("xattr"));
             setEtag(jsonObject.getString("etag"));
-            setEditMedia(jsonObject.getString("editMedia"));
+            if (jsonObject.has("editMedia")) {
+                setEditMedia(jsonObject.getString("editMedia"));
+            }
             setType(jsonObject.getString("type"));
             setParentTitle(jsonObject.getString("parentTitle"));
             if(jsonObject.has("readonly")){
