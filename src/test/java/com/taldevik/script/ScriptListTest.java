@@ -209,6 +209,37 @@ public class ScriptListTest extends ListTestSupport {
     }
 
     @Test
+    public void tapOnAScriptWithNoTextLeavesLaterTapsWorking() throws Exception {
+        ScriptModel m = new ScriptModel();
+        m.setTitle("Blank");
+        insert(m);
+        m.setTitle("Full");
+        m.setScriptText(TEXT);
+        int full = (int) insert(m);
+        ScriptNavigation nav = start();
+        grid(nav).performItemClick(null, position(nav, full) ^ 1, 0);
+        assertEquals(app.getString(R.string.open_script_no_cached_copy), ShadowToast.getTextOfLatestToast());
+        grid(nav).performItemClick(null, position(nav, full), 0);
+        assertEquals(full, nextStarted(nav).getIntExtra("scriptPrimaryKey", -1));
+    }
+
+    @Test
+    public void downloadFailingAfterTheListIsLeftDoesNotCrash() throws Exception {
+        signIn();
+        ScriptModel cached = new ScriptModel();   // kept here, not yet on the server: its fetch fails
+        cached.setTitle("Cached");
+        cached.setAppUser(USER);
+        cached.setScriptText(TEXT);
+        insert(cached);
+        ScriptNavigation nav = start();
+        grid(nav).performItemClick(null, 0, 0);
+        android.app.Dialog opening = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        await(() -> !opening.isShowing());
+        assertNull(shadowOf(nav).getNextStartedActivity());
+    }
+
+    @Test
     public void longPressMenuSignedOut() throws Exception {
         ScriptNavigation nav = start();
         create(nav, 2, "Local");
@@ -318,6 +349,26 @@ public class ScriptListTest extends ListTestSupport {
         ScriptNavigation nav = start();
         await(() -> grid(nav).getChildAt(0) != null && thumbnail(nav) instanceof BitmapDrawable);
         assertEquals(30, ((BitmapDrawable) thumbnail(nav)).getBitmap().getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardReusedWhileDecodingShowsOnlyItsOwnThumbnail() throws Exception {
+        ScriptModel m = new ScriptModel();
+        m.setTitle("Plain");
+        insert(m);
+        m.setTitle("Pictured");
+        long pk = insert(m);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), pk + ".jpg"))) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScriptNavigation nav = start();
+        int p = position(nav, (int) pk);
+        android.view.View reused = grid(nav).getAdapter().getView(p, null, grid(nav));   // still decoding
+        android.view.View later = grid(nav).getAdapter().getView(p, null, grid(nav));
+        grid(nav).getAdapter().getView(1 - p, reused, grid(nav));
+        await(() -> ((ImageView) later.findViewById(R.id.previewThumbnail)).getDrawable() instanceof BitmapDrawable);
+        assertNull(((ImageView) reused.findViewById(R.id.previewThumbnail)).getDrawable());
     }
 
     private static Drawable thumbnail(ScriptNavigation nav) {

@@ -2,12 +2,15 @@ package com.taldevik.script;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,6 +18,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.taldevik.script.activity.OpenFromWebActivity;
@@ -30,7 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 
 /** Search, Settings, opening a web link, and the public import call. */
@@ -71,6 +81,43 @@ public class ScriptScreensTest extends ListTestSupport {
         assertEquals(ScriptEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals(beta, editor.getIntExtra("scriptPrimaryKey", -1));
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void searchTapOnAScriptWithNoTextLeavesLaterTapsWorking() throws Exception {
+        add("Blank", "film", "", null);
+        int other = add("Other", "film", TEXT, null);
+        ScriptSearchActivity search = Robolectric.buildActivity(ScriptSearchActivity.class).setup().get();
+        assertEquals(1, search(search, "blank"));
+        ((GridView) search.findViewById(R.id.fileGrid)).performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.open_script_no_cached_copy), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, search(search, "other"));
+        ((GridView) search.findViewById(R.id.fileGrid)).performItemClick(null, 0, 0);
+        assertEquals(other, nextStarted(search).getIntExtra("scriptPrimaryKey", -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void searchCardReusedWhileDecodingShowsOnlyItsOwnThumbnail() throws Exception {
+        int pictured = add("Pictured", "film", TEXT, null);
+        add("Plain", "film", TEXT, null);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), pictured + ".jpg"))) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScriptSearchActivity search = Robolectric.buildActivity(ScriptSearchActivity.class).setup().get();
+        assertEquals(2, search(search, "rosebud"));
+        GridView grid = search.findViewById(R.id.fileGrid);
+        ListAdapter adapter = grid.getAdapter();
+        int p = ((ScriptModel) adapter.getItem(0)).getPrimaryKey() == pictured ? 0 : 1;
+        View reused = adapter.getView(p, null, grid);   // its thumbnail is still decoding
+        View later = adapter.getView(p, null, grid);
+        adapter.getView(1 - p, reused, grid);
+        await(() -> thumbnail(later) instanceof BitmapDrawable);
+        assertNull(thumbnail(reused));
+    }
+
+    private static Object thumbnail(View card) {
+        return ((ImageView) card.findViewById(R.id.previewThumbnail)).getDrawable();
     }
 
     /** A server script as the list stores it, never opened here (no text yet). */
@@ -132,6 +179,13 @@ public class ScriptScreensTest extends ListTestSupport {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void webLinkWithoutAnIdSaysNotFound() {
+        Robolectric.buildActivity(OpenFromWebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.scriptserver.example/a/ux"))).setup();
+        assertEquals("Script Not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -36,9 +36,9 @@ public class OpenFromWebActivity extends Activity {
         UserStorageManager storageManager = UserStorageManager.getInstance();
         storageManager.openDatabase();
         // Only the part after the last '/' is looked up, e.g. "a/b/42" gives "42". An id with no
-        // '/' is used whole, since lastIndexOf returns -1.
-        ScriptModel scriptModel =
-                storageManager.getScriptByScriptID(scriptId.substring(scriptId.lastIndexOf('/') + 1));
+        // '/' is used whole, since lastIndexOf returns -1. A link without an id finds nothing.
+        ScriptModel scriptModel = scriptId == null ? null
+                : storageManager.getScriptByScriptID(scriptId.substring(scriptId.lastIndexOf('/') + 1));
         storageManager.closeDatabase();
 
         if (scriptModel != null && scriptModel.getScriptText() == null) {

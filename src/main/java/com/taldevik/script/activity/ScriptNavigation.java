@@ -799,6 +799,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		    while ((line = in.readLine()) != null) {
 		    	stringBuilder.append(line);
 		    }
+		    in.close();
 		    
 			ScriptModel model = new ScriptModel();
 			model.setScriptText(stringBuilder.toString());

@@ -75,8 +75,7 @@ public class ScriptSearchActivity extends AppCompatActivity implements CXScriptD
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A non-null selection means a script is already being opened, so further taps are
-                // ignored. It is cleared when the editor starts or when the download fails with no
-                // cached copy.
+                // ignored. It is cleared when the editor starts, or when there is no copy to open.
                 if (mSelectedScript == null) {
 
                     UserStorageManager.getInstance().openDatabase();
@@ -200,6 +199,9 @@ public class ScriptSearchActivity extends AppCompatActivity implements CXScriptD
 
         } else if (!TextUtils.isEmpty(mSelectedScript.getScriptText())) {
             startScriptEditorForScriptPrimaryKey(mSelectedScript.getPrimaryKey());
+        } else {
+            showToast(R.string.open_script_no_cached_copy, Toast.LENGTH_LONG);
+            mSelectedScript = null;
         }
     }
 
@@ -344,10 +346,14 @@ public class ScriptSearchActivity extends AppCompatActivity implements CXScriptD
             final String thumb = ScriptSearchActivity.this.getExternalFilesDir(null) + "/" + scriptModel.getPrimaryKey() + ".jpg";
             final ImageView thumbnail = (ImageView) convertView.findViewById(R.id.previewThumbnail);
             File thumbFile = new File(thumb);
+            // A reused card is tagged with its new script's path, so a decode still running for
+            // the script it showed before is dropped when it ends.
+            thumbnail.setTag(thumb);
 
             if (thumbFile.exists()) {
                 // The file is decoded off the main thread, and the bitmap is set on the UI thread
                 // in onPostExecute.
+                thumbnail.setImageDrawable(null);
                 new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
@@ -356,7 +362,7 @@ public class ScriptSearchActivity extends AppCompatActivity implements CXScriptD
 
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        thumbnail.setImageBitmap(result);
+                        if (thumb.equals(thumbnail.getTag())) thumbnail.setImageBitmap(result);
                     }
                 }.execute();
             } else {

@@ -165,7 +165,7 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         // Hide the keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(newCommentBox.getWindowToken(), 0);
-        // The box stays unfocusable until the next update re-enables it.
+        // The box stays unfocusable until the next update or a failed post re-enables it.
         newCommentBox.setFocusable(false);
 
         // Order matters: the post goes to the head and the refetch behind it, so the refetch
@@ -264,6 +264,8 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(ViewComments.this, "Adding comment Failed!  Please try again.", Toast.LENGTH_LONG).show();
+                // The refetch that follows may bring no comments, so the box is made usable here
+                findViewById(R.id.new_comment).setFocusableInTouchMode(true);
             }
         });
     }

@@ -148,7 +148,8 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
+        // The form's own context serves even when the fragment was detached meanwhile.
+        EasyTracker easyTracker = EasyTracker.getInstance(mView.getContext());
         easyTracker.send(MapBuilder
                 .createEvent("ui_action",  // Event category (required)
                         "account_verification_success",  // Event action (required)
@@ -156,11 +157,13 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
                         null)            // Event value
                 .build());
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mView.getContext());
         // commit() writes the flag synchronously, so it is stored before the activity finishes.
         pref.edit().putBoolean("needsLocalUpload", true).commit();
-        getActivity().setResult(1);
-        getActivity().finish();
+        if (getActivity() != null) {
+            getActivity().setResult(1);
+            getActivity().finish();
+        }
     }
 
     @Override
@@ -190,6 +193,8 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A second tap before the first one's dialog appeared starts nothing more.
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) return;
                     String email = ((EditText) mView.findViewById(R.id.editTextEmail)).getText().toString();
                     String password = ((EditText) mView.findViewById(R.id.editTextPassword)).getText().toString();
                     String firstName = ((EditText) mView.findViewById(R.id.editTextFirstName)).getText().toString();

@@ -166,7 +166,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
 
                 // mSelectedScript is non-null while an open is in progress, so it blocks a second
                 // tap from starting another download. startScriptEditorForScriptPrimaryKey and the
-                // failure and detached paths reset it to null.
+                // failure, detached and nothing-to-open paths reset it to null.
                 if (mSelectedScript == null) {
                     //SET LAST OPENED DATE
                     UserStorageManager.getInstance().openDatabase();
@@ -189,7 +189,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
     /**
      * The branches are checked in order: download when logged in, not dirty and the local etag is
      * missing or differs from the cloud one; otherwise open dirty text with a warning; otherwise
-     * open any cached text. If none of these match, nothing opens.
+     * open any cached text. If none of these match, nothing opens and a toast says so.
      */
     private void openScript(CXAccountManager accountManager) {
         // If we have a login, the text is not locally dirty, and the local etag is null or differs
@@ -220,6 +220,10 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             // Otherwise, if a cached copy of the text exists, just open it directly
             startScriptEditorForScriptPrimaryKey(mSelectedScript.getPrimaryKey());
 
+        } else {
+            // Nothing here to open: say so, and let the next tap open a script again
+            showToast(R.string.open_script_no_cached_copy, Toast.LENGTH_LONG);
+            mSelectedScript = null;
         }
     }
 
@@ -615,9 +619,9 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             mProgressDialog.dismiss();
         }
 
-        // When the download fails, any cached text is opened with a warning. Without cached text
-        // the script cannot be opened at all.
-        if (mSelectedScript != null && !TextUtils.isEmpty(mSelectedScript.getScriptText())) {
+        // When the download fails, any cached text is opened with a warning. Without cached text,
+        // or once the fragment is detached, the script cannot be opened at all.
+        if (getActivity() != null && mSelectedScript != null && !TextUtils.isEmpty(mSelectedScript.getScriptText())) {
             //Open with cached copy
             showToast(R.string.open_script_server_error_cached_copy, Toast.LENGTH_LONG);
 
@@ -1057,8 +1061,12 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             // gives ".../42.jpg". It is decoded off the UI thread.
             final String thumb = getActivity().getExternalFilesDir(null) + "/" + script.getPrimaryKey() + ".jpg";
             final ImageView iv = (ImageView) convertView.findViewById(R.id.previewThumbnail);
+            // A reused card is tagged with its new script's path, so a decode still running for
+            // the script it showed before is dropped when it ends.
+            iv.setTag(thumb);
 
             if (new File(thumb).exists()) {
+                iv.setImageDrawable(null);
                 new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
@@ -1066,8 +1074,8 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
                     }
 
                     @Override
-                    protected void onPostExecute(Bitmap thumb) {
-                        iv.setImageBitmap(thumb);
+                    protected void onPostExecute(Bitmap bitmap) {
+                        if (thumb.equals(iv.getTag())) iv.setImageBitmap(bitmap);
                     }
                 }.execute();
             } else {

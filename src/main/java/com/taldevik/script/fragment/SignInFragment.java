@@ -108,8 +108,9 @@ public class SignInFragment extends Fragment implements
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        // commit() stores the flag synchronously, before the activity finishes.
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // commit() stores the flag synchronously, before the activity finishes. The form's own
+        // context serves even when the fragment was detached meanwhile.
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mErrorTextView.getContext());
         pref.edit().putBoolean("needsLocalUpload", true).commit();
 
         mAccountManager.setLoggedIn();

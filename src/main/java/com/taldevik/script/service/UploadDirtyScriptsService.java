@@ -28,6 +28,8 @@ public class UploadDirtyScriptsService extends IntentService implements CXScript
 	 */
 	private static boolean mIsRunning = false;
 	private List<ScriptModel> mDirtyScripts;
+	/** Set when an upload of this chain fails, so the flag stays set for a later retry. */
+	private boolean mUploadFailed = false;
 	
 	public UploadDirtyScriptsService() {
 		super("UploadDirtyScriptsService");
@@ -87,11 +89,11 @@ public class UploadDirtyScriptsService extends IntentService implements CXScript
 			mIsRunning = false;
 			Log.d(TAG, "Done processing all dirty scripts.");
 			
-			// Make sure this flag is now false since we've successfully completed.
+			// The flag is cleared only when no script of this chain failed to upload.
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			Editor e = preferences.edit();
-			e.putBoolean("needsDirtyUpload", false);
+			e.putBoolean("needsDirtyUpload", mUploadFailed);
 			e.commit();
 			
 			Intent refreshIntent = new Intent("com.taldevik.script.ScriptNavigation.REFRESH_LIST");
@@ -109,6 +111,7 @@ public class UploadDirtyScriptsService extends IntentService implements CXScript
 		
 		// Skip the failed script and move on to the next one.
 		
+		mUploadFailed = true;
 		mDirtyScripts.remove(0);
 		
 		if (!mDirtyScripts.isEmpty()) {

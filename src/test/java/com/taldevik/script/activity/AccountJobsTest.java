@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,6 +166,64 @@ public class AccountJobsTest {
         awaitTicking(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(account.isLoggedIn());
+    }
+
+    @Test
+    public void signUpTappedTwiceCreatesOnce() {
+        SignInCreateAccountActivity screen = createAccountForm(email);
+        screen.findViewById(R.id.sign_up_btn).performClick();
+        screen.findViewById(R.id.sign_up_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+        waitForDialog("Please check your email to activate your new account, then tap the button below to sign in.");
+    }
+
+    /** A sign-in that answers once its form has been replaced (its fragment detached) still signs in. */
+    @Test
+    public void signInEndingAfterTheFormIsGoneStillSignsIn() {
+        StubServer.addAccount(email, PASSWORD, true);
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
+        List<Runnable> held = holdTasks();
+        signIn(screen, email, PASSWORD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // the login is queued
+        screen.findViewById(R.id.create_account_tab).performClick();
+        answerDetached(screen, held);
+
+        account.purgeCredentials();   // and the same with a new account's first sign-in
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        screen = createAccountForm("new" + email);
+        screen.findViewById(R.id.sign_up_btn).performClick();
+        Dialog prompt = waitForDialog("Please check your email to activate your new account, then tap the button below to sign in.");
+        StubServer.verify("new" + email);
+        held = holdTasks();
+        clickOk(prompt);
+        screen.findViewById(R.id.sign_in_tab).performClick();
+        answerDetached(screen, held);
+    }
+
+    private static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    private void answerDetached(SignInCreateAccountActivity screen, List<Runnable> held) {
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
+        awaitTicking(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("needsLocalUpload", false));
+        assertTrue(account.isLoggedIn());
+    }
+
+    private static SignInCreateAccountActivity createAccountForm(String email) {
+        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
+        screen.findViewById(R.id.create_account_tab).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        type(screen, R.id.editTextFirstName, "Ada");
+        type(screen, R.id.editTextLastName, "Lovelace");
+        type(screen, R.id.editTextEmail, email);
+        type(screen, R.id.editTextPassword, PASSWORD);
+        return screen;
     }
 
     @Test
