@@ -67,6 +67,7 @@ public class UploadDirtyScriptsService extends IntentService implements CXScript
 			// Set before the first task starts; each callback removes index 0 and starts the next,
 			// so the head is always the script in flight.
 			mIsRunning = true;
+			mUploadFailed = false;
 			processNextScript();
 		}
 		else {
