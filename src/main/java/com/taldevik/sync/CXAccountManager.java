@@ -92,7 +92,7 @@ public class CXAccountManager
 	}
 	public boolean hasNeverLoggedIn() {
 		CXAccountManager.refreshValuesFromPreferences();
-		if ((mAccountStatus != CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK) || (mAccountStatus != CXAccountManager.CX_ACCOUNT_STATUS_NEVER_LOGGED_IN)) {
+		if ((mAccountStatus == CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK) || (mAccountStatus == CXAccountManager.CX_ACCOUNT_STATUS_NEVER_LOGGED_IN)) {
 			return true;
 		} 
 		return false;
@@ -161,7 +161,11 @@ public class CXAccountManager
 			editor.putString("cookieValue", mCXCookie.getValue());
 			editor.putString("cookieDomain", mCXCookie.getDomain());
 			editor.putString("cookiePath", mCXCookie.getPath());
-			editor.putLong("cookieExpiryDate", mCXCookie.getExpiryDate().getTime());
+			if (mCXCookie.getExpiryDate() != null) {
+				editor.putLong("cookieExpiryDate", mCXCookie.getExpiryDate().getTime());
+			} else {
+				editor.remove("cookieExpiryDate");
+			}
 		} else {
 			try {
 				editor.remove("cookieString");

@@ -78,7 +78,7 @@ public class CXServerConfig
 		URL result = null;
 		try
 		{
-			result = new URL(this.getServerProtocolScheme(), getHostName() ,  ("/login?who=" + user));
+			result = new URL(this.getServerProtocolScheme(), getHostName() ,  ("/login?who=" + android.net.Uri.encode(user)));
 		}
 		catch (MalformedURLException e)
 		{

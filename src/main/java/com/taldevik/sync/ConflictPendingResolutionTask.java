@@ -25,7 +25,7 @@ public class ConflictPendingResolutionTask extends CXSyncTask {
 				
 	public void start() {
 			
-			inProgress = true;
+			mInProgress = true;
 			
 			// The delegate must be non-null and a SyncController, or this call or the cast throws.
 			delegateSyncProgressInterface.resolveConflictForScriptDocument(scriptDocument, ordinal, (SyncController) delegateSyncProgressInterface);

@@ -128,9 +128,10 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 		// SyncProgressTick use directly.
 		showDialog(DIALOG_SYNC_IN_PROGRESS_ID);
 
-		// onStart runs each time the activity comes back to the foreground, and each time it
-		// starts a new sync.
-		startSync();
+		// onStart runs each time the activity comes back to the foreground; the sync it started
+		// first goes on, so a new one starts only when there is none.
+		if (mSyncController == null)
+			startSync();
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 
@@ -377,10 +378,12 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 	private AlertDialog createDialogSyncInProgress() {
 		moan("Create Sync Dialog");
 
-		// Prevents a second progress dialog. The dismiss listener below clears the flag.
+		// Prevents a second progress dialog: the one showing is returned again, as when saved dialogs
+		// are restored after onStart has shown it. The dismiss listener set in onCreateDialog clears
+		// the flag.
 		if (showingSyncInProgressDialog == true) {
-			moan("CreateDialog Sync but already showing dialog -- return NULL");
-			return null;
+			moan("CreateDialog Sync but already showing dialog -- return it");
+			return progDialog;
 		}
 		showingSyncInProgressDialog = true;
 
@@ -489,25 +492,37 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setView(layout);
 			dialog = builder2.create();
-			// Consume all keys; back closes the dialog
+			// Consume all keys; back leaves the conflict for later, as the third button does
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
+						mSyncController.resolveItemToIgnore(mConflictDocument, mConflictDocumentOrdinal);
 						removeDialog(id);
 					}
 					return true;
 				}
 
 			});
+			// A tap outside cancels the dialog, and that too leaves the conflict for later
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mSyncController.resolveItemToIgnore(mConflictDocument, mConflictDocumentOrdinal);
+				}
+			});
 		}
 
 		// removeDialog drops the cached dialog, so the next showDialog for this id calls
-		// onCreateDialog again.
+		// onCreateDialog again. This replaces the progress dialog's own listener, so it clears the
+		// progress flag here.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 
+				if (id == DIALOG_SYNC_IN_PROGRESS_ID)
+					showingSyncInProgressDialog = false;
 				removeDialog(id);
 
 			}

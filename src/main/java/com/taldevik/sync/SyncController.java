@@ -467,7 +467,7 @@ public class SyncController implements
 				if(ok) {
 					for(int i = 0; i<localUnlinked.size(); i++) {
 						ScriptDocument doc = (ScriptDocument) localUnlinked.get(i);
-						boolean ld = doc.getID() == null;
+						boolean ld = doc.getID() == null || doc.getID().length() == 0;
 						if(ld) {
 							// A document flagged for delete that never reached the server needs no
 							// remote call and is only removed locally.

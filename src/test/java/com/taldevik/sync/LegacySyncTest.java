@@ -9,6 +9,7 @@ import static com.taldevik.script.ListTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -35,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -141,7 +146,8 @@ public class LegacySyncTest {
         await(am::isLoggedIn);
     }
 
-    /** Taps sync and runs the sync screen it starts to its end; each conflict is settled as its title says. */
+    /** Taps sync and runs the sync screen it starts to its end; each conflict is settled as its title says
+     *  (back pressed for one ending "Back", a tap outside it for one ending "Outside"). */
     private void sync(int conflicts) throws Exception {
         screen.findViewById(R.id.sync).performClick();
         Intent intent = syncStarted();
@@ -152,7 +158,9 @@ public class LegacySyncTest {
                     && ShadowDialog.getLatestDialog().findViewById(R.id.changes_were_made) != null);
             Dialog d = last[0] = ShadowDialog.getLatestDialog();
             String title = ((TextView) d.findViewById(R.id.changes_were_made)).getText().toString();
-            d.findViewById(title.endsWith("Up") ? R.id.upload_changes
+            if (title.endsWith("Back")) d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            else if (title.endsWith("Outside")) d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+            else d.findViewById(title.endsWith("Up") ? R.id.upload_changes
                     : title.endsWith("Down") ? R.id.discard_changes : R.id.decide_later).performClick();
         }
         await(sync::isFinishing);
@@ -214,6 +222,44 @@ public class LegacySyncTest {
         assertFalse(new File(root, "Five.film").exists());
         assertEquals(xhtml("Six"), text(new File(root, "Six.film")));
         assertTrue("unchanged on both sides: kept", new File(mine, "script.xhtml").exists());
+    }
+
+    @Test
+    public void aScriptWithAnEmptyIdIsUploaded() throws Exception {
+        signIn();
+        edit(folder(root, "blank.film", "Blank", System.currentTimeMillis()), "id", "");
+        sync(0);
+        assertNotNull(StubServer.findScript(email, "Blank"));
+    }
+
+    /** Away from the sync screen and back: the sync under way goes on, no second one starts on the same files. */
+    @Test
+    public void syncScreenLeftAndResumedKeepsItsSync() throws Exception {
+        signIn();
+        ActivityController<SyncActivityAgnostic> c = Robolectric.buildActivity(SyncActivityAgnostic.class).setup();
+        Field controller = SyncActivityAgnostic.class.getDeclaredField("mSyncController");
+        controller.setAccessible(true);
+        Object first = controller.get(c.get());
+        c.pause().stop().restart().resume();
+        assertSame(first, controller.get(c.get()));
+        await(c.get()::isFinishing);
+    }
+
+    @Test
+    public void closingTheConflictDialogWaitsAsLaterDoes() throws Exception {
+        signIn();
+        String[] titles = {"Back", "Outside"};
+        String[] ids = {add(titles[0]), add(titles[1])};
+        sync(0);
+        for (int i = 0; i < 2; i++) {
+            http("PUT", FEED + ids[i] + "/media", xhtml(titles[i] + " there"));
+            change(new File(root, titles[i] + ".film"), xhtml(titles[i] + " here"));
+        }
+        sync(2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(xhtml(titles[i] + " here"), text(new File(root, titles[i] + ".film")));
+            assertEquals(xhtml(titles[i] + " there"), StubServer.scriptText(ids[i]));
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXServerConfig;
 import com.taldevik.sync.UserPhotoDownloadTask;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,6 +240,20 @@ public class AccountJobsTest {
         account.setCredentials(email, PASSWORD);
         Robolectric.buildActivity(ScriptNavigation.class).setup();
         awaitTicking(account::isLoggedIn);
+    }
+
+    @Test
+    public void neverLoggedInHoldsOnlyUntilTheFirstSignIn() {
+        account.setStatus(CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK);
+        assertTrue(account.hasNeverLoggedIn());
+        signedIn();
+        assertFalse(account.hasNeverLoggedIn());
+    }
+
+    @Test
+    public void aSessionCookieWithoutExpiryIsSaved() {
+        account.setCXCookie(new BasicClientCookie("session", "abc"));   // no Expires: ends with the session
+        assertEquals("abc", app.getSharedPreferences(CXAccountManager.PREFERENCE_FILENAME, 0).getString("cookieValue", null));
     }
 
     @Test
