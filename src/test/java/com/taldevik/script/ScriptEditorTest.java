@@ -45,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The editor's jobs, through ScriptEditor (started with "scriptPrimaryKey" on a stored row) and its
@@ -191,6 +192,26 @@ public class ScriptEditorTest extends ListTestSupport {
     }
 
     @Test
+    public void leavingWhileALargeScriptLoadsLeavesNoProgressDialog() throws Exception {
+        String words = new String(new char[6000]).replace("\0", "word ");
+        int pk = insert("film", xhtml("film", "<p class=\"action\">" + words + "</p><p class=\"action\">" + words + "</p>"));
+        settle();
+        CountDownLatch hold = new CountDownLatch(1);
+        SaveLoadRunner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        controller = Robolectric.buildActivity(ScriptEditor.class,
+                new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup();
+        editor = controller.get();
+        hold.countDown();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the load shows its dialog, then parses
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void typingEnterTabBackspaceAndFormat() throws Exception {
         open("film", FILM);
         view.requestFocus();
@@ -323,6 +344,7 @@ public class ScriptEditorTest extends ListTestSupport {
         String shown = view.getText().toString();
         hardKey(KeyEvent.KEYCODE_A);
         assertNull(view.onCreateInputConnection(new EditorInfo())); // no input method can write to it
+        assertEquals(0, view.getInputType()); // no text input: no soft keyboard is offered
         assertEquals(shown, view.getText().toString());
         assertTrue(view.getLayout().getLineCount() > 1);
         assertTrue(view.getLayout().getText().toString().startsWith("INT. HOUSE"));
@@ -342,6 +364,12 @@ public class ScriptEditorTest extends ListTestSupport {
         view.requestFocus();
         view.setSelection(36);
         ime().commitText(" Yes.", 1);
+        Field runner = SaveLoadRunner.class.getDeclaredField("mTaskRunner");
+        runner.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 20000; runner.get(null) != null && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        // the text is read and saved on the main thread, where it is edited, and not before it runs
+        assertFalse(row(pk).getScriptText().contains("Hi. Yes."));
         await(() -> row(pk).getScriptText().contains("<p class=\"dialog\""));
         await(() -> row(pk).getScriptText().contains("Hi. Yes."));
         assertTrue(row(pk).getScriptText().contains("Bob <b>runs</b> in."));

@@ -1391,9 +1391,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             dialog = createDialogRenameScript( dialog, builder, id );
             dialog.setCanceledOnTouchOutside( true );
         } else if( id == DIALOG_SYNC_IN_PROGRESS_ID ) {
-            // The result is not assigned to dialog. createActivitySyncInProgress returns null
-            // while one is already showing.
-            createActivitySyncInProgress( dialog, builder );
+            // Returned before the shared dismiss listener below, which would replace its own.
+            // createActivitySyncInProgress returns null while one is already showing.
+            return createActivitySyncInProgress( dialog, builder );
         } else if( id == DIALOG_LOGIN_OR_CREATE_ACCOUNT_ID ) {
         } else if ( id == DIALOG_SETTINGS_ID ) {
         	final List<String> itemArray = new ArrayList<String>();        	
@@ -1601,10 +1601,11 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 	                	
 	                	((CheckedTextView)view).setChecked( !value );
 	                	
-	                } else if ( position == storageRow ) {
-	                	// switchStorageLocation may flip the flag back on failure, so the row
-	                	// shows USE_EXTERNAL_STORAGE afterwards rather than the inverse of the old
-	                	// value.
+	                } else if ( position == storageRow && externalStorageAvailable() ) {
+	                	// Unmounted since the dialog was built, both locations would be internal
+	                	// storage, so the row then moves nothing. switchStorageLocation may flip
+	                	// the flag back on failure, so the row shows USE_EXTERNAL_STORAGE afterwards
+	                	// rather than the inverse of the old value.
 	                	switchStorageLocation();
 	                	((CheckedTextView)view).setChecked( USE_EXTERNAL_STORAGE );
 	                } else if (Build.VERSION.SDK_INT >= 14) {
@@ -1703,6 +1704,10 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 		        	
 		        });
 		}
+        // No dialog is built here for the login-or-create and thanks ids, so none is shown.
+        if( dialog == null ) {
+            return null;
+        }
         
         // Remove the dialog once dismissed so it is created again next time
         dialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
@@ -1792,9 +1797,11 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
         		Toast.makeText(this, "Transfer to external storage failed. Returning to internal storage.", Toast.LENGTH_LONG).show();
         	else
         		Toast.makeText(this, "Transfer to internal storage failed. Returning to external storage.", Toast.LENGTH_LONG).show();
-        	// On failure the flag returns to the old location and the partial copy at the new
-        	// location is removed.
+        	// On failure the flag and the stored choice return to the old location and the
+        	// partial copy at the new location is removed.
         	USE_EXTERNAL_STORAGE = !USE_EXTERNAL_STORAGE;
+        	edit.putBoolean( "externalStorage",  USE_EXTERNAL_STORAGE );
+        	edit.commit();
         	            
             deleteFiles( newFile );
         }
@@ -1802,7 +1809,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
         }
     /**
      * Copies the tree under src into dest recursively, creating subdirectories as needed. Returns
-     * false on the first exception.
+     * false on the first exception, in a subdirectory too.
      */
     public boolean copyFiles(File src, File dest) {  
     	try {
@@ -1814,7 +1821,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
     			if ( child.isDirectory() ) {
     				tempFile = new File( dest.getAbsolutePath() + File.separator + child.getName() );
     				tempFile.mkdir();
-    				copyFiles(child, new File( dest.getAbsolutePath() + File.separator + child.getName() ));
+    				if ( !copyFiles(child, new File( dest.getAbsolutePath() + File.separator + child.getName() )) ) {
+    					return false;
+    				}
     			} else {
     				InputStream is;
         	    	OutputStream os;

@@ -1048,6 +1048,15 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A load cancelled in onPause skips the runnable that dismisses its progress dialog.
+		if (mFileLoadProgressDialog != null) {
+			mFileLoadProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public static boolean isLanguageSupportedByEnhancedFont(String lang) {
 		return !languagesUnsupportedByFont.contains(lang);
 	}
@@ -1130,6 +1139,22 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 							.parseString(mScriptModel.getScriptText());
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The load ends as a finished one does, with nothing shown, so back and
+					// saving work again.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!mIsCancelled) {
+								if (mFileLoadProgressDialog != null) {
+									mFileLoadProgressDialog.dismiss();
+								}
+								mFileLoadProgressDialog = null;
+								mIsInitializing = false;
+							}
+						}
+					});
+					mIsLoading = false;
+					mLoadScriptTask = null;
 					return;
 				}
 
@@ -1175,8 +1200,8 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 
 	/**
 	 * Waits mDelaySeconds in one-second steps and checks for cancellation after each one, so a
-	 * cancel takes effect within about a second. It then saves unless the editor is empty and
-	 * always clears mSaveScheduled.
+	 * cancel takes effect within about a second. It then saves on the UI thread unless the editor
+	 * is empty and always clears mSaveScheduled.
 	 */
 	public class SaveScriptTask implements Runnable {
 		private boolean mIsCancelled = false;
@@ -1204,25 +1229,32 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 				}
 			}
 
-			if (!mEditor.getText().hasCXSpans()) {
-				mSaveScheduled = false;
-				return;
-			}
+			// The text is read and saved on the UI thread, where it is edited; a cancel that comes
+			// first still stops the save.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mIsCancelled || !mEditor.getText().hasCXSpans()) {
+						mSaveScheduled = false;
+						return;
+					}
 
-			try {
-				saveFileForeground();
-			} catch (Exception e) {
-				// A save failure is reported to analytics as non-fatal instead of propagating.
-				EasyTracker.getInstance(ScriptEditor.this).send(
-						MapBuilder.createException(
-								new StandardExceptionParser(ScriptEditor.this, null) // Context and optional collection of package names
-								// to be used in reporting the exception.
-										.getDescription(Thread.currentThread().getName(), // The name of the thread on which the exception occurred.
-												e), // The exception.
-										false) // False indicates a non-fatal exception
-										.build());
-			}
-			mSaveScheduled = false;
+					try {
+						saveFileForeground();
+					} catch (Exception e) {
+						// A save failure is reported to analytics as non-fatal instead of propagating.
+						EasyTracker.getInstance(ScriptEditor.this).send(
+								MapBuilder.createException(
+										new StandardExceptionParser(ScriptEditor.this, null) // Context and optional collection of package names
+										// to be used in reporting the exception.
+												.getDescription(Thread.currentThread().getName(), // The name of the thread on which the exception occurred.
+														e), // The exception.
+												false) // False indicates a non-fatal exception
+												.build());
+					}
+					mSaveScheduled = false;
+				}
+			});
 		}
 
 		public void cancel() {

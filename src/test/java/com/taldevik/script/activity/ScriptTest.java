@@ -237,6 +237,43 @@ public class ScriptTest {
     }
 
     @Test
+    public void storageRowMovesNothingOnceStorageIsUnmounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
+        screen.findViewById(R.id.settings).performClick();
+        idle();
+        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Use External Storage", items.getItemAtPosition(3));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        items.performItemClick(items.getChildAt(3), 3, 3);
+        assertEquals(xhtml("Kept"), text(dir));
+    }
+
+    @Test
+    public void failedStorageSwitchKeepsTheScriptsAndTheStoredChoice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
+        new File(screen.getExternalFilesDir(null), "a.film/script.xhtml").mkdirs();   // in the way: the copy fails
+        screen.findViewById(R.id.settings).performClick();
+        idle();
+        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(3), 3, 3);   // Use External Storage
+        assertEquals(xhtml("Kept"), text(dir));
+        assertFalse(Script.USE_EXTERNAL_STORAGE);
+        assertFalse(screen.getPreferences(0).getBoolean("externalStorage", true));
+    }
+
+    @Test
+    public void dialogsAskedForByIdDoNotCrashTheScreen() throws Exception {
+        screen.showDialog(Script.DIALOG_SYNC_IN_PROGRESS_ID);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.dismissDialog(Script.DIALOG_SYNC_IN_PROGRESS_ID);
+        screen.showDialog(Script.DIALOG_LOGIN_OR_CREATE_ACCOUNT_ID);
+        screen.onActivityResult(Script.START_ACCOUNT_CREATION_CALL, 6, null);   // created, to be verified
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void withoutExternalStorageEachSettingsRowDoesWhatItSays() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
