@@ -102,10 +102,12 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 				
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(scriptDocument.getScriptFile()),"utf8"), 8*1024);
-					String readLine = "";
+					char[] buffer = new char[8*1024];
+					int count;
 					String scriptstring = "";
-					while ((readLine = in.readLine()) != null) {
-						scriptstring += readLine;
+					// Read in blocks, not lines, so the text keeps its line breaks.
+					while ((count = in.read(buffer)) != -1) {
+						scriptstring += new String(buffer, 0, count);
 					}
 					in.close();
 					moan(scriptstring);

@@ -120,13 +120,14 @@ public class FetchListTask extends CXSyncTask
     CXAccountManager delegateAccountManager;
     List<JSONObject> bufferedList = new ArrayList<JSONObject>();
     List<JSONObject> deletedList = new ArrayList<JSONObject>();
+    // The new sync time; it is stored only once every page has arrived.
+    String nextDateString = null;
 	
 	protected String doInBackground(String... uris)
 	{
 	Thread.currentThread().setName("FetchListAsync");
 	
 	String responseText = "";
-	String nextDateString = null;
 	boolean connectionNeedsToBeCancelled = false;
 	
 	if (!FetchListAsyncTask.this.bufferedList.isEmpty() || FetchListAsyncTask.this.bufferedList.size() != 0)
@@ -172,9 +173,8 @@ public class FetchListTask extends CXSyncTask
 						
 			moan(String.format("Fetch List Web Request Status --> %d <--",statusCode));
 			
-			// Status ranges: 401 means authorization is needed. Codes 100–400 and 600 or above
-			// have their body read. Codes 402–599 are failures, so 404 and 500 fail while 400 is
-			// read.
+			// Status ranges: 401 means authorization is needed. Only 2xx codes have their body
+			// read; any other code is a failure.
 			if (statusCode == 401)
 			{
 				// flagged status code as permission problems with cookie
@@ -182,7 +182,7 @@ public class FetchListTask extends CXSyncTask
                 FetchListTask.this.mSucceeded = false;
                 FetchListTask.this.mAuthorizationFailed = true;	
 			}
-			else if (statusCode >= 100 && (statusCode <= 400 || statusCode >=600)) // TODO constants .. for yet another app
+			else if (statusCode >= 200 && statusCode < 300) // TODO constants .. for yet another app
 			{				
 				// the date before reading data from server
 				nextDateString = CXDateUtil.dateToISO8601String(new java.util.Date());
@@ -202,8 +202,8 @@ public class FetchListTask extends CXSyncTask
 			}
 			else
 			{
-				// On this path nextDateString still holds the previous sync time. onPostExecute
-				// stores it only when mSucceeded is set, which it is not here.
+				// On this path nextDateString still holds the previous sync time. It is stored
+				// only once every page has arrived, which a failed request never reaches.
 				moan("connection needs to be cancelled -- status " + statusCode);
 				FetchListTask.this.errorMessage = String.format("Request Status --> %d <--",statusCode);
 				connectionNeedsToBeCancelled = true;
@@ -274,6 +274,10 @@ public class FetchListTask extends CXSyncTask
 	   catch (JSONException e)
 	   {
 		Log.e(TAG, "Error parsing fetch list JSON");
+		// A body that is not the list fails the task, keeping the error of a failed request.
+		if (FetchListTask.this.mSucceeded)
+			FetchListTask.this.errorMessage = "FetchList Failed - Unrecognized Response";
+		FetchListTask.this.mSucceeded = false;
 	   }
 	
 	// On success this is the timestamp taken before reading; otherwise it is the previous sync
@@ -293,7 +297,6 @@ public class FetchListTask extends CXSyncTask
 	}
 	else if (FetchListTask.this.mSucceeded)
 	{
-		this.delegateAccountManager.setLastSyncTime(dateString);
 		FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskCompleted();
 	} 
 	else
@@ -351,6 +354,7 @@ public class FetchListTask extends CXSyncTask
 		  
 		 if (this.processBufferedList())
 	 		{
+			 this.delegateAccountManager.setLastSyncTime(this.nextDateString);
 			 FetchListTask.this.moan("FetchListTask: About to Notify Fetch Completed");
 	 		}
 		 else
@@ -422,13 +426,14 @@ public class FetchListTask extends CXSyncTask
 	
    public void FetchPageTokenTaskFailedWithError(String dndError)
    {
-	   // TODO..
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Failed With Error "+dndError);
+	   FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskFailedWithError(dndError);
    }
 	
    public void FetchPageTokenAuthorizationRequired()
    {
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Auth Required");
+	   FetchListTask.this.delegateFetchListProgressInterface.FetchListAuthorizationRequired();
    }
 	
 }

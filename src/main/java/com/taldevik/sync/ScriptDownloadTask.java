@@ -144,11 +144,11 @@ public class ScriptDownloadTask extends CXSyncTask {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 						builder = new StringBuilder();
-						String line = null;
-						// readLine drops line breaks, so the returned text has its lines joined
-						// with no separator.
-						while ((line = reader.readLine()) != null) {
-							builder.append(line);
+						char[] buffer = new char[8*1024];
+						int count;
+						// Read in blocks, not lines, so the text keeps its line breaks.
+						while ((count = reader.read(buffer)) != -1) {
+							builder.append(buffer, 0, count);
 						}
 						Header contentEtag = response.getFirstHeader("Etag");
 						scriptETagString = contentEtag.getValue();

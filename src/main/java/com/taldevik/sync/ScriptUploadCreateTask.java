@@ -125,7 +125,6 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
-				httpClient.setParams(httpParams);
 
 				HttpPost webUrl = new HttpPost(params[0]);
 				// The content type is the application's script prefix string followed directly by
@@ -138,6 +137,8 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 	                    // construction.
 	                    userAgent = httpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 	            }
+				// setParams replaces the client's params, so the default agent is read before it.
+				httpClient.setParams(httpParams);
 	            moan("Found user agent HTTP " + userAgent);
 	            webUrl.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s",
 	                                                                   userAgent,

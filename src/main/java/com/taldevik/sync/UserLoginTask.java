@@ -56,6 +56,7 @@ public class UserLoginTask extends CXSyncTask {
     int mReturnedStatus = 0;
 
     private String deviceUserAgentString = null;
+    private UserLoginAsyncTask mLoginAsyncTask = null;
 
     public UserLoginTask(Context context, CXAccountManager acctManager, CXAuthenticationStatusInterface authenticationManager) {
         mContext = context;
@@ -69,6 +70,7 @@ public class UserLoginTask extends CXSyncTask {
      */
     public void requestUserLogin(String twoFactorCode) {
         UserLoginAsyncTask task = new UserLoginAsyncTask();
+        mLoginAsyncTask = task;
 
         // Falls back to the default configuration when none has been set, so the background task
         // always has a config to read the login URL from.
@@ -122,6 +124,8 @@ public class UserLoginTask extends CXSyncTask {
     @Override
     public void cancel() {
         mInProgress = false;
+        // A cancelled attempt skips onPostExecute, so it neither logs in nor reports an outcome.
+        if (mLoginAsyncTask != null) mLoginAsyncTask.cancel(false);
         notifyCancelled();
     }
 
@@ -212,8 +216,8 @@ public class UserLoginTask extends CXSyncTask {
     }
 
     /**
-     * Returns the raw response body, or null when the URL could not be built or the username or
-     * password is null.
+     * Returns the raw response body, or an empty one when the URL could not be built or the username
+     * or password is null.
      */
     private class UserLoginAsyncTask extends AsyncTask<String, Void, String> {
         @Override
@@ -240,8 +244,6 @@ public class UserLoginTask extends CXSyncTask {
             // in milliseconds which is the timeout for waiting for data.
             int timeoutSocket = 5000;     // 5 seconds
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-
-            httpClient.setParams(httpParameters);
 
             String errorString = null;
             String serverurl = null;
@@ -284,6 +286,8 @@ public class UserLoginTask extends CXSyncTask {
                 if (userAgentString == null) {
                     userAgentString = httpClient.getParams().getParameter("http.useragent").toString();
                 }
+                // setParams replaces the client's params, so the default agent is read before it.
+                httpClient.setParams(httpParameters);
 
                 moan("Found user agent " + userAgentString);
                 httppost.setHeader(CXAccountManager.getUserAgentString(), userAgentString);
@@ -367,7 +371,7 @@ public class UserLoginTask extends CXSyncTask {
                 mInProgress = false;
                 return resultBody;
             }
-            return null;
+            return resultBody;
         }
 
         @Override
@@ -401,11 +405,11 @@ public class UserLoginTask extends CXSyncTask {
                 }
             }
 
-            // Error text from the body wins even over a 200. Without error text, 200 logs the user
-            // in and a 403 reports nothing here. Any other status reports "Login Error -
-            // <status>", e.g. "Login Error - 500".
+            // Error text from the body wins even over a 200. Without error text, a 200 whose body
+            // was read logs the user in and a 403 reports nothing here. Anything else reports
+            // "Login Error - <status>", e.g. "Login Error - 500".
             if(returnError == null){
-                if (mReturnedStatus == 200) {
+                if (mReturnedStatus == 200 && mSucceeded) {
                     // signal to CXAccountManager the required facts re: this login attempt
                     delegateAccountManager.setLoggedIn();
                     delegateAuthenticationManager.CXAuthenticationSucceeded();

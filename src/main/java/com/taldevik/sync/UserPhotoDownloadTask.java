@@ -83,6 +83,7 @@ public class UserPhotoDownloadTask extends CXSyncTask {
     @Override
     public void start() {
         mInProgress = true;
+        mSucceeded = false;
         notifyStarted();
 
         requestUserLogin();
@@ -194,8 +195,8 @@ public class UserPhotoDownloadTask extends CXSyncTask {
                 notifyFailedWithError(ex.getMessage());
             }
 
-            // set the internal facts re: this download attempt
-            mSucceeded = !errorOccurred;
+            // set the internal facts re: this download attempt; only a saved photo succeeds
+            mSucceeded = !errorOccurred && mSucceeded;
             mInProgress = false;
             return "";
         }

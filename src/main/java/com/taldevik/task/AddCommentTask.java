@@ -6,6 +6,7 @@ import com.taldevik.sync.CXAccountManager;
 import com.taldevik.sync.CXServerConfig;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
@@ -61,7 +62,10 @@ public class AddCommentTask implements Runnable {
         defaultHttpClient.setParams(params);
         try {
             HttpResponse httpResponse = defaultHttpClient.execute(createPost());
-            httpResponse.getStatusLine().getStatusCode();
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            // A non-2xx answer carries an error object, not the comment, so it counts as a failure.
+            if (statusCode < 200 || statusCode >= 300)
+                throw new IOException(String.format("Add Comment Web Request Status --> %d <--", statusCode));
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(httpResponse.getEntity().getContent())

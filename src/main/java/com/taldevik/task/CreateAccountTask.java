@@ -102,7 +102,6 @@ public class CreateAccountTask  extends CXSyncTask{
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 3000);
             HttpConnectionParams.setSoTimeout(params, 5000);
-            defaultHttpClient.setParams(params);
             HttpPost httpPost  = new HttpPost(url);
 
             JSONObject accountJSON = new JSONObject();
@@ -123,6 +122,8 @@ public class CreateAccountTask  extends CXSyncTask{
             String userAgentString = deviceUserAgentString;
             if ( userAgentString == null )
                 userAgentString =  defaultHttpClient.getParams().getParameter("http.useragent").toString();
+            // setParams replaces the client's params, so the default agent is read before it.
+            defaultHttpClient.setParams(params);
 
             moan("Found user agent " + userAgentString);
             httpPost.setHeader(CXAccountManager.getUserAgentString(), userAgentString);

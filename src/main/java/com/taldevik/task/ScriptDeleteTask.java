@@ -92,7 +92,6 @@ public class ScriptDeleteTask  extends CXSyncTask {
 				BasicHttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, 3000);
 				HttpConnectionParams.setSoTimeout(params, 5000);
-				defaultHttpClient.setParams(params);
 
 				HttpDelete httpDelete = new HttpDelete(url);
 
@@ -100,6 +99,8 @@ public class ScriptDeleteTask  extends CXSyncTask {
 				String userAgentString = deviceUserAgentString;
 				if (userAgentString == null)
 					userAgentString = defaultHttpClient.getParams().getParameter("http.useragent").toString();
+				// setParams replaces the client's params, so the default agent is read before it.
+				defaultHttpClient.setParams(params);
 
 				moan("Found user agent " + userAgentString);
 				// The header value is the device agent and the Android agent, joined by a space.

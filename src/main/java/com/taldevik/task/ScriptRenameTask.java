@@ -131,8 +131,6 @@ public class ScriptRenameTask extends CXSyncTask {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 				int timeoutSocket = 5000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-
-				httpclient.setParams(httpParameters);
 				
 				
 				
@@ -165,6 +163,8 @@ public class ScriptRenameTask extends CXSyncTask {
 					// Falls back to the client's default user agent parameter.
 					userString = httpclient.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 				}
+				// setParams replaces the client's params, so the default agent is read before it.
+				httpclient.setParams(httpParameters);
 				
 				moan("Found user agent " + userString);
 				

@@ -26,6 +26,8 @@ import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.stub.StubServer;
 import com.taldevik.sync.CXAccountManager;
+import com.taldevik.task.AddCommentTask;
+import com.taldevik.task.CXAddCommentTaskDelegateInterface;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -93,6 +95,20 @@ public class CommentsAndPdfTest {
         StubServer.addComment(id, "ed@example.org", "Thanks");   // polled every 15 s while open
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         awaitTicking(() -> list.getChildCount() == 4);
+    }
+
+    /** The script is gone from the server: its error answer is no comment. */
+    @Test
+    public void commentTheServerRejectsFails() {
+        signedIn();
+        String id = "gone" + System.nanoTime();
+        final Boolean[] posted = {null};
+        new AddCommentTask(new CXAddCommentTaskDelegateInterface() {
+            public void CXAddCommentSuccess() { posted[0] = true; }
+            public void CXAddCommentFailed() { posted[0] = false; }
+        }, "Hello", id, "etag-" + id).run();
+        assertEquals(Boolean.FALSE, posted[0]);
+        assertEquals(0, CommentsCache.getCommentsForAsset("etag-" + id).length());
     }
 
     @Test

@@ -33,9 +33,16 @@ import com.taldevik.script.service.UploadDirtyScriptsService;
 import com.taldevik.script.service.UploadLocalScriptsService;
 import com.taldevik.stub.StubServer;
 import com.taldevik.sync.CXAccountManager;
+import com.taldevik.sync.CXFetchListProgressInterface;
+import com.taldevik.sync.CXScriptUploadCreateInterface;
+import com.taldevik.sync.FetchListTask;
+import com.taldevik.sync.ScriptUploadCreateTask;
+import com.taldevik.task.CXScriptRenameInterface;
 import com.taldevik.task.CXScriptDeleteInterface;
 import com.taldevik.task.ScriptDeleteTask;
+import com.taldevik.task.ScriptRenameTask;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +216,17 @@ public class ScriptListTest extends ListTestSupport {
     }
 
     @Test
+    public void openKeepsTheLineBreaksOfTheDownload() throws Exception {
+        signIn();
+        String lines = "<html>\n<body>\n<p class=\"action\">Hi\nthere</p>\n</body>\n</html>\n";
+        StubServer.addScript(USER, "Lines", "theatre", lines);
+        ScriptNavigation nav = start();
+        await(() -> grid(nav).getCount() == 1);
+        grid(nav).performItemClick(null, 0, 0);
+        assertEquals(lines, row(nextStarted(nav).getIntExtra("scriptPrimaryKey", -1)).getScriptText());
+    }
+
+    @Test
     public void longPressMenuSignedOut() throws Exception {
         ScriptNavigation nav = start();
         create(nav, 2, "Local");
@@ -256,6 +274,41 @@ public class ScriptListTest extends ListTestSupport {
         await(() -> StubServer.isDeleted(id) && grid(nav).getCount() == 1);
     }
 
+    /** An account manager that has no device user agent string: the tasks send the HTTP client's own. */
+    @Test
+    public void uploadRenameDeleteWithoutADeviceUserAgent() throws Exception {
+        signIn();
+        CXAccountManager noAgent = new CXAccountManager(app) {
+            @Override public String getDeviceUserAgentString() { return null; }
+        };
+        ScriptModel m = new ScriptModel();
+        m.setTitle("Agentless");
+        m.setScriptType(app, "film");
+        m.setScriptText(TEXT);
+        final int[] done = {0};
+        new ScriptUploadCreateTask(noAgent, new CXScriptUploadCreateInterface() {
+            public void CXScriptUploadCreateSuccess(ScriptModel script) { done[0] = 1; }
+            public void CXScriptUploadCreateFailed(ScriptModel script) { done[0] = -1; }
+        }, m).start();
+        await(() -> done[0] != 0);
+        assertEquals(TEXT, StubServer.scriptText(m.getId()));
+
+        m.setTitle("Renamed");
+        new ScriptRenameTask(noAgent, new CXScriptRenameInterface() {
+            public void CXScriptRenameSuccess() { done[0] = 2; }
+            public void CXScriptRenameFailed() { done[0] = -2; }
+        }, m).start();
+        await(() -> Math.abs(done[0]) == 2);
+        assertEquals("Renamed", StubServer.scriptTitle(m.getId()));
+
+        new ScriptDeleteTask(noAgent, new CXScriptDeleteInterface() {
+            public void CXScriptDeleteSuccess(int scriptPrimaryKey) { done[0] = 3; }
+            public void CXScriptDeleteFailed(String message) { done[0] = -3; }
+        }, m).start();
+        await(() -> Math.abs(done[0]) == 3);
+        assertTrue(StubServer.isDeleted(m.getId()));
+    }
+
     private static int position(ScriptNavigation nav, int pk) {
         for (int i = 0; ; i++) if (card(nav, i).getPrimaryKey() == pk) return i;
     }
@@ -284,6 +337,36 @@ public class ScriptListTest extends ListTestSupport {
         await(() -> titles(nav).contains("New"));
         assertEquals(5, grid(nav).getCount());
         assertFalse(titles(nav).contains(gone.getTitle()));
+    }
+
+    /** The session ends while the list is paged: the failure is reported, and the sync time stays for the retry. */
+    @Test
+    public void failedFollowOnPageIsReportedAndKeepsTheSyncTime() throws Exception {
+        signIn();
+        StubServer.setPageSize(2);
+        for (int i = 0; i < 3; i++) StubServer.addScript(USER, "S" + i, "screenplay", TEXT);
+        CXAccountManager am = new CXAccountManager(app) {
+            int asked;
+            @Override public String getDeviceUserAgentString() {   // asked once per page, before its request
+                if (++asked == 2) StubServer.endSessions(USER);
+                return super.getDeviceUserAgentString();
+            }
+        };
+        am.setLastSyncTime(null);
+        final boolean[] authorizationRequired = {false};
+        FetchListTask task = new FetchListTask();
+        task.delegateAccountManager = am;
+        task.delegateFetchListProgressInterface = new CXFetchListProgressInterface() {
+            public void FetchListTaskStarted() { }
+            public void FetchListReturnedList(java.util.List<JSONObject> remote) { }
+            public void FetchListTaskCompleted() { }
+            public void FetchListTaskCancelled() { }
+            public void FetchListTaskFailedWithError(String reason) { }
+            public void FetchListAuthorizationRequired() { authorizationRequired[0] = true; }
+        };
+        task.start();
+        await(() -> authorizationRequired[0]);
+        assertNull(am.getLastSyncTime());
     }
 
     @Test

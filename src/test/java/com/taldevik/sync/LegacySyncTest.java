@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.taldevik.script.ListTestSupport;
 import com.taldevik.script.R;
+import com.taldevik.script.ScriptDocument;
 import com.taldevik.script.activity.Script;
 import com.taldevik.stub.StubServer;
 
@@ -214,6 +215,36 @@ public class LegacySyncTest {
         assertFalse(new File(root, "Five.film").exists());
         assertEquals(xhtml("Six"), text(new File(root, "Six.film")));
         assertTrue("unchanged on both sides: kept", new File(mine, "script.xhtml").exists());
+    }
+
+    /** Script files of several lines go up as they are, new and updated. */
+    @Test
+    public void uploadsKeepTheLineBreaks() throws Exception {
+        signIn();
+        String lines = "<html>\n<body>\n<p class=\"action\">One\ntwo</p>\n</body>\n</html>\n";
+        File dir = folder(root, "Lines.film", "Lines", System.currentTimeMillis());
+        change(dir, lines);
+        AssetUploadCreateTask create = new AssetUploadCreateTask();
+        create.delegateAccountManager = CXAccountManager.defaultManager(screen);
+        create.delegateServerConfig = CXServerConfig.DEFAULT_CONFIG;
+        create.scriptTypeString = "screenplay";
+        create.scriptTitleString = "Lines";
+        create.scriptDocument = new ScriptDocument(dir);
+        create.start();
+        await(() -> StubServer.findScript(email, "Lines") != null);
+        String id = StubServer.findScript(email, "Lines");
+        assertEquals(lines, StubServer.scriptText(id));
+
+        String more = lines.replace("two", "two\nthree");
+        change(dir, more);
+        AssetUploadUpdateTask update = new AssetUploadUpdateTask();
+        update.delegateAccountManager = CXAccountManager.defaultManager(screen);
+        update.scriptTypeString = "screenplay";
+        update.scriptDocument = new ScriptDocument(dir);
+        update.editURLString = FEED + id + "/media";
+        update.start();
+        await(() -> !lines.equals(StubServer.scriptText(id)));
+        assertEquals(more, StubServer.scriptText(id));
     }
 
     @Test

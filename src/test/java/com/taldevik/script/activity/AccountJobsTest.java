@@ -28,9 +28,14 @@ import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.script.fragment.ScriptListType;
 import com.taldevik.stub.StubServer;
+import com.taldevik.sync.CXAccountCreationStatusInterface;
 import com.taldevik.sync.CXAccountManager;
+import com.taldevik.sync.CXAuthenticationStatusInterface;
 import com.taldevik.sync.CXServerConfig;
+import com.taldevik.sync.CXUserPhotoDownloadInterface;
+import com.taldevik.sync.UserLoginTask;
 import com.taldevik.sync.UserPhotoDownloadTask;
+import com.taldevik.task.CreateAccountTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +207,51 @@ public class AccountJobsTest {
         assertTrue(account.isLoggedIn());
     }
 
+    /** An account manager that has no device user agent string: the tasks send the HTTP client's own. */
+    @Test
+    public void createAccountAndSignInWithoutADeviceUserAgent() {
+        CXAccountManager noAgent = new CXAccountManager(app) {
+            @Override public String getDeviceUserAgentString() { return null; }
+        };
+        noAgent.setCredentials(email, PASSWORD);
+        final boolean[] created = {false};
+        new CreateAccountTask(noAgent, new CXAccountCreationStatusInterface() {
+            public void CXAccountCreationSucceeded() { created[0] = true; }
+            public void CXAccountCreationFailed(String text, int code) { }
+            public void CXAccountCreationError(String text, int code) { }
+        }).start();
+        awaitTicking(() -> created[0]);
+        StubServer.verify(email);
+        new UserLoginTask(app, noAgent, new Outcome()).start();
+        awaitTicking(noAgent::isLoggedIn);
+    }
+
+    @Test
+    public void signInToAServerNameWithASpaceFails() {
+        StubServer.addAccount(email, PASSWORD, true);
+        account.setCredentials(email, PASSWORD);
+        CXServerConfig.setHostName("m.scriptwriter example");   // a slip in the hidden server field
+        Outcome outcome = new Outcome();
+        new UserLoginTask(app, account, outcome).start();
+        awaitTicking(() -> outcome.failed != null);
+        assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void cancelledSignInStaysSignedOut() throws Exception {
+        StubServer.addAccount(email, PASSWORD, true);
+        account.setCredentials(email, PASSWORD);
+        Outcome outcome = new Outcome();
+        UserLoginTask task = new UserLoginTask(app, account, outcome);
+        task.start();
+        for (int i = 0; i < 2000 && CXAccountManager.getCXCookie() == null; i++) Thread.sleep(10);   // answered, not yet handled
+        task.cancel();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(account.isLoggedIn());
+        assertFalse(outcome.succeeded);
+    }
+
     @Test
     public void hiddenServerFieldSignsInToAnotherHost() {
         String devEmail = "dev" + System.nanoTime() + "@scriptwriter.example";
@@ -270,6 +320,19 @@ public class AccountJobsTest {
         assertTrue(new File(app.getExternalFilesDir(null), photo + ".jpg").isFile());
     }
 
+    @Test
+    public void userPhotoDownloadFailsWithoutAPhoto() {
+        signedIn();
+        final Boolean[] saved = {null};
+        new UserPhotoDownloadTask(app, account, new CXUserPhotoDownloadInterface() {
+            public void CXPhotoDownloadSuccess() { saved[0] = true; }
+            public void CXPhotoDownloadFailed() { saved[0] = false; }
+        }).start();
+        awaitTicking(() -> saved[0] != null);
+        assertFalse(saved[0]);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("displayPhoto", null));
+    }
+
     /** Signing out, then in as another user, lists that user's scripts however old they are. */
     @Test
     public void signOutFromDrawer() throws Exception {
@@ -308,6 +371,15 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Records how a sign-in ended. */
+    private static class Outcome implements CXAuthenticationStatusInterface {
+        boolean succeeded;
+        String failed;
+        public void CXAuthenticationSucceeded() { succeeded = true; }
+        public void CXAuthenticationFailed(String reason, int code) { failed = reason; }
+        public void CXAuthenticationError(String reason, int code) { failed = reason; }
+    }
 
     private void signedIn() {
         StubServer.addAccount(email, PASSWORD, true);
