@@ -96,9 +96,11 @@ public class SaveLoadRunner {
                     mCurrentTask = mTasks.poll();
                 }
                 mCurrentTask.run();
-                if (mCurrentTask instanceof ScriptEditor.LoadScriptTask)
+                if (mCurrentTask instanceof ScriptEditor.LoadScriptTask
+                        && !((ScriptEditor.LoadScriptTask) mCurrentTask).isCancelled())
                 {
-                    //After a script load, all remaining queued tasks are dropped
+                    //After a script load, all remaining queued tasks are dropped; a cancelled
+                    //load keeps them, such as the load that takes its place
                     synchronized (SaveLoadRunner.class) {
                         mTasks = new LinkedList<Runnable>();
                     }

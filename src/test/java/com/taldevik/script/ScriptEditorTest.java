@@ -219,6 +219,21 @@ public class ScriptEditorTest extends ListTestSupport {
     }
 
     @Test
+    public void leftAndResumedBeforeItsLoadRanTheEditorLoadsOnReturn() throws Exception {
+        int pk = insert("film", xhtml("film", FILM));
+        settle();
+        CountDownLatch hold = new CountDownLatch(1);
+        SaveLoadRunner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        controller = Robolectric.buildActivity(ScriptEditor.class,
+                new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup();
+        editor = controller.get();
+        controller.pause().resume(); // the cancelled load still waits in the queue
+        hold.countDown();
+        await(() -> editor.getEditor().getVisibility() == View.VISIBLE);
+        assertTrue(editor.getEditor().getText().toString().startsWith("int. house"));
+    }
+
+    @Test
     public void typingEnterTabBackspaceAndFormat() throws Exception {
         open("film", FILM);
         view.requestFocus();

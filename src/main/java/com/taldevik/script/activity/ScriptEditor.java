@@ -142,6 +142,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 	private int mAutoCompleteThreadCount;
 	private boolean mWasSavedOnExit;
 	private LoadScriptTask mLoadScriptTask; // The task for loading and parsing the script file from the database
+	private boolean mLoadCancelled; // Set when onPause cancels a load, so onResume starts it again
 
 	private static ArrayList<String> languagesUnsupportedByFont = new ArrayList<String>(); // Languages for which the enhanced (Courier Prime) font isn't appropriate
 	protected boolean mOnKeyWorked = false;
@@ -613,6 +614,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 			// started yet.
 			mLoadScriptTask.cancel();
 			mLoadScriptTask = null;
+			mLoadCancelled = true;
 		}
 	}
 
@@ -656,6 +658,11 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		if (!mIsInitializing && !mEditor.getText().hasCXSpans()) {
 			finish();
 			return;
+		}
+		// A load that onPause cancelled starts again, else the editor would stay hidden.
+		if (mLoadCancelled) {
+			mLoadCancelled = false;
+			requestAsyncLoad();
 		}
 
 		if (!TextUtils.isEmpty(mScriptTitle)) {
@@ -1078,6 +1085,10 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 
 		public void cancel() {
 			mIsCancelled = true;
+		}
+
+		public boolean isCancelled() {
+			return mIsCancelled;
 		}
 
 		@Override
