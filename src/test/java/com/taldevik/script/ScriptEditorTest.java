@@ -126,6 +126,17 @@ public class ScriptEditorTest extends ListTestSupport {
         return view;
     }
 
+    /** Starts the editor on pk while a task holds SaveLoadRunner, until hold is counted down. */
+    CountDownLatch openBehindAHeldQueue(int pk) throws Exception {
+        settle();
+        CountDownLatch hold = new CountDownLatch(1);
+        SaveLoadRunner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        controller = Robolectric.buildActivity(ScriptEditor.class,
+                new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup();
+        editor = controller.get();
+        return hold;
+    }
+
     static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -202,12 +213,7 @@ public class ScriptEditorTest extends ListTestSupport {
     public void leavingWhileALargeScriptLoadsLeavesNoProgressDialog() throws Exception {
         String words = new String(new char[6000]).replace("\0", "word ");
         int pk = insert("film", xhtml("film", "<p class=\"action\">" + words + "</p><p class=\"action\">" + words + "</p>"));
-        settle();
-        CountDownLatch hold = new CountDownLatch(1);
-        SaveLoadRunner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
-        controller = Robolectric.buildActivity(ScriptEditor.class,
-                new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup();
-        editor = controller.get();
+        CountDownLatch hold = openBehindAHeldQueue(pk);
         hold.countDown();
         while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).runOneTask(); // the load shows its dialog, then parses
@@ -221,12 +227,7 @@ public class ScriptEditorTest extends ListTestSupport {
     @Test
     public void leftAndResumedBeforeItsLoadRanTheEditorLoadsOnReturn() throws Exception {
         int pk = insert("film", xhtml("film", FILM));
-        settle();
-        CountDownLatch hold = new CountDownLatch(1);
-        SaveLoadRunner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
-        controller = Robolectric.buildActivity(ScriptEditor.class,
-                new Intent(app, ScriptEditor.class).putExtra("scriptPrimaryKey", pk)).setup();
-        editor = controller.get();
+        CountDownLatch hold = openBehindAHeldQueue(pk);
         controller.pause().resume(); // the cancelled load still waits in the queue
         hold.countDown();
         await(() -> editor.getEditor().getVisibility() == View.VISIBLE);

@@ -156,13 +156,7 @@ public class AccountJobsTest {
 
     @Test
     public void drawerCreateAccountSignsInOnceVerified() {
-        SignInCreateAccountActivity screen = Robolectric.buildActivity(SignInCreateAccountActivity.class).setup().get();
-        screen.findViewById(R.id.create_account_tab).performClick();
-        screen.getSupportFragmentManager().executePendingTransactions();
-        type(screen, R.id.editTextFirstName, "Ada");
-        type(screen, R.id.editTextLastName, "Lovelace");
-        type(screen, R.id.editTextEmail, email);
-        type(screen, R.id.editTextPassword, PASSWORD);
+        SignInCreateAccountActivity screen = createAccountForm(email);
         screen.findViewById(R.id.sign_up_btn).performClick();
 
         clickOk(waitForDialog("Please check your email to activate your new account, then tap the button below to sign in."));

@@ -213,14 +213,19 @@ public class ScriptTest {
         return null;
     }
 
+    /** Opens the settings dialog and returns its list of rows. */
+    private ListView openSettings() {
+        screen.findViewById(R.id.settings).performClick();
+        idle();
+        return list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
     @Test
     public void settingsToggleAndLogOut() throws Exception {
         CXAccountManager.defaultManager(screen).setCredentials(screen, "a@b.example", "pw");
         CXAccountManager.defaultManager(screen).setLoggedIn();
         SharedPreferences prefs = screen.getSharedPreferences("activity.Script", 0);
-        screen.findViewById(R.id.settings).performClick();
-        idle();
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = openSettings();
         items.performItemClick(items.getChildAt(2), 2, 2);   // spell check
         // the editor reads it from the default store
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("spellCheckEnabled", true));
@@ -240,9 +245,7 @@ public class ScriptTest {
     public void storageRowMovesNothingOnceStorageIsUnmounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
-        screen.findViewById(R.id.settings).performClick();
-        idle();
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = openSettings();
         assertEquals("Use External Storage", items.getItemAtPosition(3));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         items.performItemClick(items.getChildAt(3), 3, 3);
@@ -254,9 +257,7 @@ public class ScriptTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
         new File(screen.getExternalFilesDir(null), "a.film/script.xhtml").mkdirs();   // in the way: the copy fails
-        screen.findViewById(R.id.settings).performClick();
-        idle();
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = openSettings();
         items.performItemClick(items.getChildAt(3), 3, 3);   // Use External Storage
         assertEquals(xhtml("Kept"), text(dir));
         assertFalse(Script.USE_EXTERNAL_STORAGE);
@@ -277,9 +278,7 @@ public class ScriptTest {
     public void withoutExternalStorageEachSettingsRowDoesWhatItSays() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         File dir = folder(root, "a.film", "Kept", System.currentTimeMillis());
-        screen.findViewById(R.id.settings).performClick();
-        idle();
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = openSettings();
         assertEquals("Use Enhanced Font Typeface", items.getItemAtPosition(3));
         items.performItemClick(items.getChildAt(3), 3, 3);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("enhancedFonts", true));
