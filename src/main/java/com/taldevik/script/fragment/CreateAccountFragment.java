@@ -70,7 +70,7 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        CXAccountManager.defaultManager(getActivity()).setStatus(7);
+        CXAccountManager.defaultManager(getActivity()).setStatus(CXAccountManager.CX_ACCOUNT_STATUS_CREATE_OK);
 
         EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
         easyTracker.send(MapBuilder
