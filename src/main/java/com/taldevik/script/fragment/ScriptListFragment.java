@@ -88,7 +88,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
         // must not change. A missing key reads as 0, the first type, and the refresh flag reads as
         // false.
         mScriptListType = ScriptListType.values()[(args.getInt("scriptListType"))];
-        mNeedCloudRefresh=args.getBoolean("needCloudRefresh");;
+        mNeedCloudRefresh=args.getBoolean("needCloudRefresh");
     }
 
 
@@ -106,8 +106,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_file_grid_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_file_grid_list, container, false);
     }
 
     @Override
@@ -405,7 +404,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
         super.onActivityResult(requestCode, resultCode, data);
         CXAccountManager delegateAccountManager = CXAccountManager.defaultManager(getActivity());
         //SCRIPT CHANGED
-        if (requestCode == START_EDITOR_REQUEST && resultCode == 100) {
+        if (requestCode == START_EDITOR_REQUEST && resultCode == ScriptEditor.RESULT_SAVED_ON_FINISH) {
 
             //Refresh the script list
             refreshScriptList();
@@ -443,7 +442,7 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
             }
 
 
-        } else if (requestCode == START_EDITOR_REQUEST && resultCode == 101) {
+        } else if (requestCode == START_EDITOR_REQUEST && resultCode == ScriptEditor.RESULT_OPEN_SIGN_IN_CREATE_ACCOUNT) {
 
             if (getActivity() instanceof ScriptNavigation) {  //Go to Main Login Activity
                 ((ScriptNavigation) getActivity()).showCreateAccountLoginActivity(false);
@@ -1041,16 +1040,16 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
                 }
             } else if (!TextUtils.isEmpty(script.getPublished())) {
                 try {
-                    Date updatedDate = CXDateUtil.parseISO8601Date(script.getPublished());
+                    Date publishedDate = CXDateUtil.parseISO8601Date(script.getPublished());
                     TextView updatedDateTextView = (TextView) convertView.findViewById(R.id.updatedDate);
-                    updatedDateTextView.setText(CXDateUtil.getRelativeDateString(getActivity(), updatedDate.getTime()));
+                    updatedDateTextView.setText(CXDateUtil.getRelativeDateString(getActivity(), publishedDate.getTime()));
                 } catch (Exception e) {
                     //BAD DATE FORMAT
                     e.printStackTrace();
                 }
             }
 
-            View readOnly = (View) convertView.findViewById(R.id.readonly_icon);
+            View readOnly = convertView.findViewById(R.id.readonly_icon);
             if (!script.isReadOnly()) {
                 readOnly.setVisibility(View.GONE);
             } else {
