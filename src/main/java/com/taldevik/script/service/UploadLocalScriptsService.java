@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.taldevik.script.activity.ScriptNavigation;
 import com.taldevik.script.db.ScriptModel;
 import com.taldevik.script.db.UserStorageManager;
 import com.taldevik.sync.CXAccountManager;
@@ -99,7 +100,7 @@ public class UploadLocalScriptsService extends IntentService implements CXScript
 			e.putBoolean("needsLocalUpload", false);
 			e.commit();
 			
-			Intent refreshIntent = new Intent("com.taldevik.script.ScriptNavigation.REFRESH_LIST");
+			Intent refreshIntent = new Intent(ScriptNavigation.REFRESH_LIST_INTENT);
 			sendBroadcast(refreshIntent);
 		}
 	}
