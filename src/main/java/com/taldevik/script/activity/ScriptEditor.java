@@ -252,9 +252,9 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		// Set the background color of the script Edit text box (For Scene headings)
-		Integer SceneHeadingBgColor = prefs.getInt("cxscriptSceneHeadingBackgroundColor", Integer.MAX_VALUE);
-		if (SceneHeadingBgColor != Integer.MAX_VALUE) {
-			mEditor.setSceneHeaderBackgroundColor(SceneHeadingBgColor);	// Change background color for all Scene Heading Paragraphs
+		Integer sceneHeadingBgColor = prefs.getInt("cxscriptSceneHeadingBackgroundColor", Integer.MAX_VALUE);
+		if (sceneHeadingBgColor != Integer.MAX_VALUE) {
+			mEditor.setSceneHeaderBackgroundColor(sceneHeadingBgColor);	// Change background color for all Scene Heading Paragraphs
 		}
 
 		mEditor.setTransformationMethod(new UppercaseTransformationMethod());
@@ -333,7 +333,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		if (savedInstanceState == null) {
 			requestAsyncLoad();
 		} else {
-			Log.d("ScriptEditor", "resuming saved state");
+			Log.d(TAG, "resuming saved state");
 			mScriptType = mScriptModel.getScriptType();
 			if (savedInstanceState.getBoolean("isInEditMode", false)) {
 				// A delay of 0 shows the editor controls immediately.
@@ -440,10 +440,10 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 				// The pool path is used only while fewer than 9 tasks started that way are
 				// running. Otherwise execute() runs tasks on the default executor.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mAutoCompleteThreadCount < 9) { // Limit the number of concurrent autocomplete threads
-					new StartAutocorrectTask(mEditor.getSelectionStart(), mEditor.getSelectionEnd(), mCurrentParagraphType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new StartAutocompleteTask(mEditor.getSelectionStart(), mEditor.getSelectionEnd(), mCurrentParagraphType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					mAutoCompleteThreadCount++;
 				} else {
-					new StartAutocorrectTask(mEditor.getSelectionStart(), mEditor.getSelectionEnd(), mCurrentParagraphType).execute();
+					new StartAutocompleteTask(mEditor.getSelectionStart(), mEditor.getSelectionEnd(), mCurrentParagraphType).execute();
 				}
 			}
 		}
@@ -484,8 +484,8 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 
 		mEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					enterEditMode();
 				} else {
 					exitEditMode(false);
@@ -709,7 +709,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == START_SCENE_LIST_CALL && resultCode == RESULT_OK) {
 			// The scene list returns a character offset; a missing extra reads as 0.
-			Integer position = Integer.valueOf(intent.getExtras().getInt("cursorPosition"));
+			int position = intent.getExtras().getInt("cursorPosition");
 			Selection.setSelection(mEditor.getText(), position);
 			setScrollPosition(position);
 		}
@@ -720,12 +720,12 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 
 		if (layout != null) {
 			int line = layout.getLineForOffset(position);
-			Rect mEditrozRect = new Rect();
-			mEditor.getLineBounds(line, mEditrozRect);
+			Rect lineRect = new Rect();
+			mEditor.getLineBounds(line, lineRect);
 			ScrollView v = (ScrollView) findViewById(R.id.scrollView);
 			// Scrolls so the line's top sits 4 pixels below the viewport top, clamped at 0. A line
 			// top of 2 gives a scroll of 0.
-			v.scrollTo(0, Math.max(mEditrozRect.top - 4, 0));
+			v.scrollTo(0, Math.max(lineRect.top - 4, 0));
 		}
 	}
 
@@ -1334,14 +1334,14 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 	 * of a paragraph line. Results reach the bar only if the selection and paragraph type are
 	 * unchanged by then.
 	 */
-	private class StartAutocorrectTask extends AsyncTask<Void, Void, Void> {
+	private class StartAutocompleteTask extends AsyncTask<Void, Void, Void> {
 
 		private final int mInitialStart;    // selection start when task created
 		private final int mInitialEnd;      // selection end when task created
 		private final ParagraphType mParagraphType; // paragraph type when task created
 		private CXSpannableStringBuilder mText;
 
-		public StartAutocorrectTask(int start, int end, ParagraphType paragraphType) {
+		public StartAutocompleteTask(int start, int end, ParagraphType paragraphType) {
 			super();
 			mInitialStart = start;
 			mInitialEnd = end;
@@ -1415,8 +1415,8 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 				public void run() {
 					if (newMatchesOld() && mAutocompleteBar != null) {
 						mAutocompleteBar.clearAllQuickActions();
-						for (CharSequence er : autocompleteList) {
-							mAutocompleteBar.addQuickAction(new QuickAction(er));
+						for (CharSequence suggestion : autocompleteList) {
+							mAutocompleteBar.addQuickAction(new QuickAction(suggestion));
 						}
 						if (!mAutocompleteBar.isEmpty() && mIsInEditMode) {
 							mAutocompleteBar.show(mEditor);
@@ -1468,14 +1468,14 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		public void beforeTextChanged(CharSequence charSequence, int start,
-									  int before, int count) {
+									  int count, int after) {
 			// Track whether newline deleted
-			if (count == 0 && before == 1 && charSequence.charAt(start) == '\n') {
+			if (after == 0 && count == 1 && charSequence.charAt(start) == '\n') {
 				newlineDeleted = true;
 			} else {
 				newlineDeleted = false;
 			}
-			oldText = charSequence.subSequence(start, start + before);
+			oldText = charSequence.subSequence(start, start + count);
 		}
 
 		public void onTextChanged(CharSequence charSequence, int start,
