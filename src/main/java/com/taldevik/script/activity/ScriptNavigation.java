@@ -281,8 +281,8 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 			}
 			
 			if (getItemViewType(position) == 1) {
-				TextView nav_title_text = ((TextView)convertView.findViewById(R.id.nav_title));
-				nav_title_text.setText(getItem(position));
+				TextView navTitleText = ((TextView)convertView.findViewById(R.id.nav_title));
+				navTitleText.setText(getItem(position));
 				
 			} else if (getItemViewType(position) == 0) {
 				// The bitmap is cleared before the placeholder is set, so a photo from the
@@ -564,7 +564,6 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 			
 		}
 
-        item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -995,7 +994,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 
 	@Override
 	public void CXAuthenticationSucceeded() {
-		Log.d("ScriptNavigation", "Logged in on start");
+		Log.d(TAG, "Logged in on start");
 		
 	}
 
