@@ -647,7 +647,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
         
         
         
-        boolean inMemoryModifiedFlag = false;
+        boolean inMemoryDeleteFlag = false;
         try {
             BufferedInputStream is = new BufferedInputStream( new FileInputStream( scriptFile ), BUFFER_SIZE );
 
@@ -655,23 +655,23 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             Map<String, Object> parsedPlist = (Map<String, Object>)PlistParser.parsePlist( is );
             is.close();
             try {
-                Boolean modifiedBoolFlag = (Boolean)parsedPlist.get( "flaggedForLocalDelete" );
-                if ( modifiedBoolFlag != null ) {
-                    inMemoryModifiedFlag = modifiedBoolFlag;
+                Boolean deleteBoolFlag = (Boolean)parsedPlist.get( "flaggedForLocalDelete" );
+                if ( deleteBoolFlag != null ) {
+                    inMemoryDeleteFlag = deleteBoolFlag;
                 }
             } catch ( ClassCastException e ) {
                 // The flag may have been saved as a string instead of a boolean.
-                String modifiedStringFlag = (String)parsedPlist.get( "flaggedForLocalDelete" );
+                String deleteStringFlag = (String)parsedPlist.get( "flaggedForLocalDelete" );
                 // Any string value counts as flagged, including "false".
-                if ( modifiedStringFlag != null ) {
-                    inMemoryModifiedFlag = true;
+                if ( deleteStringFlag != null ) {
+                    inMemoryDeleteFlag = true;
                 }                
             }
         } catch ( Exception e ) {
             e.printStackTrace();
         }
 
-        return inMemoryModifiedFlag;
+        return inMemoryDeleteFlag;
     }
     
     /**
@@ -901,9 +901,9 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             Map<String, Object> parsedPlist = (Map<String, Object>)PlistParser.parsePlist( is );
             is.close();
 
-            Boolean modifiedFlag = (Boolean)parsedPlist.get( "renamedSinceLastSync" );
-            if ( modifiedFlag != null ) {
-                inMemoryRenamedFlag = modifiedFlag;
+            Boolean renamedFlag = (Boolean)parsedPlist.get( "renamedSinceLastSync" );
+            if ( renamedFlag != null ) {
+                inMemoryRenamedFlag = renamedFlag;
             }
         } catch ( FileNotFoundException e ) {
             e.printStackTrace();
@@ -1026,8 +1026,8 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
     {
 	// The network is checked first. Without an account, sync becomes the account prompt.
 	if ( isNetworkAvailable() ) {
-        	CXAccountManager mAccountManager = CXAccountManager.defaultManager(Script.this);
-		if( mAccountManager.hasAccount() ) {
+        	CXAccountManager accountManager = CXAccountManager.defaultManager(Script.this);
+		if( accountManager.hasAccount() ) {
 			startSyncActivity();
 		    } else {
 		        showCreateAccountLoginDialog();
@@ -1069,10 +1069,10 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
     // connection is not available
     private AlertDialog createDialogNetworkNotAvailable( AlertDialog dialog ) {
     	
-    	final CharSequence[] item4 = { "OK" };
+    	final CharSequence[] items = { "OK" };
     	AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( "No Network Connection" );
-        builder.setItems( item4 , 
+        builder.setItems( items , 
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {                
                        removeDialog(DIALOG_NETWORK_NOT_AVAILABLE);
@@ -1322,12 +1322,12 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
                         Button trouble = (Button) mCreateAccountDialogRootView.findViewById( R.id.troubleLoggingIn );
                         trouble.setOnClickListener( new OnClickListener() {
                             public void onClick( View v ) {
-                                CXServerConfig mServerConfig = new CXServerConfig();
+                                CXServerConfig serverConfig = new CXServerConfig();
                                 // The trouble page is built from the scheme, the host name and the
                                 // file part of the trouble URL.
                                 Intent browserIntent = new Intent("android.intent.action.VIEW", 
-                                       Uri.parse( mServerConfig.getServerProtocolScheme() +
-                                               "://" + CXServerConfig.getHostName() + mServerConfig.GetTroubleURL().getFile() ) );
+                                       Uri.parse( serverConfig.getServerProtocolScheme() +
+                                               "://" + CXServerConfig.getHostName() + serverConfig.GetTroubleURL().getFile() ) );
                                 startActivity( browserIntent );
                             }
                           } );
