@@ -1414,7 +1414,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
             final boolean finalIsLangSupported;
             // The enhanced font entry exists only on API 14 and up, where input method subtypes
             // and their locales are available.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 boolean isLangSupported;
                 InputMethodManager ims = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 InputMethodSubtype subtype = ims.getCurrentInputMethodSubtype();
@@ -1608,7 +1608,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
 	                	// rather than the inverse of the old value.
 	                	switchStorageLocation();
 	                	((CheckedTextView)view).setChecked( USE_EXTERNAL_STORAGE );
-	                } else if (Build.VERSION.SDK_INT >= 14) {
+	                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	                    if (position == fontRow) {
 	                        boolean checked = editorPrefs.getBoolean(
                                     "enhancedFonts",
@@ -2328,7 +2328,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
                 null == this.mPassword || mPassword.length() == 0) && isValidEmailAddressFormat( mEmailAddress ) );
             
         }
-        moan (String.format( "Login Credentials Test |%b|",(Boolean)didParseCorrectly));
+        moan (String.format( "Login Credentials Test |%b|", didParseCorrectly));
         if ( didParseCorrectly ) {
             mEmailAddress = String.valueOf(emailAddress);
             mPassword = String.valueOf(emailPassword);
