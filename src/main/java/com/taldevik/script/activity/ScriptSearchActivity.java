@@ -315,8 +315,8 @@ public class ScriptSearchActivity extends AppCompatActivity implements CXScriptD
 
             ScriptModel scriptModel = mScriptList.get(position);
 
-            TextView successView = (TextView) convertView.findViewById(R.id.titleTextView);
-            successView.setText(scriptModel.getTitle());
+            TextView titleView = (TextView) convertView.findViewById(R.id.titleTextView);
+            titleView.setText(scriptModel.getTitle());
 
             ImageView iconView = (ImageView) convertView.findViewById(R.id.scriptTypeIcon);
             iconView.setImageDrawable(getResources().getDrawable(ScriptNavigation.getImageResourceIdForFileType(scriptModel.getScriptType())));

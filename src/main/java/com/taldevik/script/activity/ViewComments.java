@@ -100,7 +100,7 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
         if (comments != null && comments.length() >= 1) {
             mNumComments = comments.length();
 
-            View removeMsgView = findViewById(R.id.new_comment);
+            View newCommentView = findViewById(R.id.new_comment);
 
             for (int i = 0; i < comments.length(); i++) {
                 JSONObject tempComment = comments.optJSONObject(i);
@@ -151,7 +151,7 @@ public class ViewComments extends AppCompatActivity implements CommentsListRecei
             CommentsCache.addComments(mScriptEtag, comments);
 
             // Make the new comment box focusable again
-            removeMsgView.setFocusableInTouchMode(true);
+            newCommentView.setFocusableInTouchMode(true);
         }
     }
 

@@ -85,8 +85,8 @@ public class SignInFragment extends Fragment implements
      * Any exception while creating or starting the task or the dialog is only printed. No progress
      * dialog then appears, and the error text stays hidden.
      */
-    private void requestLoginAsynchronous(String cx_name, String cx_pass) {
-        mAccountManager.setCredentials(getActivity(), cx_name, cx_pass);
+    private void requestLoginAsynchronous(String email, String password) {
+        mAccountManager.setCredentials(getActivity(), email, password);
         UserLoginTask loginTask;
         try {
             loginTask = new UserLoginTask(getActivity(), mAccountManager, this);
