@@ -60,7 +60,7 @@ public class NewSignInActivity extends AppCompatActivity implements CXAuthentica
             }
         });
 
-        ((EditText) findViewById(R.id.editTextEmail)).setOnFocusChangeListener
+        findViewById(R.id.editTextEmail).setOnFocusChangeListener
                 (new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {

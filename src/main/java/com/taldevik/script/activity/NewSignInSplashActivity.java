@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 
 import com.taldevik.script.R;
 
@@ -21,7 +20,7 @@ public class NewSignInSplashActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_signin_splash_new);
-        ((Button) findViewById(R.id.create_account)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.create_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finished first so that Back from the next screen does not return here.
@@ -30,7 +29,7 @@ public class NewSignInSplashActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        ((Button) findViewById(R.id.sign_in_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sign_in_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
