@@ -37,10 +37,10 @@ public class NewVerifyAccountActivity extends AppCompatActivity implements CXAut
             public void onClick(View view) {
                 // No credentials are set here. The task uses whatever the shared CXAccountManager
                 // already holds.
-                UserLoginTask uLTask =
+                UserLoginTask loginTask =
                         new UserLoginTask(NewVerifyAccountActivity.this, CXAccountManager.defaultManager(NewVerifyAccountActivity.this),
                                 NewVerifyAccountActivity.this);
-                uLTask.start();
+                loginTask.start();
                 mProgressDialog = new ProgressDialog(NewVerifyAccountActivity.this);
                 mProgressDialog.setTitle(getString(R.string.signing_in));
                 mProgressDialog.setMessage("Please wait...");

@@ -539,8 +539,8 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 							if (position == end || position == end - 1) {
 								ParagraphSpan nextParagraph = (ParagraphSpan) text.getCXSpanAfter(start);
 								if (!span.equals(nextParagraph)) {
-									int start2 = text.getSpanStart(nextParagraph);
-									setSelectionCarefully(start2);
+									int nextStart = text.getSpanStart(nextParagraph);
+									setSelectionCarefully(nextStart);
 								}
 								return true;
 							} else {

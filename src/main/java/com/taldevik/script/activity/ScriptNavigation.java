@@ -817,8 +817,8 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		    // right away.
 		    if (CXAccountManager.defaultManager(this).isLoggedIn()) {
 		    	model.setAppUser(mAccountManager.getUsername());
-		    	ScriptUploadCreateTask send = new ScriptUploadCreateTask(mAccountManager, this, model);
-		    	send.start();
+		    	ScriptUploadCreateTask createTask = new ScriptUploadCreateTask(mAccountManager, this, model);
+		    	createTask.start();
 		    	
 				mProgressDialog = new ProgressDialog(this);
 				mProgressDialog.setTitle(getString(R.string.creating));
@@ -889,8 +889,8 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		}
 		
 		if (mAccountManager.isLoggedIn()) {
-			UserPhotoDownloadTask thumb = new UserPhotoDownloadTask(this, mAccountManager, this);
-			thumb.start();
+			UserPhotoDownloadTask photoTask = new UserPhotoDownloadTask(this, mAccountManager, this);
+			photoTask.start();
 			
 			// Fetches user info with the stored session cookie and saves displayName for the
 			// account row. hasProFeatures equal to 1 marks a pro account. Any exception, including
