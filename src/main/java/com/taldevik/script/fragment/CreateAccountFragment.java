@@ -244,11 +244,11 @@ public class CreateAccountFragment extends Fragment implements CXAccountCreation
 
                     // The credentials, names and newsletter choice are stored on the shared
                     // account manager. The later login reuses these credentials.
-                    CXAccountManager settings = CXAccountManager.defaultManager(getActivity());
-                    settings.setCredentials(email, password);
-                    settings.setFirstName(firstName);
-                    settings.setLastName(lastName);
-                    settings.setWantsNewsletter(newsletter.isChecked());
+                    CXAccountManager accountManager = CXAccountManager.defaultManager(getActivity());
+                    accountManager.setCredentials(email, password);
+                    accountManager.setFirstName(firstName);
+                    accountManager.setLastName(lastName);
+                    accountManager.setWantsNewsletter(newsletter.isChecked());
 
                     // The task reports back through this fragment's account-creation callbacks.
                     CreateAccountTask createAccountTask = new CreateAccountTask(CXAccountManager.defaultManager(getActivity()), CreateAccountFragment.this);

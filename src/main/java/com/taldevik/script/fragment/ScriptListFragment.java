@@ -869,14 +869,14 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
         builder.setTitle(getString(R.string.duplicate_script));
         builder.setCancelable(true);
 
-        View renameScriptView = LayoutInflater.from(getActivity()).inflate(R.layout.name_file_dialog, null, false);
-        final EditText scriptTitleText = (EditText) renameScriptView.findViewById(R.id.scriptNameText);
+        View duplicateScriptView = LayoutInflater.from(getActivity()).inflate(R.layout.name_file_dialog, null, false);
+        final EditText scriptTitleText = (EditText) duplicateScriptView.findViewById(R.id.scriptNameText);
         // For example, "Draft" is offered as "Draft (copy)".
         String newTitle = toDuplicateScript.getTitle() + " (copy)";
         scriptTitleText.setText(newTitle);
         scriptTitleText.setSelection(0, newTitle.length());
 
-        builder.setView(renameScriptView);
+        builder.setView(duplicateScriptView);
 
         builder.setPositiveButton("Duplicate Script",
                 new DialogInterface.OnClickListener() {
