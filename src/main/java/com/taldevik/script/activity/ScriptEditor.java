@@ -244,7 +244,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		// Set the background color of the script Edit text box (Regular color)
-		Integer bgColor = prefs.getInt("cxscriptBackgroundColor", Integer.MAX_VALUE);
+		int bgColor = prefs.getInt("cxscriptBackgroundColor", Integer.MAX_VALUE);
 		if (bgColor != Integer.MAX_VALUE) {
 			mEditor.setBackgroundColor(bgColor);
 		} else {
@@ -252,7 +252,7 @@ public class ScriptEditor extends AppCompatActivity implements CXScriptUploadUpd
 		}
 
 		// Set the background color of the script Edit text box (For Scene headings)
-		Integer sceneHeadingBgColor = prefs.getInt("cxscriptSceneHeadingBackgroundColor", Integer.MAX_VALUE);
+		int sceneHeadingBgColor = prefs.getInt("cxscriptSceneHeadingBackgroundColor", Integer.MAX_VALUE);
 		if (sceneHeadingBgColor != Integer.MAX_VALUE) {
 			mEditor.setSceneHeaderBackgroundColor(sceneHeadingBgColor);	// Change background color for all Scene Heading Paragraphs
 		}
