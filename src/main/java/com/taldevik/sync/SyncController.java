@@ -341,7 +341,7 @@ public class SyncController implements
 	 * queue itself, so callers must not start it again. Returns false if a remote record lacks an
 	 * "id" or a queue item could not be built, and then nothing is serviced.
 	 */
-	public boolean determineOrderOfService(List<JSONObject> rlist) {
+	public boolean determineOrderOfService(List<JSONObject> remoteList) {
 		if(!queue.isEmpty()) {
 			queue.clear();
 		}
@@ -355,14 +355,14 @@ public class SyncController implements
 		List<ScriptDocument> localServerMarkedForDelete = new ArrayList<ScriptDocument>();
 		List<String> localIDList = new ArrayList<String>();
 		// A tombstone (deleted 1) is a script gone from the server, as if it were not listed
-		for(int i=rlist.size()-1; i>=0; i--) if(rlist.get(i).optInt("deleted") == 1) rlist.remove(i);
+		for(int i=remoteList.size()-1; i>=0; i--) if(remoteList.get(i).optInt("deleted") == 1) remoteList.remove(i);
 		
-		for(int i1=0; i1<localDocumentsList.size(); i1++) {
-			localIDList.add(localDocumentsList.get(i1).getID());
+		for(int localIndex=0; localIndex<localDocumentsList.size(); localIndex++) {
+			localIDList.add(localDocumentsList.get(localIndex).getID());
 		}
 		// 1.  Walk the local docs
-		for(int i1 = 0; i1<localDocumentsList.size(); i1++) {
-			ScriptDocument doc = localDocumentsList.get(i1);
+		for(int localIndex = 0; localIndex<localDocumentsList.size(); localIndex++) {
+			ScriptDocument doc = localDocumentsList.get(localIndex);
 			
 			if(!doc.isMetadataLoaded()) {
 				try {
@@ -371,22 +371,22 @@ public class SyncController implements
 					moan("local doc metadata COULD NOT BE loaded");
 				}
 			}
-			String remoteID = localIDList.get(i1);
+			String remoteID = localIDList.get(localIndex);
 		
 			 // Get the ID from the local content Null if not loaded
 			if(remoteID==null||remoteID.length()==0) {
-				localUnlinked.add(localDocumentsList.get(i1)); // never uploaded to the server
+				localUnlinked.add(localDocumentsList.get(localIndex)); // never uploaded to the server
 			} else {
 				// not null IDString so need to see if it matches anything on the server.
-				int rIndex = -1;
+				int matchedIndex = -1;
 				boolean hasRemoteID = false;
 				// Only the first record with a matching id is linked; later records with the same
 				// id are ignored here.
-				for(int i3=0; i3<rlist.size(); i3++) {
+				for(int remoteIndex=0; remoteIndex<remoteList.size(); remoteIndex++) {
 					if(!hasRemoteID) {
 						try {
-							if(remoteID.equals(rlist.get(i3).getString("id"))) {
-								rIndex = i3;
+							if(remoteID.equals(remoteList.get(remoteIndex).getString("id"))) {
+								matchedIndex = remoteIndex;
 								hasRemoteID=true;
 							}
 						} catch(JSONException e) {
@@ -402,33 +402,33 @@ public class SyncController implements
 				// loops below rely on this. A document whose ID is absent from the server list is
 				// deleted locally, not uploaded again.
 				if(hasRemoteID) {
-					linkedLocalDocuments.add(localDocumentsList.get(i1));
-					linkedRemoteRecords.add(rlist.get(rIndex));
+					linkedLocalDocuments.add(localDocumentsList.get(localIndex));
+					linkedRemoteRecords.add(remoteList.get(matchedIndex));
 					localIDList.add(remoteID); // this local item matches a remote item.
-					if(localDocumentsList.get(i1).getRenamedSinceLastSync()) {
-						linkedLocalDocuments_RENAMED.add(localDocumentsList.get(i1));
-						linkedRemoteRecords_RENAMED.add(rlist.get(rIndex));
+					if(localDocumentsList.get(localIndex).getRenamedSinceLastSync()) {
+						linkedLocalDocuments_RENAMED.add(localDocumentsList.get(localIndex));
+						linkedRemoteRecords_RENAMED.add(remoteList.get(matchedIndex));
 					}
 				} else {
 					// Hey!  This local document *used* to be in the cloud, but now isn't 
-					localServerMarkedForDelete.add(localDocumentsList.get(i1));
+					localServerMarkedForDelete.add(localDocumentsList.get(localIndex));
 				}
 			}			
 		}	 // End Loop over local docs 
 		
 		
 				// Compile list of existing remote items with no local counterpart
-				for(int i2=0; i2<rlist.size(); i2++) {
+				for(int remoteIndex=0; remoteIndex<remoteList.size(); remoteIndex++) {
 					String rid;
 					try {
-						rid = rlist.get(i2).getString("id");
+						rid = remoteList.get(remoteIndex).getString("id");
 						boolean hasLocal = false;
-						for(int i3=0; i3<localDocumentsList.size(); i3++) {
+						for(int localIndex=0; localIndex<localDocumentsList.size(); localIndex++) {
 							// Get the ID from the local content
 							if(!hasLocal) {
 								if(rid!=null) {
-									if(localIDList.get(i3) != null) {
-										if(rid.equals(localIDList.get(i3))) {
+									if(localIDList.get(localIndex) != null) {
+										if(rid.equals(localIDList.get(localIndex))) {
 											hasLocal = true;
 										}
 									}
@@ -436,7 +436,7 @@ public class SyncController implements
 							}
 						}
 						if(!hasLocal) {
-							remoteOnly.add(rlist.get(i2));
+							remoteOnly.add(remoteList.get(remoteIndex));
 						}
 					} catch (JSONException e) {
 						ok = false;
