@@ -89,7 +89,7 @@ public class SyncController implements
 		// In this phase task completions neither advance the queue nor refetch the list.
 		syncPhase = SyncPhaseEnum.SYNC_PHASE_AUTHENTICATION_TROUBLE;
 		try {
-			com.taldevik.sync.FetchTroublePageTask task = new FetchTroublePageTask();
+			FetchTroublePageTask task = new FetchTroublePageTask();
 			task.delegateAccountManager = delegateAccountManager;
 			task.delegateServerConfig = serverConfig; 
 			task.delegateSyncProgressInterface = this;
@@ -447,7 +447,7 @@ public class SyncController implements
 				// create a schedule for "never synced before" items
 				if(ok) {
 				for(int i=0; i<remoteOnly.size(); i++) {
-					JSONObject object = (JSONObject) remoteOnly.get(i);
+					JSONObject object = remoteOnly.get(i);
 					try {
 						CXSyncQueueItem item = new CXSyncQueueItem();
 						item.jsonRecord = object;
@@ -466,7 +466,7 @@ public class SyncController implements
 				// create a schedule for local items that were never uploaded
 				if(ok) {
 					for(int i = 0; i<localUnlinked.size(); i++) {
-						ScriptDocument doc = (ScriptDocument) localUnlinked.get(i);
+						ScriptDocument doc = localUnlinked.get(i);
 						boolean ld = doc.getID() == null || doc.getID().length() == 0;
 						if(ld) {
 							// A document flagged for delete that never reached the server needs no
@@ -478,7 +478,7 @@ public class SyncController implements
 								item.jsonRecord = null;
 								item.disposition = SYNC_MODE_UPLOAD_NEW;
 								item.localTitle = doc.getTitle();
-								item.document = (ScriptDocument) localUnlinked.get(i);
+								item.document = localUnlinked.get(i);
 								queue.add(item);
 							}
 						}
@@ -490,7 +490,7 @@ public class SyncController implements
 					for(int i=0; i<linkedLocalDocuments.size(); i++) {
 						
 						JSONObject localJSONObject = linkedLocalDocuments.get(i).getMetadata();
-						JSONObject remoteJSONObject = (JSONObject) linkedRemoteRecords.get(i);
+						JSONObject remoteJSONObject = linkedRemoteRecords.get(i);
 						String localEtag = null;
 						try {
 							localEtag = localJSONObject.getString("etag");
