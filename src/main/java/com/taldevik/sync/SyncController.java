@@ -177,28 +177,28 @@ public class SyncController implements
 
 			break;
 		case SYNC_MODE_DOWNLOAD:
-			AssetDownloadTask datatask = new AssetDownloadTask();
-			item.theTask = datatask;
-			datatask.delegateAccountManager = delegateAccountManager;
-			datatask.delegateServerConfig = serverConfig; 
-			datatask.delegateSyncProgressInterface = this;
-			datatask.fetchURLString = item.getFetchURLString();
-			datatask.ordinal = queuePosition;
-			datatask.serverMetadata = item.jsonRecord;
-			datatask.isNew = item.isNew;
-			if(datatask.isNew) {
+			AssetDownloadTask downloadTask = new AssetDownloadTask();
+			item.theTask = downloadTask;
+			downloadTask.delegateAccountManager = delegateAccountManager;
+			downloadTask.delegateServerConfig = serverConfig; 
+			downloadTask.delegateSyncProgressInterface = this;
+			downloadTask.fetchURLString = item.getFetchURLString();
+			downloadTask.ordinal = queuePosition;
+			downloadTask.serverMetadata = item.jsonRecord;
+			downloadTask.isNew = item.isNew;
+			if(downloadTask.isNew) {
 				try {
 					// A new download gets a fresh local directory named from the server title and
 					// type. If either field is missing, a screenplay titled "Unknown Title" is
 					// created instead.
-					datatask.scriptDocument = generateNewScriptDocumentWithTitleAndType(item.jsonRecord.getString("title"), item.jsonRecord.getString("type"));
+					downloadTask.scriptDocument = generateNewScriptDocumentWithTitleAndType(item.jsonRecord.getString("title"), item.jsonRecord.getString("type"));
 				} catch(JSONException e) {
-					datatask.scriptDocument = generateNewScriptDocumentWithTitleAndType("Unknown Title", "application/x-taldevik-script+xml; taldevikType=screenplay");
+					downloadTask.scriptDocument = generateNewScriptDocumentWithTitleAndType("Unknown Title", "application/x-taldevik-script+xml; taldevikType=screenplay");
 				}
 			} else {
-				datatask.scriptDocument = item.document;
+				downloadTask.scriptDocument = item.document;
 			}
-			datatask.start();
+			downloadTask.start();
 
 			break;
 		case SYNC_MODE_UPLOAD:
@@ -218,16 +218,16 @@ public class SyncController implements
 			break;
 		
 		case SYNC_MODE_UPLOAD_NEW:
-			AssetUploadCreateTask casstask = new AssetUploadCreateTask();
-			item.theTask = casstask;
-			casstask.scriptTypeString = item.getScriptType() ; 
-			casstask.scriptTitleString = item.getScriptTitle();
-			casstask.scriptDocument = item.document;
-			casstask.ordinal = queuePosition;
-			casstask.delegateAccountManager = delegateAccountManager;
-			casstask.delegateServerConfig = serverConfig;
-			casstask.delegateSyncProgressInterface = this;
-			casstask.start();
+			AssetUploadCreateTask createTask = new AssetUploadCreateTask();
+			item.theTask = createTask;
+			createTask.scriptTypeString = item.getScriptType() ; 
+			createTask.scriptTitleString = item.getScriptTitle();
+			createTask.scriptDocument = item.document;
+			createTask.ordinal = queuePosition;
+			createTask.delegateAccountManager = delegateAccountManager;
+			createTask.delegateServerConfig = serverConfig;
+			createTask.delegateSyncProgressInterface = this;
+			createTask.start();
 			
 			break;
 		case SYNC_MODE_IGNORE:
@@ -274,7 +274,7 @@ public class SyncController implements
 		   
 	}
 
-	public void performDelcarationOfIntentForEachQueueOperation() {
+	public void performDeclarationOfIntentForEachQueueOperation() {
 
 		// Loop through the queue and perform any initial "will declaration"  (such as didWill resolve to whatever)
 		for(int i=0; i<queue.size(); i++) {
@@ -325,7 +325,7 @@ public class SyncController implements
 			SyncStarted(queue.size());
 			
 			
-			performDelcarationOfIntentForEachQueueOperation();
+			performDeclarationOfIntentForEachQueueOperation();
 			performCurrentQueueOperation();
 		} else {
 			SyncStarted(0);
@@ -467,8 +467,8 @@ public class SyncController implements
 				if(ok) {
 					for(int i = 0; i<localUnlinked.size(); i++) {
 						ScriptDocument doc = localUnlinked.get(i);
-						boolean ld = doc.getID() == null || doc.getID().length() == 0;
-						if(ld) {
+						boolean neverUploaded = doc.getID() == null || doc.getID().length() == 0;
+						if(neverUploaded) {
 							// A document flagged for delete that never reached the server needs no
 							// remote call and is only removed locally.
 							if(doc.isScriptFlaggedForDelete()) {
@@ -533,12 +533,12 @@ public class SyncController implements
 						
 						
 						
-						boolean anyLocalDocumentChangedFlag = linkedLocalDocuments.get(i).isScriptFlaggedForDelete();
-						boolean thisLocalDocumentChangedFlag = linkedLocalDocuments.get(i).getModifiedSinceLastSync();
+						boolean flaggedForDelete = linkedLocalDocuments.get(i).isScriptFlaggedForDelete();
+						boolean modifiedLocally = linkedLocalDocuments.get(i).getModifiedSinceLastSync();
 
 						// A delete flag takes priority over upload, download and conflict handling
 						// for this pair.
-						if(anyLocalDocumentChangedFlag) { // local content has flagged for delete
+						if(flaggedForDelete) { // local content has flagged for delete
 							// Send a delete remote instruction.
 							CXSyncQueueItem item = new CXSyncQueueItem();
 							item.jsonRecord = remoteJSONObject;
@@ -569,7 +569,7 @@ public class SyncController implements
 								 *  => different etag, not modified: download
 								 */
 								
-								if(localEtag.equals(remoteEtag) && thisLocalDocumentChangedFlag) {
+								if(localEtag.equals(remoteEtag) && modifiedLocally) {
 									try {
 										CXSyncQueueItem item = new CXSyncQueueItem();
 										item.jsonRecord = remoteJSONObject;
@@ -581,7 +581,7 @@ public class SyncController implements
 										moan("JSON exception processing buffered list");
 										ok = false;
 									}
-								} else if(!localEtag.equals(remoteEtag) && thisLocalDocumentChangedFlag) {
+								} else if(!localEtag.equals(remoteEtag) && modifiedLocally) {
 									try {
 										CXSyncQueueItem item = new CXSyncQueueItem();
 										item.jsonRecord = remoteJSONObject;
@@ -675,7 +675,7 @@ public class SyncController implements
 	 * @param title (String) 
 	 */
 	ScriptDocument generateNewScriptDocumentWithTitleAndType(String title, String typeString ) {
-		String pathAndTimeishnessString;
+		String scriptDirectoryName;
 		String safeTitle = generateSafeFileName(title);
 		String scriptType = "";
 		
@@ -702,8 +702,8 @@ public class SyncController implements
 		}
 		
 		String safeType = generateSafeFileName(scriptType);
-		pathAndTimeishnessString = "/" + safeTitle + "." + safeType;
-		String DIRHOME = customFilesDir+pathAndTimeishnessString;
+		scriptDirectoryName = "/" + safeTitle + "." + safeType;
+		String DIRHOME = customFilesDir+scriptDirectoryName;
 		
 		File scriptRootDirectory = null;
 	    File scriptFile;
@@ -736,16 +736,16 @@ public class SyncController implements
 		// title.
 		if(!infoPlistFile.exists()) {
 			try {
-			    BufferedOutputStream infoPositive = new BufferedOutputStream(new FileOutputStream(infoPlistFile )); 
+			    BufferedOutputStream infoStream = new BufferedOutputStream(new FileOutputStream(infoPlistFile )); 
 	        	Map<String, Object> infoMap = new HashMap<String, Object>(2);
 	        	infoMap.put("type", scriptType); 
 	        	infoMap.put("title", safeTitle);
 	        	infoMap.put("modifiedSinceLastSync", new Boolean ( false ));
 	        	infoMap.put("flaggedForLocalDelete", new Boolean ( false ));
 	        	PlistSerializer infoSerializer = new PlistSerializer();
-				infoSerializer.setOutput(infoPositive, "UTF-8");
+				infoSerializer.setOutput(infoStream, "UTF-8");
 				infoSerializer.serializePlist(infoMap);
-				infoPositive.close();
+				infoStream.close();
 				
 			} catch (IOException e) {
 			    Log.w("ExternalStorage", "Error writing file", e);
