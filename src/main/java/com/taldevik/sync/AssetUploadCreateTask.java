@@ -258,7 +258,7 @@ public class AssetUploadCreateTask extends CXSyncTask {
 		
         // From API 11, execute() runs tasks one at a time. The thread pool lets this upload run
         // alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString);
         } else {
         	task.execute(urlString);

@@ -233,7 +233,7 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 		moan("About To Start Upload Task:" + editURLString);
         // From API 11, execute() is serial. The thread pool avoids queueing behind other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, editURLString);
         } else {
         	task.execute(editURLString);

@@ -83,7 +83,7 @@ public class CreateAccountTask extends CXSyncTask {
 		
 	// From API 11 plain execute() runs tasks serially, so the thread pool lets this run alongside
 	// other tasks.
-	if (Build.VERSION.SDK_INT >= 11) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  whereTo);
 
 	} else {

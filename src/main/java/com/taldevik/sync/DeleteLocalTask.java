@@ -23,7 +23,7 @@ public class DeleteLocalTask extends CXSyncTask {
 		// A null document fails immediately and starts no background work.
 		if (scriptDocument != null) {
 		
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 			} else {
 			// executeOnExecutor needs API 11

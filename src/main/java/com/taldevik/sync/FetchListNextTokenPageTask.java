@@ -85,7 +85,7 @@ public class FetchListNextTokenPageTask extends CXSyncTask
 	
     // From API 11, execute() runs tasks one at a time on a single thread. The thread pool lets
     // this page run alongside other AsyncTasks.
-    if (android.os.Build.VERSION.SDK_INT >= 11) //  Android 3.0: HONEYCOMB
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     	fetchPageTokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, configURI);
     else
     	fetchPageTokenTask.execute(configURI);

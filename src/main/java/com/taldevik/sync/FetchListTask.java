@@ -82,7 +82,7 @@ public class FetchListTask extends CXSyncTask
 	
 	moan("Request Fetch list " + configURI);   
 	
-    if (android.os.Build.VERSION.SDK_INT >= 11) //  Android 3.0: HONEYCOMB
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     	fetchListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, configURI);
     else
     	fetchListTask.execute(configURI);

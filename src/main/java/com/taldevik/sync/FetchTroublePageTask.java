@@ -54,7 +54,7 @@ public class FetchTroublePageTask extends CXSyncTask
     
 	moan("About To Execute with" + configURI );
 	
-    if (android.os.Build.VERSION.SDK_INT >= 11) //  Android 3.0: HONEYCOMB
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     	requestAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, configURI);
     else
     	requestAsyncTask.execute(configURI);

@@ -80,7 +80,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 
 		// From API 11, plain execute() runs tasks one at a time; the thread pool lets this upload
 		// run alongside other sync tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			putCall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { mScriptModel.getEditMedia() });
 		else
 			putCall.execute(new String[] { mScriptModel.getEditMedia() });

@@ -67,7 +67,7 @@ public class CreateAccountTask  extends CXSyncTask{
         moan(String.valueOf("About To Execute ASYNC with" + accountCreationUrlString));
         // From API 11, plain execute() runs AsyncTasks one at a time on a single thread. The pool
         // executor keeps this request from waiting behind other queued tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountCreationUrlString);
         else
             aTask.execute(accountCreationUrlString);

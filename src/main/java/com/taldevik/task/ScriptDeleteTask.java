@@ -67,7 +67,7 @@ public class ScriptDeleteTask  extends CXSyncTask {
 
 		// From API 11, the pool executor keeps the delete from queuing behind other serial
 		// AsyncTasks.
-		if ( Build.VERSION.SDK_INT >= 11)
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mScriptModel.getEdit());
 		else
 			aTask.execute(mScriptModel.getEdit());

@@ -76,7 +76,7 @@ public class ScriptRenameTask extends CXSyncTask {
 			
 			// executeOnExecutor exists only from API 11; the thread pool lets this run alongside
 			// other AsyncTasks instead of queuing behind them.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mScriptModel.getEdit()); 
 			}
 			else {
