@@ -123,7 +123,7 @@ public class CXAccountManager
 	public final static String PREFERENCE_FILENAME = "CXAccountSettings";
 	
 	private static void refreshValuesFromPreferences() {
-		SharedPreferences preferences = mContext.getSharedPreferences(CXAccountManager.PREFERENCE_FILENAME, 0);
+		SharedPreferences preferences = mContext.getSharedPreferences(CXAccountManager.PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 		mUsername = preferences.getString("username", "");
 		mPassword = preferences.getString("password", "");
 		mAccountStatus = preferences.getInt("accountStatus", CXAccountManager.CX_ACCOUNT_STATUS_NEVER_CONFIGURED);
@@ -149,7 +149,7 @@ public class CXAccountManager
 
 	private void saveSessionValues(Context context) {
 		
-		SharedPreferences preferences = mContext.getSharedPreferences(PREFERENCE_FILENAME, 0);
+		SharedPreferences preferences = mContext.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = preferences.edit();
 

@@ -22,7 +22,7 @@ public class CXServerConfig
 	}
 
 	public static String getStudioHomeURL() {
-		boolean notProd = !getHostName().equals("m.scriptserver.example");
+		boolean notProd = !getHostName().equals(DEFAULT_HOST_NAME);
 		if (notProd) {
 			return "https://" +
 					  getHostName() + "/a/ux";

@@ -203,7 +203,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 
 		moan("SyncActivity:  ** finish the sync ** ");
 
-		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", 0);
+		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", MODE_PRIVATE);
 
 		appsPreferences.edit().remove("needsCloudSync").commit();
 
@@ -238,7 +238,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", 0);
+		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", MODE_PRIVATE);
 
 		appsPreferences.edit().remove("needsCloudSync").commit();
 		
