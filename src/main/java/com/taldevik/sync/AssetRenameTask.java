@@ -226,11 +226,11 @@ public class AssetRenameTask extends CXSyncTask {
 				
 			} catch (JSONException e) {
 				mSucceeded = false;
-				error_message = String.valueOf("Rename Remote Response Error " + e.getMessage());
+				error_message = "Rename Remote Response Error " + e.getMessage();
 				
 			} catch (IOException e) {
 				mSucceeded = false;
-				error_message = String.valueOf("Save Metadata Error " +  e.getMessage());
+				error_message = "Save Metadata Error " +  e.getMessage();
 						
 			}
 			

@@ -213,10 +213,10 @@ public class AssetUploadCreateTask extends CXSyncTask {
 				
 			} catch (JSONException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Upload-Create Response Error " + e.getMessage());
+				errorText = "Upload-Create Response Error " + e.getMessage();
 			} catch (IOException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Save Metadata Error " + e.getMessage());
+				errorText = "Save Metadata Error " + e.getMessage();
 			}
 			
 

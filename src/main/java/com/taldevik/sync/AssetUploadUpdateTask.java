@@ -185,10 +185,10 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 				errorText = null;
 			} catch (JSONException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Upload-Create Response Error " + e.getMessage());
+				errorText = "Upload-Create Response Error " + e.getMessage();
 			} catch (IOException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Save Metadata Error " + e.getMessage());
+				errorText = "Save Metadata Error " + e.getMessage();
 			}
 			
 			

@@ -79,7 +79,7 @@ public class CreateAccountTask extends CXSyncTask {
 			moan("Exception Thrown trying get URI");
 		}
 		
-		moan(String.valueOf("About To Execute ASYNC with" + whereTo));
+		moan("About To Execute ASYNC with" + whereTo);
 		
 	// From API 11 plain execute() runs tasks serially, so the thread pool lets this run alongside
 	// other tasks.

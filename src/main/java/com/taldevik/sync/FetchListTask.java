@@ -322,7 +322,7 @@ public class FetchListTask extends CXSyncTask
 	    	    
 	    	    try
 	    	    {
-		    	  FetchListTask.this.moan(String.valueOf(  "create new FEtchListNextTokenTask Page "+ FetchListTask.this.numberOfPageRequest));
+		    	  FetchListTask.this.moan("create new FEtchListNextTokenTask Page "+ FetchListTask.this.numberOfPageRequest);
 
 	    	      // TODO recursion limit here
 	    	      FetchListNextTokenPageTask fetchListTokenPageTask = new FetchListNextTokenPageTask();
@@ -336,9 +336,9 @@ public class FetchListTask extends CXSyncTask
 	    	      			  
 	    	      fetchListTokenPageTask.nextKeyToken = FetchListTask.this.nextKeyToken;
 			
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- built list has "+ this.bufferedList.size()));
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- next token "+ FetchListTask.this.nextKeyToken));
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- about to start Page "+ FetchListTask.this.numberOfPageRequest));
+				  FetchListTask.this.moan("made task for Fetch Token Page-- built list has "+ this.bufferedList.size());
+				  FetchListTask.this.moan("made task for Fetch Token Page-- next token "+ FetchListTask.this.nextKeyToken);
+				  FetchListTask.this.moan("made task for Fetch Token Page-- about to start Page "+ FetchListTask.this.numberOfPageRequest);
 				 
 				  fetchListTokenPageTask.start();
 	    	    }

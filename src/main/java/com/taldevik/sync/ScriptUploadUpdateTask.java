@@ -302,7 +302,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 
 				mSucceeded = false;
 
-				errorMessage = String.valueOf("Upload-Create Response Error " + e1.getMessage());
+				errorMessage = "Upload-Create Response Error " + e1.getMessage();
 
 			}
 			UserStorageManager.getInstance().updateScriptMeta(mScriptModel);

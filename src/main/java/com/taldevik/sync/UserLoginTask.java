@@ -92,7 +92,7 @@ public class UserLoginTask extends CXSyncTask {
         } catch (URISyntaxException nsuex) {
             moan("Exception Thrown trying get URI");
         }
-        moan(String.valueOf("Request User Login " + serverurl));
+        moan("Request User Login " + serverurl);
 
         // run on the thread pool executor where it is available
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

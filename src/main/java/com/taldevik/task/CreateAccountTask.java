@@ -64,7 +64,7 @@ public class CreateAccountTask  extends CXSyncTask{
         } catch (URISyntaxException e) {
             moan("Exception Thrown trying get URI");
         }
-        moan(String.valueOf("About To Execute ASYNC with" + accountCreationUrlString));
+        moan("About To Execute ASYNC with" + accountCreationUrlString);
         // From API 11, plain execute() runs AsyncTasks one at a time on a single thread. The pool
         // executor keeps this request from waiting behind other queued tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

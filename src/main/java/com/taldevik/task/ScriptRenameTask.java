@@ -246,7 +246,7 @@ public class ScriptRenameTask extends CXSyncTask {
 					}
 						catch (JSONException e) {					
 							mSucceeded = false;					
-							errorMessage = String.valueOf("Upload-Create Response Error " + e.getMessage());					
+							errorMessage = "Upload-Create Response Error " + e.getMessage();					
 					}
 				}//end if the edit uri was not blank
 				else {
