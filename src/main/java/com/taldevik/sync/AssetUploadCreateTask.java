@@ -80,8 +80,7 @@ public class AssetUploadCreateTask extends CXSyncTask {
 				// launched. Otherwise the client's default agent is used.
 				String httpUserAgentString = deviceUserAgentString;
 				if (httpUserAgentString == null)  {
-					Object obj = httpclient.getParams().getParameter("http.useragent");
-					httpUserAgentString = obj.toString();
+					httpUserAgentString = httpclient.getParams().getParameter("http.useragent").toString();
 					
 				}
 				moan("Found user agent HTTP " + httpUserAgentString);				

@@ -76,8 +76,7 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 				// null, the client's default agent is used.
 				String httpUserAgentString = deviceUserAgentString;
 				if (httpUserAgentString == null)  {
-					Object obj = httpclient.getParams().getParameter("http.useragent");
-					httpUserAgentString = obj.toString();
+					httpUserAgentString = httpclient.getParams().getParameter("http.useragent").toString();
 					
 				}
 				moan("Found user agent " + httpUserAgentString);				

@@ -165,13 +165,11 @@ public class CXSyncTask {
 	 * The base version always reports false, so subclasses override both status methods.
 	 */
 	public boolean hasSucceeded() {
-		boolean status = false;
-		return status;
+		return false;
 	}
 	
 	public boolean inProgress() {
-		boolean status = false;
-		return status;
+		return false;
 	}
 
 	/**

@@ -262,7 +262,7 @@ public class CreateAccountTask extends CXSyncTask {
 				mJObject= new JSONObject(result);
 				// Only the exact string "1" counts as success.
 				String returnString = mJObject.getString("success");	
-				successLogicState = returnString.equals("1") ? true : false;
+				successLogicState = returnString.equals("1");
 				
 				if (successLogicState) {
 					moan(String.format("/Account Create success = %s", returnString));

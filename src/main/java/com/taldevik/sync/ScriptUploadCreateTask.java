@@ -105,9 +105,7 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 		 * Script" becomes "My%20Script".
 		 */
 		public String generateSafeTitle(String targetString) {
-			String encodedString = Uri.encode(targetString);
-
-			return encodedString;
+			return Uri.encode(targetString);
 		}
 
 		@Override
@@ -181,7 +179,7 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 						}
 
 						// The body is read for every status, but it is parsed only after a 201.
-						InputStream in = (InputStream) response.getEntity().getContent();
+						InputStream in = response.getEntity().getContent();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
 						String result = "";

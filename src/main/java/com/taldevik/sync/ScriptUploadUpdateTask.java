@@ -123,8 +123,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 		@Override
 		protected Void doInBackground(String... params) {
 
-			Thread ct = Thread.currentThread();
-			ct.setName("AssetUploadUpdateTask");
+			Thread.currentThread().setName("AssetUploadUpdateTask");
 
 			String responseString = "";
 

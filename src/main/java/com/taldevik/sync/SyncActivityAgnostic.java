@@ -80,7 +80,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 		File scriptsRoot = null;
 		// To obtain primary storage
 
-		if (com.taldevik.script.activity.Script.USE_EXTERNAL_STORAGE && com.taldevik.script.activity.Script.externalStorageAvailable()) {
+		if (Script.USE_EXTERNAL_STORAGE && Script.externalStorageAvailable()) {
 			scriptsRoot = getExternalFilesDir(null);
 		} else {
 			scriptsRoot = getFilesDir();
@@ -165,8 +165,6 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 			// A listing failure is treated as having no local files, so the sync still runs.
 			scriptFilenames = new String[0];
 		}
-
-		Script.StringPair[] theFilenames = new Script.StringPair[scriptFilenames.length];
 
 		List<ScriptDocument> scriptList = new ArrayList<ScriptDocument>();
 		ScriptDocument[] theDocument = new ScriptDocument[scriptFilenames.length];
