@@ -33,15 +33,15 @@ public class ScriptDeleteTask  extends CXSyncTask {
 
 	private CXAccountManager delegateAccountManager;
 
-	private CXScriptDeleteInterface deleteDeleteInterface;
+	private CXScriptDeleteInterface delegateDeleteInterface;
 	private ScriptModel mScriptModel;
 
 
 	public ScriptDeleteTask( CXAccountManager delegateAccountManager,
-							 CXScriptDeleteInterface deleteDeleteInterface, ScriptModel  script){
+							 CXScriptDeleteInterface delegateDeleteInterface, ScriptModel  script){
 
 		this.delegateAccountManager  = delegateAccountManager;
-		this.deleteDeleteInterface = deleteDeleteInterface;
+		this.delegateDeleteInterface = delegateDeleteInterface;
 		mScriptModel = script;
 	}
 
@@ -170,13 +170,13 @@ public class ScriptDeleteTask  extends CXSyncTask {
 						mSucceeded));
 
 				if ( mSucceeded )
-					deleteDeleteInterface.CXScriptDeleteSuccess(mScriptModel.getPrimaryKey());
+					delegateDeleteInterface.CXScriptDeleteSuccess(mScriptModel.getPrimaryKey());
 				else
-					deleteDeleteInterface.CXScriptDeleteFailed(errorMessage);
+					delegateDeleteInterface.CXScriptDeleteFailed(errorMessage);
 			}
 			catch (JSONException err) {
 				// A non-JSON body and a missing "status" field both end here.
-				deleteDeleteInterface.CXScriptDeleteFailed("Delete Failed - Unrecognized Response");
+				delegateDeleteInterface.CXScriptDeleteFailed("Delete Failed - Unrecognized Response");
 			}
 		}
 	}    //InnerAsyncTask

@@ -39,7 +39,7 @@ public class ScriptRenameTask extends CXSyncTask {
 		//account manager supplying the user agent and session details
 		public CXAccountManager delegateAccountManager;
 		
-		public CXScriptRenameInterface deletegateRenameInterface;
+		public CXScriptRenameInterface delegateRenameInterface;
 		
 		//the script being renamed
 		public ScriptModel mScriptModel;		
@@ -49,11 +49,11 @@ public class ScriptRenameTask extends CXSyncTask {
 		boolean mInProgress = false;
 		
 		
-		public ScriptRenameTask(CXAccountManager delegateAccountMgr,CXScriptRenameInterface deletegateRename,ScriptModel scriptModelForMeta) {
+		public ScriptRenameTask(CXAccountManager delegateAccountMgr,CXScriptRenameInterface delegateRename,ScriptModel scriptModelForMeta) {
 		
 			delegateAccountManager = delegateAccountMgr;
 			mScriptModel = scriptModelForMeta;
-			deletegateRenameInterface = deletegateRename;
+			delegateRenameInterface = delegateRename;
 				
 			
 		}
@@ -140,7 +140,7 @@ public class ScriptRenameTask extends CXSyncTask {
 				//if there is no edit url the script is local only, so only the local database is updated
 				if (TextUtils.isEmpty(uri[0]) == false)
 				{
-				HttpPut httppost = new HttpPut(uri[0]);
+				HttpPut httpPut = new HttpPut(uri[0]);
 				
 				
 				
@@ -169,9 +169,9 @@ public class ScriptRenameTask extends CXSyncTask {
 				moan("Found user agent " + userString);
 				
 				// The header value is the device agent, a space, then the Android agent string.
-				httppost.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s", userString,CXAccountManager.getAndroidUserAgentString()));				
+				httpPut.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s", userString,CXAccountManager.getAndroidUserAgentString()));				
 				
-				httppost.setHeader(CXAccountManager.getContentTypeString(), "application/x-taldevik-doc+json");
+				httpPut.setHeader(CXAccountManager.getContentTypeString(), "application/x-taldevik-doc+json");
 				
 				//add the json to the body of the request
 				moan("SEnding JSON body for rename " + jsonobj.toString());
@@ -185,7 +185,7 @@ public class ScriptRenameTask extends CXSyncTask {
 					errorMessage = "Error Encoding Data Body";
 				} 
 				se.setContentType(CXAccountManager.getApplicationJSONString());				
-				httppost.setEntity(se); 
+				httpPut.setEntity(se); 
 				
 				Cookie cxSessionCookie = CXAccountManager.getCXCookie();	
 				
@@ -199,7 +199,7 @@ public class ScriptRenameTask extends CXSyncTask {
 				
 				
 				try {		      
-				       response = httpclient.execute(httppost);
+				       response = httpclient.execute(httpPut);
 				       int statusCode = response.getStatusLine().getStatusCode();
 				      
 				       moan(String.format("Rename Web Request Status --> %d <--", statusCode));				      
@@ -277,11 +277,11 @@ public class ScriptRenameTask extends CXSyncTask {
 				// Runs on the UI thread, so the delegate may touch views.
 				if (mSucceeded)
 		         {
-					deletegateRenameInterface.CXScriptRenameSuccess();
+					delegateRenameInterface.CXScriptRenameSuccess();
 		         }
 		         else 
 		         {	
-		        	 deletegateRenameInterface.CXScriptRenameFailed();
+		        	 delegateRenameInterface.CXScriptRenameFailed();
 		         }
 			 }
 		
