@@ -1,7 +1,7 @@
 package com.taldevik.sync;
 
 public interface CXScriptDownloadInterface {
-	void CXScriptDownloadSuccess(int statusCode, String scriptResourceID, String slug);
+	void CXScriptDownloadSuccess(int scriptPk, String scriptText, String etag);
 	void CXScriptDownloadFailed();
 
 }

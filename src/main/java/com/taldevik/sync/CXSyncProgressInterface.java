@@ -10,7 +10,7 @@ public interface CXSyncProgressInterface
 {
 	public void SyncStarted(int itemCount);
 	
-	public void SyncFinished(int itemCount, List<String> reasons);
+	public void SyncFinished(int itemCount, List<String> errorScriptTitles);
 	
 	public void SyncTaskStarted();
 	
@@ -20,15 +20,15 @@ public interface CXSyncProgressInterface
 	
 	public void SyncTaskCancelled();
 	
-	public void SyncTaskFailedWithError(int errorCode, String errorReason);
+	public void SyncTaskFailedWithError(int ordinal, String errorReason);
 	
 	public void SyncFailedWithError(String reason);
 	
 	public void SyncAuthorizationRequired();
 
-	public void SyncTaskItemNeedsRenameAfterUpload(int index);
+	public void SyncTaskItemNeedsRenameAfterUpload(int ordinal);
 
-	public void SyncTaskReturnedResult(String s);
+	public void SyncTaskReturnedResult(String result);
 
 	public void notifyWillDownloadScriptWithId(String id);
 
@@ -42,7 +42,7 @@ public interface CXSyncProgressInterface
 
 	public void notifyWillDeleteLocalScriptWithId(String id);
 
-	public void notifyWillCreateRemoteScriptWithTitle(String id);
+	public void notifyWillCreateRemoteScriptWithTitle(String title);
 
 	public void notifyWillConflictScriptWithId(String id);
 	

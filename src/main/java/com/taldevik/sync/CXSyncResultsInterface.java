@@ -9,12 +9,12 @@ import java.util.List;
  */
 public interface CXSyncResultsInterface {
 	
-	public void SyncFinished(int i, List<String> successScriptTitles);
-	public void SyncProgressTick(int i, int totalSync);
+	public void SyncFinished(int totalSync, List<String> errorScriptTitles);
+	public void SyncProgressTick(int position, int totalSync);
 	public void SyncStarted(int totalSync);
 	public void SyncFailedWithError(String msg);
 	public void SyncAuthorizationRequired();
 	
 
-	public void resolveConflictForScriptDocument(ScriptDocument scriptDocument, int i, SyncController parent);
+	public void resolveConflictForScriptDocument(ScriptDocument scriptDocument, int ordinal, SyncController parent);
 }

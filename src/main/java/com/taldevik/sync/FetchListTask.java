@@ -424,10 +424,10 @@ public class FetchListTask extends CXSyncTask
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Completed");
    }
 	
-   public void FetchPageTokenTaskFailedWithError(String dndError)
+   public void FetchPageTokenTaskFailedWithError(String errorString)
    {
-	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Failed With Error "+dndError);
-	   FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskFailedWithError(dndError);
+	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Failed With Error "+errorString);
+	   FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskFailedWithError(errorString);
    }
 	
    public void FetchPageTokenAuthorizationRequired()

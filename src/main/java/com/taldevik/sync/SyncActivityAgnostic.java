@@ -300,10 +300,10 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 	}
 
 	@Override
-	public void SyncProgressTick(int currentItem, int numItemsSynced) {
+	public void SyncProgressTick(int currentItem, int totalTicks) {
 
 		moan("SyncActivityLandscape: sync received notification: SyncStarted");
-		maxTicks = numItemsSynced;
+		maxTicks = totalTicks;
 		progDialog.setMax(maxTicks);
 		Message msg = mHandler.obtainMessage();
 		msg.what = 0; // progress tick message
@@ -316,10 +316,10 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 	}
 
 	@Override
-	public void SyncFinished(int numItemsSynced, List<String> errorMessages) {
+	public void SyncFinished(int numItemsSynced, List<String> errorScriptTitles) {
 		moan("SyncActivityLandscape: sync received notification: SyncFinished");
-		if (errorMessages.size() != 0) {
-			moan("SyncActivity: sync Should Inform User of Errors in Sync of " + errorMessages);
+		if (errorScriptTitles.size() != 0) {
+			moan("SyncActivity: sync Should Inform User of Errors in Sync of " + errorScriptTitles);
 		} else {
 			moan("SyncActivity: sync Error Free Sync");
 		}
