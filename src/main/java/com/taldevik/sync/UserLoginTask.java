@@ -89,7 +89,7 @@ public class UserLoginTask extends CXSyncTask {
         try {
             URI url_uri = serverlogin.toURI();
             serverurl = url_uri.toString();
-        } catch (URISyntaxException nsuex) {
+        } catch (URISyntaxException e) {
             moan("Exception Thrown trying get URI");
         }
         moan("Request User Login " + serverurl);

@@ -39,17 +39,17 @@ public class UserPhotoDownloadTask extends CXSyncTask {
 
     private String deviceUserAgentString = null;
 
-    public UserPhotoDownloadTask(Context context, CXAccountManager acctManager, CXUserPhotoDownloadInterface photoDL) {
+    public UserPhotoDownloadTask(Context context, CXAccountManager acctManager, CXUserPhotoDownloadInterface photoDownloadDelegate) {
         mContext = context;
         delegateAccountManager = acctManager;
-        delegatePhotoDownload = photoDL;
+        delegatePhotoDownload = photoDownloadDelegate;
     }
 
     /**
      * Starts the photo download. The config fallback matches UserLoginTask, and the login URL is
      * resolved only for the log.
      */
-    public void requestUserLogin() {
+    public void requestPhotoDownload() {
         InnerAsyncTask task = new InnerAsyncTask();
 
         if ( delegateServerConfig == null ) {
@@ -66,7 +66,7 @@ public class UserPhotoDownloadTask extends CXSyncTask {
         try {
             URI url_uri = serverlogin.toURI();
             serverurl = url_uri.toString();
-        } catch (URISyntaxException nsuex) {
+        } catch (URISyntaxException e) {
             moan("Exception Thrown trying get URI");
         }
         moan("Request User Login " + serverurl);
@@ -86,7 +86,7 @@ public class UserPhotoDownloadTask extends CXSyncTask {
         mSucceeded = false;
         notifyStarted();
 
-        requestUserLogin();
+        requestPhotoDownload();
     }
 
     @Override
@@ -176,8 +176,8 @@ public class UserPhotoDownloadTask extends CXSyncTask {
                         // to find the file.
                         sPref.edit().putString("displayPhoto", fileNameForPhoto).commit();
                         mSucceeded = true;
-                    } catch (Exception dler) {
-                        dler.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         mSucceeded = false;
                     } finally {
                         if (photoFOStream != null) {
