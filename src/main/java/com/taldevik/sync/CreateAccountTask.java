@@ -144,7 +144,7 @@ public class CreateAccountTask extends CXSyncTask {
 			int count = strings.length;
 	        for (int i = 0; i < count; i++) {			
 			
-			DefaultHttpClient mHttpClient = new DefaultHttpClient();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost theAttempt = new HttpPost(strings[i]);
 			
 
@@ -169,7 +169,7 @@ public class CreateAccountTask extends CXSyncTask {
 			
 			// Falls back to the HTTP client's default user agent parameter.
 			if (userAgentString == null) {
-	            userAgentString = mHttpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
+	            userAgentString = httpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
             }
 			
 			moan("Found user agent " + userAgentString);
@@ -182,18 +182,18 @@ public class CreateAccountTask extends CXSyncTask {
 			
 
 			
-			StringEntity e = null;
+			StringEntity jsonEntity = null;
 			try {
-				e = new StringEntity(aJSONDict.toString(), "UTF-8");
+				jsonEntity = new StringEntity(aJSONDict.toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e2) {
 				moan(e2.getMessage());
 			}			
 
-			e.setContentType(delegateAccountManager.getApplicationJSONString());
-			theAttempt.setEntity(e);
+			jsonEntity.setContentType(delegateAccountManager.getApplicationJSONString());
+			theAttempt.setEntity(jsonEntity);
 			
 			try {
-				HttpResponse theResponse = mHttpClient.execute(theAttempt);
+				HttpResponse theResponse = httpClient.execute(theAttempt);
 				// A non-200 status marks failure, but the body is still read so onPostExecute can
 				// pull an error message from it.
 				mStatus = theResponse.getStatusLine().getStatusCode();
@@ -205,11 +205,11 @@ public class CreateAccountTask extends CXSyncTask {
 				}
                                 
 				HttpEntity entity = theResponse.getEntity();
-				InputStream debugInputStream = entity.getContent();
+				InputStream inputStream = entity.getContent();
 				
 				BufferedReader reader = null;
 
-				reader = new BufferedReader(new InputStreamReader(debugInputStream));
+				reader = new BufferedReader(new InputStreamReader(inputStream));
 
 
 
@@ -255,13 +255,13 @@ public class CreateAccountTask extends CXSyncTask {
 
 			moan("Web Status is " + mStatus);
 			
-			JSONObject mJObject = null;
+			JSONObject responseJSON = null;
 			boolean successLogicState = true;
 			
 			try {
-				mJObject= new JSONObject(result);
+				responseJSON= new JSONObject(result);
 				// Only the exact string "1" counts as success.
-				String returnString = mJObject.getString("success");	
+				String returnString = responseJSON.getString("success");	
 				successLogicState = returnString.equals("1");
 				
 				if (successLogicState) {
@@ -274,9 +274,9 @@ public class CreateAccountTask extends CXSyncTask {
 				moan("account create failed -- look for an error message in the JSON");
 				successLogicState = false;
 				
-				if (mJObject != null) {				
+				if (responseJSON != null) {				
 					try {
-						errorMessage = mJObject.getString("error");
+						errorMessage = responseJSON.getString("error");
 					} catch (JSONException innerJSONE) {
 
 						moan("No JSON in the body of " + result);

@@ -104,7 +104,7 @@ public class ScriptDownloadTask extends CXSyncTask {
 			for (String urlStr : params) {
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpGet webUrl = new HttpGet(urlStr);
+					HttpGet getRequest = new HttpGet(urlStr);
 	                userAgent = deviceUserAgentString;
 	                // The client's own default agent is used when the account manager supplies
 	                // none.
@@ -112,11 +112,11 @@ public class ScriptDownloadTask extends CXSyncTask {
 	                        userAgent = httpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 	                }
 	                moan("Found user agent " + userAgent);
-	                webUrl.setHeader(delegateAccountManager.getUserAgentString(),
+	                getRequest.setHeader(delegateAccountManager.getUserAgentString(),
 	                                                 String.format("%s %s",
 	                                                               userAgent,
 	                                                       delegateAccountManager.getAndroidUserAgentString()));
-					webUrl.setHeader(delegateAccountManager.getCXDataVersionKeyString(), delegateAccountManager.getCXDataVersionValueString());
+					getRequest.setHeader(delegateAccountManager.getCXDataVersionKeyString(), delegateAccountManager.getCXDataVersionValueString());
 					
 					// Get the current session cookie with session id and add it to request
 					Cookie cookie = delegateAccountManager.getCXCookie();
@@ -133,7 +133,7 @@ public class ScriptDownloadTask extends CXSyncTask {
 					HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 					HttpConnectionParams.setSoTimeout(httpParams, 5000);
 					httpClient.setParams(httpParams);
-					HttpResponse response = httpClient.execute(webUrl);
+					HttpResponse response = httpClient.execute(getRequest);
 
 					int webRequestStatus = response.getStatusLine().getStatusCode();
 					moan(String.format("Download Web Request Status %s %d %s","-->",webRequestStatus,"<--"));

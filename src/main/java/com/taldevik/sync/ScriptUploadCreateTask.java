@@ -124,10 +124,10 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 				HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
-				HttpPost webUrl = new HttpPost(params[0]);
+				HttpPost postRequest = new HttpPost(params[0]);
 				// The content type is the application's script prefix string followed directly by
 				// the model's server script type.
-				String normalizedScriptType = String.format("%s%s", CXAccountManager.getApplicationCELTXscriptString(), mScriptModel.getServerScriptType());
+				String contentTypeString = String.format("%s%s", CXAccountManager.getApplicationCELTXscriptString(), mScriptModel.getServerScriptType());
 
 				String userAgent = deviceUserAgentString;
 	            if(userAgent == null){
@@ -138,11 +138,11 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 				// setParams replaces the client's params, so the default agent is read before it.
 				httpClient.setParams(httpParams);
 	            moan("Found user agent HTTP " + userAgent);
-	            webUrl.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s",
+	            postRequest.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s",
 	                                                                   userAgent,
 	                                                                   CXAccountManager.getAndroidUserAgentString()));
 				//Ensure script type is correct here...
-				webUrl.setHeader(CXAccountManager.getContentTypeString(), normalizedScriptType);
+				postRequest.setHeader(CXAccountManager.getContentTypeString(), contentTypeString);
 				String titleString = generateSafeTitle(mScriptModel.getTitle());
 				moan(String.format("%s %s", CXAccountManager.getSlugString(), titleString));
 
@@ -152,7 +152,7 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 					moan("Safe Title Different from original title " + mScriptModel.getTitle());
 				}
 
-				webUrl.setHeader(CXAccountManager.getSlugString(), titleString);
+				postRequest.setHeader(CXAccountManager.getSlugString(), titleString);
 				Cookie cookie = CXAccountManager.getCXCookie();
 				if (cookie != null) {
 					httpClient.getCookieStore().addCookie(cookie);
@@ -162,10 +162,10 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 				
 				try {
 					// The body is sent as UTF-8. The outer catch covers only building this entity.
-					webUrl.setEntity(new StringEntity(mScriptModel.getScriptText(),"UTF-8"));
+					postRequest.setEntity(new StringEntity(mScriptModel.getScriptText(),"UTF-8"));
 					
 					try {
-						HttpResponse response = httpClient.execute(webUrl);
+						HttpResponse response = httpClient.execute(postRequest);
 						webRequestStatus = response.getStatusLine().getStatusCode();
 						moan(String.format("Upload Create Web Request Status %s %d %s", "-->", webRequestStatus, "<--"));
 						switch (webRequestStatus) {
@@ -182,9 +182,9 @@ public class ScriptUploadCreateTask extends CXSyncTask {
 						InputStream in = response.getEntity().getContent();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-						String result = "";
-						while ((result = reader.readLine()) != null) {
-							strResult += result;
+						String line = "";
+						while ((line = reader.readLine()) != null) {
+							strResult += line;
 						}
 					} catch (Exception e) {
 						errorMessage = String.format("Upload Create Failed | %s |",e.getMessage());
