@@ -398,7 +398,6 @@ public class FetchListTask extends CXSyncTask
 	
    public void FetchPageTokenTaskCancelled()
    {
-	   // TODO ..
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Cancelled");
    }
 	

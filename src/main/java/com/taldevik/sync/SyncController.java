@@ -360,7 +360,7 @@ public class SyncController implements
 		for(int localIndex=0; localIndex<localDocumentsList.size(); localIndex++) {
 			localIDList.add(localDocumentsList.get(localIndex).getID());
 		}
-		// 1.  Walk the local docs
+		// Walk the local docs
 		for(int localIndex = 0; localIndex<localDocumentsList.size(); localIndex++) {
 			ScriptDocument doc = localDocumentsList.get(localIndex);
 			
