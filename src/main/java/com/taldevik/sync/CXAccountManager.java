@@ -371,8 +371,8 @@ public class CXAccountManager
 				String osVersion = android.os.Build.VERSION.RELEASE;
 				mDeviceUserAgentString = mContext.getString(R.string.androidUserAgent, packageName, packageVersion, osVersion);
 				
-			} catch (Throwable ignored) {
-				ignored.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 				if (mContext != null) {
 					mDeviceUserAgentString = String.valueOf((new WebView(mContext)).getSettings().getUserAgentString());  
 				} else {
