@@ -175,10 +175,10 @@ public class CXSyncTask {
 	/**
 	 * Writes to standard output, not the Android log.
 	 */
-	protected void verboseDumpCookies(DefaultHttpClient mHttpClient) {
+	protected void verboseDumpCookies(DefaultHttpClient httpClient) {
 		// this is a generic shared routine 
 		System.out.println("Cookies:");
-        List<Cookie> cookies = mHttpClient.getCookieStore().getCookies();
+        List<Cookie> cookies = httpClient.getCookieStore().getCookies();
         if (cookies.isEmpty()) {
             System.out.println("None");
         } else {

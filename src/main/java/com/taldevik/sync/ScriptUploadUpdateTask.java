@@ -202,9 +202,9 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 					}
 
 					if (updateScriptCall != null) {
-						StringEntity changesSet = new StringEntity(mScriptModel.getScriptText(), "UTF-8");
+						StringEntity scriptEntity = new StringEntity(mScriptModel.getScriptText(), "UTF-8");
 
-						updateScriptCall.setEntity(changesSet);
+						updateScriptCall.setEntity(scriptEntity);
 
 						try {
 
