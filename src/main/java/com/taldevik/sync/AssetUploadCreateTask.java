@@ -80,8 +80,7 @@ public class AssetUploadCreateTask extends CXSyncTask {
 				// launched. Otherwise the client's default agent is used.
 				String httpUserAgentString = deviceUserAgentString;
 				if (httpUserAgentString == null)  {
-					Object obj = httpclient.getParams().getParameter("http.useragent");
-					httpUserAgentString = obj.toString();
+					httpUserAgentString = httpclient.getParams().getParameter("http.useragent").toString();
 					
 				}
 				moan("Found user agent HTTP " + httpUserAgentString);				
@@ -213,10 +212,10 @@ public class AssetUploadCreateTask extends CXSyncTask {
 				
 			} catch (JSONException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Upload-Create Response Error " + e.getMessage());
+				errorText = "Upload-Create Response Error " + e.getMessage();
 			} catch (IOException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Save Metadata Error " + e.getMessage());
+				errorText = "Save Metadata Error " + e.getMessage();
 			}
 			
 
@@ -258,7 +257,7 @@ public class AssetUploadCreateTask extends CXSyncTask {
 		
         // From API 11, execute() runs tasks one at a time. The thread pool lets this upload run
         // alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString);
         } else {
         	task.execute(urlString);

@@ -76,8 +76,7 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 				// null, the client's default agent is used.
 				String httpUserAgentString = deviceUserAgentString;
 				if (httpUserAgentString == null)  {
-					Object obj = httpclient.getParams().getParameter("http.useragent");
-					httpUserAgentString = obj.toString();
+					httpUserAgentString = httpclient.getParams().getParameter("http.useragent").toString();
 					
 				}
 				moan("Found user agent " + httpUserAgentString);				
@@ -185,10 +184,10 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 				errorText = null;
 			} catch (JSONException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Upload-Create Response Error " + e.getMessage());
+				errorText = "Upload-Create Response Error " + e.getMessage();
 			} catch (IOException e) {
 				mSucceeded = false;
-				errorText = String.valueOf("Save Metadata Error " + e.getMessage());
+				errorText = "Save Metadata Error " + e.getMessage();
 			}
 			
 			
@@ -233,7 +232,7 @@ public class AssetUploadUpdateTask extends CXSyncTask {
 		moan("About To Start Upload Task:" + editURLString);
         // From API 11, execute() is serial. The thread pool avoids queueing behind other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, editURLString);
         } else {
         	task.execute(editURLString);

@@ -165,22 +165,20 @@ public class CXSyncTask {
 	 * The base version always reports false, so subclasses override both status methods.
 	 */
 	public boolean hasSucceeded() {
-		boolean status = false;
-		return status;
+		return false;
 	}
 	
 	public boolean inProgress() {
-		boolean status = false;
-		return status;
+		return false;
 	}
 
 	/**
 	 * Writes to standard output, not the Android log.
 	 */
-	protected void verboseDumpCookies(DefaultHttpClient mHttpClient) {
+	protected void verboseDumpCookies(DefaultHttpClient httpClient) {
 		// this is a generic shared routine 
 		System.out.println("Cookies:");
-        List<Cookie> cookies = mHttpClient.getCookieStore().getCookies();
+        List<Cookie> cookies = httpClient.getCookieStore().getCookies();
         if (cookies.isEmpty()) {
             System.out.println("None");
         } else {

@@ -82,7 +82,7 @@ public class FetchListTask extends CXSyncTask
 	
 	moan("Request Fetch list " + configURI);   
 	
-    if (android.os.Build.VERSION.SDK_INT >= 11) //  Android 3.0: HONEYCOMB
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     	fetchListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, configURI);
     else
     	fetchListTask.execute(configURI);
@@ -322,7 +322,7 @@ public class FetchListTask extends CXSyncTask
 	    	    
 	    	    try
 	    	    {
-		    	  FetchListTask.this.moan(String.valueOf(  "create new FEtchListNextTokenTask Page "+ FetchListTask.this.numberOfPageRequest));
+		    	  FetchListTask.this.moan("create new FEtchListNextTokenTask Page "+ FetchListTask.this.numberOfPageRequest);
 
 	    	      // TODO recursion limit here
 	    	      FetchListNextTokenPageTask fetchListTokenPageTask = new FetchListNextTokenPageTask();
@@ -336,9 +336,9 @@ public class FetchListTask extends CXSyncTask
 	    	      			  
 	    	      fetchListTokenPageTask.nextKeyToken = FetchListTask.this.nextKeyToken;
 			
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- built list has "+ this.bufferedList.size()));
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- next token "+ FetchListTask.this.nextKeyToken));
-				  FetchListTask.this.moan(String.valueOf(  "made task for Fetch Token Page-- about to start Page "+ FetchListTask.this.numberOfPageRequest));
+				  FetchListTask.this.moan("made task for Fetch Token Page-- built list has "+ this.bufferedList.size());
+				  FetchListTask.this.moan("made task for Fetch Token Page-- next token "+ FetchListTask.this.nextKeyToken);
+				  FetchListTask.this.moan("made task for Fetch Token Page-- about to start Page "+ FetchListTask.this.numberOfPageRequest);
 				 
 				  fetchListTokenPageTask.start();
 	    	    }
@@ -398,7 +398,6 @@ public class FetchListTask extends CXSyncTask
 	
    public void FetchPageTokenTaskCancelled()
    {
-	   // TODO ..
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Cancelled");
    }
 	
@@ -424,10 +423,10 @@ public class FetchListTask extends CXSyncTask
 	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Completed");
    }
 	
-   public void FetchPageTokenTaskFailedWithError(String dndError)
+   public void FetchPageTokenTaskFailedWithError(String errorString)
    {
-	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Failed With Error "+dndError);
-	   FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskFailedWithError(dndError);
+	   FetchListTask.this.moan("NOTICE: Outer Async Fetch Page Failed With Error "+errorString);
+	   FetchListTask.this.delegateFetchListProgressInterface.FetchListTaskFailedWithError(errorString);
    }
 	
    public void FetchPageTokenAuthorizationRequired()

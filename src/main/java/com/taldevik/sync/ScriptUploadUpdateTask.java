@@ -80,7 +80,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 
 		// From API 11, plain execute() runs tasks one at a time; the thread pool lets this upload
 		// run alongside other sync tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			putCall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { mScriptModel.getEditMedia() });
 		else
 			putCall.execute(new String[] { mScriptModel.getEditMedia() });
@@ -123,8 +123,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 		@Override
 		protected Void doInBackground(String... params) {
 
-			Thread ct = Thread.currentThread();
-			ct.setName("AssetUploadUpdateTask");
+			Thread.currentThread().setName("AssetUploadUpdateTask");
 
 			String responseString = "";
 
@@ -203,9 +202,9 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 					}
 
 					if (updateScriptCall != null) {
-						StringEntity changesSet = new StringEntity(mScriptModel.getScriptText(), "UTF-8");
+						StringEntity scriptEntity = new StringEntity(mScriptModel.getScriptText(), "UTF-8");
 
-						updateScriptCall.setEntity(changesSet);
+						updateScriptCall.setEntity(scriptEntity);
 
 						try {
 
@@ -302,7 +301,7 @@ public class ScriptUploadUpdateTask extends CXSyncTask {
 
 				mSucceeded = false;
 
-				errorMessage = String.valueOf("Upload-Create Response Error " + e1.getMessage());
+				errorMessage = "Upload-Create Response Error " + e1.getMessage();
 
 			}
 			UserStorageManager.getInstance().updateScriptMeta(mScriptModel);

@@ -80,7 +80,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 		File scriptsRoot = null;
 		// To obtain primary storage
 
-		if (com.taldevik.script.activity.Script.USE_EXTERNAL_STORAGE && com.taldevik.script.activity.Script.externalStorageAvailable()) {
+		if (Script.USE_EXTERNAL_STORAGE && Script.externalStorageAvailable()) {
 			scriptsRoot = getExternalFilesDir(null);
 		} else {
 			scriptsRoot = getFilesDir();
@@ -166,8 +166,6 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 			scriptFilenames = new String[0];
 		}
 
-		Script.StringPair[] theFilenames = new Script.StringPair[scriptFilenames.length];
-
 		List<ScriptDocument> scriptList = new ArrayList<ScriptDocument>();
 		ScriptDocument[] theDocument = new ScriptDocument[scriptFilenames.length];
 
@@ -203,7 +201,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 
 		moan("SyncActivity:  ** finish the sync ** ");
 
-		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", 0);
+		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", MODE_PRIVATE);
 
 		appsPreferences.edit().remove("needsCloudSync").commit();
 
@@ -238,7 +236,7 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", 0);
+		SharedPreferences appsPreferences = getSharedPreferences("activity.Script", MODE_PRIVATE);
 
 		appsPreferences.edit().remove("needsCloudSync").commit();
 		
@@ -302,10 +300,10 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 	}
 
 	@Override
-	public void SyncProgressTick(int currentItem, int numItemsSynced) {
+	public void SyncProgressTick(int currentItem, int totalTicks) {
 
 		moan("SyncActivityLandscape: sync received notification: SyncStarted");
-		maxTicks = numItemsSynced;
+		maxTicks = totalTicks;
 		progDialog.setMax(maxTicks);
 		Message msg = mHandler.obtainMessage();
 		msg.what = 0; // progress tick message
@@ -318,10 +316,10 @@ public class SyncActivityAgnostic extends Activity implements CXSyncResultsInter
 	}
 
 	@Override
-	public void SyncFinished(int numItemsSynced, List<String> errorMessages) {
+	public void SyncFinished(int numItemsSynced, List<String> errorScriptTitles) {
 		moan("SyncActivityLandscape: sync received notification: SyncFinished");
-		if (errorMessages.size() != 0) {
-			moan("SyncActivity: sync Should Inform User of Errors in Sync of " + errorMessages);
+		if (errorScriptTitles.size() != 0) {
+			moan("SyncActivity: sync Should Inform User of Errors in Sync of " + errorScriptTitles);
 		} else {
 			moan("SyncActivity: sync Error Free Sync");
 		}

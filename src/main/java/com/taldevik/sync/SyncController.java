@@ -89,7 +89,7 @@ public class SyncController implements
 		// In this phase task completions neither advance the queue nor refetch the list.
 		syncPhase = SyncPhaseEnum.SYNC_PHASE_AUTHENTICATION_TROUBLE;
 		try {
-			com.taldevik.sync.FetchTroublePageTask task = new FetchTroublePageTask();
+			FetchTroublePageTask task = new FetchTroublePageTask();
 			task.delegateAccountManager = delegateAccountManager;
 			task.delegateServerConfig = serverConfig; 
 			task.delegateSyncProgressInterface = this;
@@ -177,28 +177,28 @@ public class SyncController implements
 
 			break;
 		case SYNC_MODE_DOWNLOAD:
-			AssetDownloadTask datatask = new AssetDownloadTask();
-			item.theTask = datatask;
-			datatask.delegateAccountManager = delegateAccountManager;
-			datatask.delegateServerConfig = serverConfig; 
-			datatask.delegateSyncProgressInterface = this;
-			datatask.fetchURLString = item.getFetchURLString();
-			datatask.ordinal = queuePosition;
-			datatask.serverMetadata = item.jsonRecord;
-			datatask.isNew = item.isNew;
-			if(datatask.isNew) {
+			AssetDownloadTask downloadTask = new AssetDownloadTask();
+			item.theTask = downloadTask;
+			downloadTask.delegateAccountManager = delegateAccountManager;
+			downloadTask.delegateServerConfig = serverConfig; 
+			downloadTask.delegateSyncProgressInterface = this;
+			downloadTask.fetchURLString = item.getFetchURLString();
+			downloadTask.ordinal = queuePosition;
+			downloadTask.serverMetadata = item.jsonRecord;
+			downloadTask.isNew = item.isNew;
+			if(downloadTask.isNew) {
 				try {
 					// A new download gets a fresh local directory named from the server title and
 					// type. If either field is missing, a screenplay titled "Unknown Title" is
 					// created instead.
-					datatask.scriptDocument = generateNewScriptDocumentWithTitleAndType(item.jsonRecord.getString("title"), item.jsonRecord.getString("type"));
+					downloadTask.scriptDocument = generateNewScriptDocumentWithTitleAndType(item.jsonRecord.getString("title"), item.jsonRecord.getString("type"));
 				} catch(JSONException e) {
-					datatask.scriptDocument = generateNewScriptDocumentWithTitleAndType("Unknown Title", "application/x-taldevik-script+xml; taldevikType=screenplay");
+					downloadTask.scriptDocument = generateNewScriptDocumentWithTitleAndType("Unknown Title", "application/x-taldevik-script+xml; taldevikType=screenplay");
 				}
 			} else {
-				datatask.scriptDocument = item.document;
+				downloadTask.scriptDocument = item.document;
 			}
-			datatask.start();
+			downloadTask.start();
 
 			break;
 		case SYNC_MODE_UPLOAD:
@@ -218,16 +218,16 @@ public class SyncController implements
 			break;
 		
 		case SYNC_MODE_UPLOAD_NEW:
-			AssetUploadCreateTask casstask = new AssetUploadCreateTask();
-			item.theTask = casstask;
-			casstask.scriptTypeString = item.getScriptType() ; 
-			casstask.scriptTitleString = item.getScriptTitle();
-			casstask.scriptDocument = item.document;
-			casstask.ordinal = queuePosition;
-			casstask.delegateAccountManager = delegateAccountManager;
-			casstask.delegateServerConfig = serverConfig;
-			casstask.delegateSyncProgressInterface = this;
-			casstask.start();
+			AssetUploadCreateTask createTask = new AssetUploadCreateTask();
+			item.theTask = createTask;
+			createTask.scriptTypeString = item.getScriptType() ; 
+			createTask.scriptTitleString = item.getScriptTitle();
+			createTask.scriptDocument = item.document;
+			createTask.ordinal = queuePosition;
+			createTask.delegateAccountManager = delegateAccountManager;
+			createTask.delegateServerConfig = serverConfig;
+			createTask.delegateSyncProgressInterface = this;
+			createTask.start();
 			
 			break;
 		case SYNC_MODE_IGNORE:
@@ -274,7 +274,7 @@ public class SyncController implements
 		   
 	}
 
-	public void performDelcarationOfIntentForEachQueueOperation() {
+	public void performDeclarationOfIntentForEachQueueOperation() {
 
 		// Loop through the queue and perform any initial "will declaration"  (such as didWill resolve to whatever)
 		for(int i=0; i<queue.size(); i++) {
@@ -325,7 +325,7 @@ public class SyncController implements
 			SyncStarted(queue.size());
 			
 			
-			performDelcarationOfIntentForEachQueueOperation();
+			performDeclarationOfIntentForEachQueueOperation();
 			performCurrentQueueOperation();
 		} else {
 			SyncStarted(0);
@@ -341,7 +341,7 @@ public class SyncController implements
 	 * queue itself, so callers must not start it again. Returns false if a remote record lacks an
 	 * "id" or a queue item could not be built, and then nothing is serviced.
 	 */
-	public boolean determineOrderOfService(List<JSONObject> rlist) {
+	public boolean determineOrderOfService(List<JSONObject> remoteList) {
 		if(!queue.isEmpty()) {
 			queue.clear();
 		}
@@ -355,14 +355,14 @@ public class SyncController implements
 		List<ScriptDocument> localServerMarkedForDelete = new ArrayList<ScriptDocument>();
 		List<String> localIDList = new ArrayList<String>();
 		// A tombstone (deleted 1) is a script gone from the server, as if it were not listed
-		for(int i=rlist.size()-1; i>=0; i--) if(rlist.get(i).optInt("deleted") == 1) rlist.remove(i);
+		for(int i=remoteList.size()-1; i>=0; i--) if(remoteList.get(i).optInt("deleted") == 1) remoteList.remove(i);
 		
-		for(int i1=0; i1<localDocumentsList.size(); i1++) {
-			localIDList.add(localDocumentsList.get(i1).getID());
+		for(int localIndex=0; localIndex<localDocumentsList.size(); localIndex++) {
+			localIDList.add(localDocumentsList.get(localIndex).getID());
 		}
-		// 1.  Walk the local docs
-		for(int i1 = 0; i1<localDocumentsList.size(); i1++) {
-			ScriptDocument doc = localDocumentsList.get(i1);
+		// Walk the local docs
+		for(int localIndex = 0; localIndex<localDocumentsList.size(); localIndex++) {
+			ScriptDocument doc = localDocumentsList.get(localIndex);
 			
 			if(!doc.isMetadataLoaded()) {
 				try {
@@ -371,22 +371,22 @@ public class SyncController implements
 					moan("local doc metadata COULD NOT BE loaded");
 				}
 			}
-			String remoteID = localIDList.get(i1);
+			String remoteID = localIDList.get(localIndex);
 		
 			 // Get the ID from the local content Null if not loaded
 			if(remoteID==null||remoteID.length()==0) {
-				localUnlinked.add(localDocumentsList.get(i1)); // never uploaded to the server
+				localUnlinked.add(localDocumentsList.get(localIndex)); // never uploaded to the server
 			} else {
 				// not null IDString so need to see if it matches anything on the server.
-				int rIndex = -1;
+				int matchedIndex = -1;
 				boolean hasRemoteID = false;
 				// Only the first record with a matching id is linked; later records with the same
 				// id are ignored here.
-				for(int i3=0; i3<rlist.size(); i3++) {
+				for(int remoteIndex=0; remoteIndex<remoteList.size(); remoteIndex++) {
 					if(!hasRemoteID) {
 						try {
-							if(remoteID.equals(rlist.get(i3).getString("id"))) {
-								rIndex = i3;
+							if(remoteID.equals(remoteList.get(remoteIndex).getString("id"))) {
+								matchedIndex = remoteIndex;
 								hasRemoteID=true;
 							}
 						} catch(JSONException e) {
@@ -402,33 +402,33 @@ public class SyncController implements
 				// loops below rely on this. A document whose ID is absent from the server list is
 				// deleted locally, not uploaded again.
 				if(hasRemoteID) {
-					linkedLocalDocuments.add(localDocumentsList.get(i1));
-					linkedRemoteRecords.add(rlist.get(rIndex));
+					linkedLocalDocuments.add(localDocumentsList.get(localIndex));
+					linkedRemoteRecords.add(remoteList.get(matchedIndex));
 					localIDList.add(remoteID); // this local item matches a remote item.
-					if(localDocumentsList.get(i1).getRenamedSinceLastSync()) {
-						linkedLocalDocuments_RENAMED.add(localDocumentsList.get(i1));
-						linkedRemoteRecords_RENAMED.add(rlist.get(rIndex));
+					if(localDocumentsList.get(localIndex).getRenamedSinceLastSync()) {
+						linkedLocalDocuments_RENAMED.add(localDocumentsList.get(localIndex));
+						linkedRemoteRecords_RENAMED.add(remoteList.get(matchedIndex));
 					}
 				} else {
 					// Hey!  This local document *used* to be in the cloud, but now isn't 
-					localServerMarkedForDelete.add(localDocumentsList.get(i1));
+					localServerMarkedForDelete.add(localDocumentsList.get(localIndex));
 				}
 			}			
 		}	 // End Loop over local docs 
 		
 		
 				// Compile list of existing remote items with no local counterpart
-				for(int i2=0; i2<rlist.size(); i2++) {
+				for(int remoteIndex=0; remoteIndex<remoteList.size(); remoteIndex++) {
 					String rid;
 					try {
-						rid = rlist.get(i2).getString("id");
+						rid = remoteList.get(remoteIndex).getString("id");
 						boolean hasLocal = false;
-						for(int i3=0; i3<localDocumentsList.size(); i3++) {
+						for(int localIndex=0; localIndex<localDocumentsList.size(); localIndex++) {
 							// Get the ID from the local content
 							if(!hasLocal) {
 								if(rid!=null) {
-									if(localIDList.get(i3) != null) {
-										if(rid.equals(localIDList.get(i3))) {
+									if(localIDList.get(localIndex) != null) {
+										if(rid.equals(localIDList.get(localIndex))) {
 											hasLocal = true;
 										}
 									}
@@ -436,7 +436,7 @@ public class SyncController implements
 							}
 						}
 						if(!hasLocal) {
-							remoteOnly.add(rlist.get(i2));
+							remoteOnly.add(remoteList.get(remoteIndex));
 						}
 					} catch (JSONException e) {
 						ok = false;
@@ -447,7 +447,7 @@ public class SyncController implements
 				// create a schedule for "never synced before" items
 				if(ok) {
 				for(int i=0; i<remoteOnly.size(); i++) {
-					JSONObject object = (JSONObject) remoteOnly.get(i);
+					JSONObject object = remoteOnly.get(i);
 					try {
 						CXSyncQueueItem item = new CXSyncQueueItem();
 						item.jsonRecord = object;
@@ -466,9 +466,9 @@ public class SyncController implements
 				// create a schedule for local items that were never uploaded
 				if(ok) {
 					for(int i = 0; i<localUnlinked.size(); i++) {
-						ScriptDocument doc = (ScriptDocument) localUnlinked.get(i);
-						boolean ld = doc.getID() == null || doc.getID().length() == 0;
-						if(ld) {
+						ScriptDocument doc = localUnlinked.get(i);
+						boolean neverUploaded = doc.getID() == null || doc.getID().length() == 0;
+						if(neverUploaded) {
 							// A document flagged for delete that never reached the server needs no
 							// remote call and is only removed locally.
 							if(doc.isScriptFlaggedForDelete()) {
@@ -478,7 +478,7 @@ public class SyncController implements
 								item.jsonRecord = null;
 								item.disposition = SYNC_MODE_UPLOAD_NEW;
 								item.localTitle = doc.getTitle();
-								item.document = (ScriptDocument) localUnlinked.get(i);
+								item.document = localUnlinked.get(i);
 								queue.add(item);
 							}
 						}
@@ -490,7 +490,7 @@ public class SyncController implements
 					for(int i=0; i<linkedLocalDocuments.size(); i++) {
 						
 						JSONObject localJSONObject = linkedLocalDocuments.get(i).getMetadata();
-						JSONObject remoteJSONObject = (JSONObject) linkedRemoteRecords.get(i);
+						JSONObject remoteJSONObject = linkedRemoteRecords.get(i);
 						String localEtag = null;
 						try {
 							localEtag = localJSONObject.getString("etag");
@@ -533,12 +533,12 @@ public class SyncController implements
 						
 						
 						
-						boolean anyLocalDocumentChangedFlag = linkedLocalDocuments.get(i).isScriptFlaggedForDelete();
-						boolean thisLocalDocumentChangedFlag = linkedLocalDocuments.get(i).getModifiedSinceLastSync();
+						boolean flaggedForDelete = linkedLocalDocuments.get(i).isScriptFlaggedForDelete();
+						boolean modifiedLocally = linkedLocalDocuments.get(i).getModifiedSinceLastSync();
 
 						// A delete flag takes priority over upload, download and conflict handling
 						// for this pair.
-						if(anyLocalDocumentChangedFlag) { // local content has flagged for delete
+						if(flaggedForDelete) { // local content has flagged for delete
 							// Send a delete remote instruction.
 							CXSyncQueueItem item = new CXSyncQueueItem();
 							item.jsonRecord = remoteJSONObject;
@@ -569,7 +569,7 @@ public class SyncController implements
 								 *  => different etag, not modified: download
 								 */
 								
-								if(localEtag.equals(remoteEtag) && thisLocalDocumentChangedFlag) {
+								if(localEtag.equals(remoteEtag) && modifiedLocally) {
 									try {
 										CXSyncQueueItem item = new CXSyncQueueItem();
 										item.jsonRecord = remoteJSONObject;
@@ -581,7 +581,7 @@ public class SyncController implements
 										moan("JSON exception processing buffered list");
 										ok = false;
 									}
-								} else if(!localEtag.equals(remoteEtag) && thisLocalDocumentChangedFlag) {
+								} else if(!localEtag.equals(remoteEtag) && modifiedLocally) {
 									try {
 										CXSyncQueueItem item = new CXSyncQueueItem();
 										item.jsonRecord = remoteJSONObject;
@@ -675,7 +675,7 @@ public class SyncController implements
 	 * @param title (String) 
 	 */
 	ScriptDocument generateNewScriptDocumentWithTitleAndType(String title, String typeString ) {
-		String pathAndTimeishnessString;
+		String scriptDirectoryName;
 		String safeTitle = generateSafeFileName(title);
 		String scriptType = "";
 		
@@ -702,8 +702,8 @@ public class SyncController implements
 		}
 		
 		String safeType = generateSafeFileName(scriptType);
-		pathAndTimeishnessString = "/" + safeTitle + "." + safeType;
-		String DIRHOME = customFilesDir+pathAndTimeishnessString;
+		scriptDirectoryName = "/" + safeTitle + "." + safeType;
+		String DIRHOME = customFilesDir+scriptDirectoryName;
 		
 		File scriptRootDirectory = null;
 	    File scriptFile;
@@ -736,16 +736,16 @@ public class SyncController implements
 		// title.
 		if(!infoPlistFile.exists()) {
 			try {
-			    BufferedOutputStream infoPositive = new BufferedOutputStream(new FileOutputStream(infoPlistFile )); 
+			    BufferedOutputStream infoStream = new BufferedOutputStream(new FileOutputStream(infoPlistFile )); 
 	        	Map<String, Object> infoMap = new HashMap<String, Object>(2);
 	        	infoMap.put("type", scriptType); 
 	        	infoMap.put("title", safeTitle);
 	        	infoMap.put("modifiedSinceLastSync", new Boolean ( false ));
 	        	infoMap.put("flaggedForLocalDelete", new Boolean ( false ));
 	        	PlistSerializer infoSerializer = new PlistSerializer();
-				infoSerializer.setOutput(infoPositive, "UTF-8");
+				infoSerializer.setOutput(infoStream, "UTF-8");
 				infoSerializer.serializePlist(infoMap);
-				infoPositive.close();
+				infoStream.close();
 				
 			} catch (IOException e) {
 			    Log.w("ExternalStorage", "Error writing file", e);

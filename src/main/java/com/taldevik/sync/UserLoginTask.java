@@ -89,10 +89,10 @@ public class UserLoginTask extends CXSyncTask {
         try {
             URI url_uri = serverlogin.toURI();
             serverurl = url_uri.toString();
-        } catch (URISyntaxException nsuex) {
+        } catch (URISyntaxException e) {
             moan("Exception Thrown trying get URI");
         }
-        moan(String.valueOf("Request User Login " + serverurl));
+        moan("Request User Login " + serverurl);
 
         // run on the thread pool executor where it is available
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -39,7 +39,7 @@ public class ScriptRenameTask extends CXSyncTask {
 		//account manager supplying the user agent and session details
 		public CXAccountManager delegateAccountManager;
 		
-		public CXScriptRenameInterface deletegateRenameInterface;
+		public CXScriptRenameInterface delegateRenameInterface;
 		
 		//the script being renamed
 		public ScriptModel mScriptModel;		
@@ -49,11 +49,11 @@ public class ScriptRenameTask extends CXSyncTask {
 		boolean mInProgress = false;
 		
 		
-		public ScriptRenameTask(CXAccountManager delegateAccountMgr,CXScriptRenameInterface deletegateRename,ScriptModel scriptModelForMeta) {
+		public ScriptRenameTask(CXAccountManager delegateAccountMgr,CXScriptRenameInterface delegateRename,ScriptModel scriptModelForMeta) {
 		
 			delegateAccountManager = delegateAccountMgr;
 			mScriptModel = scriptModelForMeta;
-			deletegateRenameInterface = deletegateRename;
+			delegateRenameInterface = delegateRename;
 				
 			
 		}
@@ -76,7 +76,7 @@ public class ScriptRenameTask extends CXSyncTask {
 			
 			// executeOnExecutor exists only from API 11; the thread pool lets this run alongside
 			// other AsyncTasks instead of queuing behind them.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mScriptModel.getEdit()); 
 			}
 			else {
@@ -140,7 +140,7 @@ public class ScriptRenameTask extends CXSyncTask {
 				//if there is no edit url the script is local only, so only the local database is updated
 				if (TextUtils.isEmpty(uri[0]) == false)
 				{
-				HttpPut httppost = new HttpPut(uri[0]);
+				HttpPut httpPut = new HttpPut(uri[0]);
 				
 				
 				
@@ -169,9 +169,9 @@ public class ScriptRenameTask extends CXSyncTask {
 				moan("Found user agent " + userString);
 				
 				// The header value is the device agent, a space, then the Android agent string.
-				httppost.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s", userString,CXAccountManager.getAndroidUserAgentString()));				
+				httpPut.setHeader(CXAccountManager.getUserAgentString(),String.format("%s %s", userString,CXAccountManager.getAndroidUserAgentString()));				
 				
-				httppost.setHeader(CXAccountManager.getContentTypeString(), "application/x-taldevik-doc+json");
+				httpPut.setHeader(CXAccountManager.getContentTypeString(), "application/x-taldevik-doc+json");
 				
 				//add the json to the body of the request
 				moan("SEnding JSON body for rename " + jsonobj.toString());
@@ -185,7 +185,7 @@ public class ScriptRenameTask extends CXSyncTask {
 					errorMessage = "Error Encoding Data Body";
 				} 
 				se.setContentType(CXAccountManager.getApplicationJSONString());				
-				httppost.setEntity(se); 
+				httpPut.setEntity(se); 
 				
 				Cookie cxSessionCookie = CXAccountManager.getCXCookie();	
 				
@@ -199,7 +199,7 @@ public class ScriptRenameTask extends CXSyncTask {
 				
 				
 				try {		      
-				       response = httpclient.execute(httppost);
+				       response = httpclient.execute(httpPut);
 				       int statusCode = response.getStatusLine().getStatusCode();
 				      
 				       moan(String.format("Rename Web Request Status --> %d <--", statusCode));				      
@@ -246,7 +246,7 @@ public class ScriptRenameTask extends CXSyncTask {
 					}
 						catch (JSONException e) {					
 							mSucceeded = false;					
-							errorMessage = String.valueOf("Upload-Create Response Error " + e.getMessage());					
+							errorMessage = "Upload-Create Response Error " + e.getMessage();					
 					}
 				}//end if the edit uri was not blank
 				else {
@@ -277,11 +277,11 @@ public class ScriptRenameTask extends CXSyncTask {
 				// Runs on the UI thread, so the delegate may touch views.
 				if (mSucceeded)
 		         {
-					deletegateRenameInterface.CXScriptRenameSuccess();
+					delegateRenameInterface.CXScriptRenameSuccess();
 		         }
 		         else 
 		         {	
-		        	 deletegateRenameInterface.CXScriptRenameFailed();
+		        	 delegateRenameInterface.CXScriptRenameFailed();
 		         }
 			 }
 		
