@@ -241,14 +241,9 @@ public class ScriptEditorView extends EditText {
 
         final int compoundPaddingLeft = getCompoundPaddingLeft();
         final int scrollY = getScriptEditor().getScrollView().getScrollY();
-        final int i = getBottom();
-        final int i1 = getTop();
         canvas.save();
         final int extendedPaddingTop = getExtendedPaddingTop();
-        final int extendedPaddingBottom = getExtendedPaddingBottom();
-        final int cheatOverlayY = layout.getHeight() -
-                (i - i1 - getCompoundPaddingBottom() - getCompoundPaddingTop());
-        final float f3 = getRight() - getLeft() - getCompoundPaddingRight();
+        final float clipRight = getRight() - getLeft() - getCompoundPaddingRight();
         // A scroll of zero uses 0 without adding the top padding. Example: with a 1920 px screen,
         // scroll 4000 and top padding 20, the clip runs from 3060 to 6900. That is half a screen
         // above the scroll position and one and a half screens below it.
@@ -256,7 +251,7 @@ public class ScriptEditorView extends EditText {
         final float clipBottom = scrollYF + mScreenHeightPx + mScreenHeightPx / 2;
         final float clipTop = scrollYF - mScreenHeightPx / 2;
         canvas.clipRect(compoundPaddingLeft,
-                clipTop, f3, clipBottom);
+                clipTop, clipRight, clipBottom);
 
         canvas.translate(compoundPaddingLeft, extendedPaddingTop);
 
