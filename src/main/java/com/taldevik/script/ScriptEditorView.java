@@ -336,7 +336,7 @@ public class ScriptEditorView extends EditText {
         int lastSelectionPos = mLastSelectionPos;
         if (selStart == selEnd) mLastSelectionPos = selStart;
         // In comic scripts the cursor skips comic labels and selections are widened to cover them.
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             if (selStart == selEnd) {
                 if (selStart > lastSelectionPos
                         && selStart < getText().length() - 1) {
@@ -388,7 +388,7 @@ public class ScriptEditorView extends EditText {
     public void setParagraphType(int line, ParagraphType type) {
         removeSpansFromLine(line);
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             CharacterBounds bounds = getLineBounds(line);
             decomicLine(getText(), bounds);
             if ("page".equals(type.getParagraphType())) {
@@ -578,7 +578,7 @@ public class ScriptEditorView extends EditText {
             CXSpannableStringBuilder outText = getTextSubsequence(min, max);
             ComicSpan[] spans;
             outText.append(" ");
-            if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
+            if (ScriptType.COMIC.equals(getScriptEditor().mScriptStyle.getScriptType())) {
                 spans = outText.getSpans(0, outText.length(), ComicSpan.class);
 
                 // Comic labels are cut out of the copy, so only the paragraph text is serialized.
@@ -649,7 +649,7 @@ public class ScriptEditorView extends EditText {
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         // Comic scripts also carry their label spans.
-        if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptStyle.getScriptType())) {
             ComicSpan[] comicSpans = getText().getSpans(min, max, ComicSpan.class);
             for (ComicSpan s : comicSpans)
                 newText.setSpan(s, getText().getSpanStart(s), getText().getSpanEnd(s),
@@ -861,7 +861,7 @@ public class ScriptEditorView extends EditText {
                     pos++;
             parenthesizeLine(bsb, bounds);
         }
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             // The cursor moves left by the removed label length and right by the new one. Example:
             // replacing "Page 3 " with "Panel 1 " moves it 7 left and 8 right.
             pos -= decomicLine(bsb, bounds);
@@ -929,7 +929,7 @@ public class ScriptEditorView extends EditText {
 
         // In comic scripts a page, panel or caption line counts as empty when it holds only its
         // label, followed by the line's 2 closing characters " \n".
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             hasContent = true;
             if (pt != null && "page".equals(pt.getParagraphType())) {
                 ComicPageSpan[] pageSpans = bsb.getSpans(bounds.start,
@@ -1022,7 +1022,7 @@ public class ScriptEditorView extends EditText {
         // The new line is the one that now holds the cursor.
         setSpanOnLine(getCurrentLine(), nextPT);
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             comicBounds = new CharacterBounds();
             comicBounds.start = newBounds.end + 1;
             comicBounds.end = newBounds.end + 1;
@@ -1068,7 +1068,7 @@ public class ScriptEditorView extends EditText {
         setSpanOnLine(currentLine, mScriptStyles
                 .getBlankEnterFlow(currentPT));
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             decomicLine(bsb, bounds);
             if ("page".equals(nextPT.getParagraphType()))
                 comicPageLine(bsb, bounds);
@@ -1565,7 +1565,7 @@ public class ScriptEditorView extends EditText {
             // backspace cannot remove part of a label.
             if (event.getAction() == KeyEvent.ACTION_DOWN &&
                     event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                if ("comic".equals(getScriptEditor().mScriptType)) {
+                if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
                     int pos = getSelectionStart();
                     if (pos == getSelectionEnd()) {
                         if (getText().getSpans(pos - 1, pos - 1, ComicSpan.class).length > 0)
@@ -1578,7 +1578,7 @@ public class ScriptEditorView extends EditText {
 
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             // Same refusal as sendKeyEvent, for deletes that come from the input method.
-            if ("comic".equals(getScriptEditor().mScriptType)) {
+            if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
                 int pos = getSelectionStart();
                 if (pos == getSelectionEnd()) {
                     if (getText().getSpans(pos - 1, pos - 1, ComicSpan.class).length > 0)
