@@ -39,7 +39,7 @@ public class SaveLoadRunner {
             mTaskRunner = new TaskRunner();
             // From API 11 on, execute() uses a serial executor, so the thread pool is requested
             // explicitly.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mTaskRunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 mTaskRunner.execute();

@@ -496,7 +496,7 @@ public class ScriptEditorView extends EditText {
         if (selEnd < 0) selEnd = 0;
 
         // API 11 is Honeycomb, the first level with android.content.ClipboardManager and ClipData.
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
         if (id == android.R.id.cut) {
             if (getScriptEditor().isReadOnly())
@@ -506,7 +506,7 @@ public class ScriptEditorView extends EditText {
                 selStart = 0;
                 selEnd = text.length();
             }
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null) cm.setText(getXhtml(selStart, selEnd));
@@ -525,7 +525,7 @@ public class ScriptEditorView extends EditText {
                 selStart = 0;
                 selEnd = text.length();
             }
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null) cm.setText(getXhtml(selStart, selEnd));
@@ -541,7 +541,7 @@ public class ScriptEditorView extends EditText {
                 return false;
 
             CXSpannableStringBuilder input = null;
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null)
