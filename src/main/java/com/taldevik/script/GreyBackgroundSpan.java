@@ -12,7 +12,7 @@ import java.util.Map;
  * paragraph metadata (type, id, attributes, scene fields) that ParagraphSpan exposes.
  */
 public class GreyBackgroundSpan implements LineBackgroundSpan, ParagraphSpan {
-	private Integer bgColor = -2236963;	// 0xFFDDDDDD
+	private Integer bgColor = ScriptEditorView.HEADING_BACKGROUND_COLOR;
 	private String id;
 	private Map<String, String> attributes;
 	private String scenestr;

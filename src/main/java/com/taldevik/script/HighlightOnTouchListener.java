@@ -1,5 +1,6 @@
 package com.taldevik.script;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,8 +13,7 @@ public class HighlightOnTouchListener implements View.OnTouchListener {
 	private int mUnhighlightedColor;
 	private int mHighlightedColor;
 	public HighlightOnTouchListener() {
-		// -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-		this(-1, 0xffa8dff4);
+		this(Color.WHITE, 0xffa8dff4);
 	}
 	public HighlightOnTouchListener(int unhighlightedColor) {
 		this(unhighlightedColor, 0xffa8dff4);
