@@ -89,7 +89,7 @@ public class PDFExportPrintUtils {
 
 					// Any status other than 200, or any IOException, returns null. onPostExecute
 					// turns null into onPDFGenerationFailed.
-					if (resultCode == 200) {
+					if (resultCode == HttpURLConnection.HTTP_OK) {
 						// Stored in the external cache dir so it can be handed to print or copied
 						// out later.
 						File tempFile = File.createTempFile("taldevik_print", ".pdf", context.getExternalCacheDir());

@@ -44,7 +44,7 @@ public class ScriptFileToDBMigration
     {
         // Must be read before populateList, because getCustomFilesDir picks internal or external
         // storage from mUseExternalStorage.
-        SharedPreferences settings = mContext.getSharedPreferences( "activity.Script", 0 );
+        SharedPreferences settings = mContext.getSharedPreferences( "activity.Script", Context.MODE_PRIVATE );
         mUseExternalStorage = settings.getBoolean("externalStorage",false);
         List<ScriptDocument> documents = populateList();
         ScriptModel model;
