@@ -116,7 +116,7 @@ public class CXQuickActionBar extends PopupWindow
      */
     public CXQuickActionBar(Context context)
     {
-        super((Context) context);
+        super(context);
         mContext = context;
         initializeDefault();
         setFocusable(false);

@@ -34,14 +34,14 @@ public class MarginSpan extends MetricAffectingSpan implements ParagraphSpan,
 		mParagraphType = paragraphType;
 		mRatio = 1.0f;
 		// One unit per 100 px, never below 1. Width 720 gives 7.2; width 50 gives 1.
-		scaleFactor = Math.max((float)screenWidth/100f, 1);
+		scaleFactor = Math.max(screenWidth/100f, 1);
 		float leftMargin = paragraphType.getLeftMargin() * scaleFactor;
 		float remainingWidth = screenWidth - 2.0f * leftMargin;
 		if (remainingWidth > 0 && screenWidth > 0) {
 			// Ratio is (width − margin) / (width − 2·margin). Width 720 with margin 10 gives
 			// margin 72 and ratio 648/576 = 1.125. It stays 1 when the two margins use the whole
 			// width or the width is 0.
-			mRatio = ((float) screenWidth - leftMargin)
+			mRatio = (screenWidth - leftMargin)
 					/ remainingWidth;
 		}
 	}
@@ -90,7 +90,7 @@ public class MarginSpan extends MetricAffectingSpan implements ParagraphSpan,
 	@Override
 	public int getLeadingMargin(boolean first) {
 		if(ScriptEditor.mScreenWidth > 0) {
-			scaleFactor = Math.max((float)ScriptEditor.mScreenWidth / 100f, 1f);
+			scaleFactor = Math.max(ScriptEditor.mScreenWidth / 100f, 1f);
 		}
 		// The scale is rounded before multiplying. Width 720 with margin 10 gives 10 × 7 = 70
 		// here, not the 72 used for the ratio.

@@ -12,7 +12,7 @@ public class SceneList {
      */
     public SceneList(CXSpannableStringBuilder ssb, String sourceType)
     {
-        for (ParagraphSpan span: (ParagraphSpan[]) ssb.getSpans(0, ssb.length(), ParagraphSpan.class))
+        for (ParagraphSpan span: ssb.getSpans(0, ssb.length(), ParagraphSpan.class))
         {
             // A span whose type key is null throws NullPointerException here.
             if (span.getParagraphType().getParagraphType().equals(sourceType))

@@ -624,7 +624,7 @@ public class ScriptEditorView extends EditText {
             // When parsing yields no text, the input is used as plain text without spans.
             // IOException and ClassCastException both end in null.
             if (stringText.length() == 0) {
-                return (CXSpannableStringBuilder) (new EditableFactory())
+                return (new EditableFactory())
                         .newEditable(xhtml);
             }
 
