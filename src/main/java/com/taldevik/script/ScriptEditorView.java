@@ -102,15 +102,15 @@ public class ScriptEditorView extends EditText {
             public boolean onTouch(View v, MotionEvent event) {
                 // onTouchEvent is called here directly, and any exception it throws is caught and
                 // printed, so the listener still goes on to place the cursor.
-                boolean b = false;
+                boolean handled = false;
                 try {
-                    b = onTouchEvent(event);
+                    handled = onTouchEvent(event);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Without focus, the base handling alone decides.
-                if (!hasFocus()) return b;
+                if (!hasFocus()) return handled;
                 // On release the cursor is placed by this view's own hit test and clamped to
                 // 0..length, so a -1 from getCharIndexFromCoordinate becomes 0. A release after a
                 // long press is skipped so the long press selection survives, and the flag is
@@ -124,7 +124,7 @@ public class ScriptEditorView extends EditText {
                 if ( mEatTouchRelease && event.getAction() == MotionEvent.ACTION_UP) {
                     mEatTouchRelease = false;
                 }
-                return b;
+                return handled;
             }
         });
 
@@ -359,14 +359,14 @@ public class ScriptEditorView extends EditText {
                 // last, so labels are handled whole. The widened range goes only to the base
                 // class; the view's own selection is not changed here.
                 ComicSpan[] spans = getText().getSpans(selStart, selEnd, ComicSpan.class);
-                int topStart, bottomStart;
+                int labelsStart, labelsEnd;
                 if (spans.length > 0) {
-                    topStart = getText().getSpanStart(spans[0]);
-                    bottomStart = getText().getSpanEnd(spans[spans.length - 1]);
-                    if (topStart < selStart)
-                        selStart = topStart;
-                    if (bottomStart > selEnd)
-                        selEnd = bottomStart;
+                    labelsStart = getText().getSpanStart(spans[0]);
+                    labelsEnd = getText().getSpanEnd(spans[spans.length - 1]);
+                    if (labelsStart < selStart)
+                        selStart = labelsStart;
+                    if (labelsEnd > selEnd)
+                        selEnd = labelsEnd;
                 }
             }
         }
@@ -594,8 +594,8 @@ public class ScriptEditorView extends EditText {
             return null;
         }
         // Skip the leading wrapper tags and the final piece of the serialized output.
-        String trashed = output.toString();
-        String[] tags = trashed.split("<");
+        String serialized = output.toString();
+        String[] tags = serialized.split("<");
         String retval = "";
 
         // Example: splitting "x<a><b><c>d<e>" on "<" gives x, a>, b>, c>d and e>. The loop keeps
@@ -610,9 +610,9 @@ public class ScriptEditorView extends EditText {
         ArrayList<ScriptStyle> styles = new ArrayList<ScriptStyle>();
         styles.add(mScriptStyles);
         try {
-            ScriptEditor e = getScriptEditor();
+            ScriptEditor editor = getScriptEditor();
             CXSpannableStringBuilder stringText =
-                    (CXSpannableStringBuilder) new ScriptParser(e, ScriptEditor.mScriptStyles, e.mScriptType)
+                    (CXSpannableStringBuilder) new ScriptParser(editor, ScriptEditor.mScriptStyles, editor.mScriptType)
                             .parseInputStream(new ByteArrayInputStream(xhtml.getBytes()))
                             .getContents();
 
@@ -976,10 +976,10 @@ public class ScriptEditorView extends EditText {
         CXSpan[] spans;
         ParagraphType currentPT, nextPT;
         CharacterBounds newBounds;
-        ParagraphSpan[] spans2 = getText().getSpans(bounds.start, bounds.end - 1,
+        ParagraphSpan[] paragraphSpans = getText().getSpans(bounds.start, bounds.end - 1,
                 ParagraphSpan.class);
-        if (spans2.length > 0)
-            currentPT = spans2[0].getParagraphType();
+        if (paragraphSpans.length > 0)
+            currentPT = paragraphSpans[0].getParagraphType();
         else
             currentPT = mScriptStyles.getFallbackStyle();
 
