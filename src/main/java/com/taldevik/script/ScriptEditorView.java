@@ -1108,22 +1108,22 @@ public class ScriptEditorView extends EditText {
 
         bsb.delete(min, max);
 
-        // newMin ends at the end of the joined line, newMax at its start
-        int newMin = min;
-        int newMax = min;
+        // Bounds of the joined line
+        int lineEnd = min;
+        int lineStart = min;
 
-        while (newMin < bsb.length() && bsb.charAt(newMin) != '\n') newMin++;
-        while (newMax > 0 && bsb.charAt(newMax) != '\n') newMax--;
-        if (newMax > 0) newMax++;
-        if (newMax > newMin) newMin = newMax;
+        while (lineEnd < bsb.length() && bsb.charAt(lineEnd) != '\n') lineEnd++;
+        while (lineStart > 0 && bsb.charAt(lineStart) != '\n') lineStart--;
+        if (lineStart > 0) lineStart++;
+        if (lineStart > lineEnd) lineEnd = lineStart;
 
         // Example: deleting 1..5 in "ab \ncd \n" gives "ad \n". Paragraph spans from min then
         // cover 0..3, up to the newline, and the other spans cover 0..2.
         for (CXSpan s : startspans) {
             if (s instanceof ParagraphSpan)
-                bsb.setSpan(s, newMax, newMin, 0);
+                bsb.setSpan(s, lineStart, lineEnd, 0);
             else
-                bsb.setSpan(s, newMax, newMin - 1, 0);
+                bsb.setSpan(s, lineStart, lineEnd - 1, 0);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class ScriptEditorView extends EditText {
             newText.removeSpan(s);
         }
 
-        int minIfOneSpan, maxIfOneSpan;
+        int lastLineEnd, lastLineStart;
 
         bsb.replace(min, max, newText);
 
@@ -1184,12 +1184,12 @@ public class ScriptEditorView extends EditText {
         if (lineStart > 0) lineStart++;
 
         // Bounds of the line where the replacement ends
-        minIfOneSpan = newTextEnd;
-        maxIfOneSpan = newTextEnd;
+        lastLineEnd = newTextEnd;
+        lastLineStart = newTextEnd;
 
-        while (minIfOneSpan < bsb.length() && bsb.charAt(minIfOneSpan) != '\n') minIfOneSpan++;
-        while (maxIfOneSpan > 0 && bsb.charAt(maxIfOneSpan) != '\n') maxIfOneSpan--;
-        if (maxIfOneSpan > 0) maxIfOneSpan++;
+        while (lastLineEnd < bsb.length() && bsb.charAt(lastLineEnd) != '\n') lastLineEnd++;
+        while (lastLineStart > 0 && bsb.charAt(lastLineStart) != '\n') lastLineStart--;
+        if (lastLineStart > 0) lastLineStart++;
 
         for (CXSpan s : startspans) {
             if (s instanceof ParagraphSpan)
@@ -1202,9 +1202,9 @@ public class ScriptEditorView extends EditText {
                 newTextEnd, ParagraphSpan.class).length == 0) {
             for (CXSpan s : newTextEndSpans) {
                 if (s instanceof ParagraphSpan)
-                    bsb.setSpan(s, maxIfOneSpan, minIfOneSpan, 0);
+                    bsb.setSpan(s, lastLineStart, lastLineEnd, 0);
                 else
-                    bsb.setSpan(s, maxIfOneSpan, minIfOneSpan - 1, 0);
+                    bsb.setSpan(s, lastLineStart, lastLineEnd - 1, 0);
             }
         }
 
