@@ -1310,13 +1310,12 @@ public class ScriptEditorView extends EditText {
         // Example: for "ab \n" with start 0 and end 4, "(" is inserted and end becomes 5. The walk
         // then skips the newline and the space and inserts ")" at 3, giving "(ab) \n". A ")"
         // already before the trailing blanks stops the walk, so a second call adds nothing.
-        while (true && bounds.end > bounds.start) {
+        while (bounds.end > bounds.start) {
             char currentEndChar = bsb.charAt(bounds.end - 1);
             if (currentEndChar == ')')
                 break;
             if (currentEndChar == ' '
-                    || currentEndChar == '\n'
-                    || currentEndChar == " ".charAt(0))
+                    || currentEndChar == '\n')
                 bounds.end--;
             else {
                 bsb.insert(bounds.end, ")");
@@ -1336,15 +1335,14 @@ public class ScriptEditorView extends EditText {
             bounds.end--;
         }
 
-        while (true && bounds.end > bounds.start) {
+        while (bounds.end > bounds.start) {
             if (bounds.end > bsb.length())
                 bounds.end = bsb.length();
             char currentEndChar = bsb.charAt(bounds.end - 1);
             if (currentEndChar == ')') {
                 bsb.delete(bounds.end - 1, bounds.end);
                 break;
-            } else if (currentEndChar == ' ' || currentEndChar == '\n'
-                    || currentEndChar == " ".charAt(0))
+            } else if (currentEndChar == ' ' || currentEndChar == '\n')
                 bounds.end--;
             else
                 break;
