@@ -42,7 +42,6 @@ import com.google.analytics.tracking.android.StandardExceptionParser;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.ArrayList;
 
 public class ScriptEditorView extends EditText {
 
@@ -190,7 +189,7 @@ public class ScriptEditorView extends EditText {
                             min = 0;
                             max = text.length();
                         }
-                        if (getContext().getSystemService(Context.CLIPBOARD_SERVICE) instanceof android.text.ClipboardManager)
+                        if (cm instanceof android.text.ClipboardManager)
                             ((android.text.ClipboardManager) cm).setText(getXhtml(min, max));
                         else
                             ((android.content.ClipboardManager) cm).setText(getXhtml(min, max));
@@ -201,7 +200,7 @@ public class ScriptEditorView extends EditText {
                             return false;
 
                         CXSpannableStringBuilder input;
-                        if (getContext().getSystemService(Context.CLIPBOARD_SERVICE) instanceof android.text.ClipboardManager)
+                        if (cm instanceof android.text.ClipboardManager)
                             input = getTextFromXhtml(((android.text.ClipboardManager) cm).getText().toString());
                         else
                             input = getTextFromXhtml(((android.content.ClipboardManager) cm).getText().toString());
@@ -607,8 +606,6 @@ public class ScriptEditorView extends EditText {
     }
 
     private CXSpannableStringBuilder getTextFromXhtml(String xhtml) {
-        ArrayList<ScriptStyle> styles = new ArrayList<ScriptStyle>();
-        styles.add(mScriptStyles);
         try {
             ScriptEditor editor = getScriptEditor();
             CXSpannableStringBuilder stringText =
@@ -1065,8 +1062,7 @@ public class ScriptEditorView extends EditText {
             currentPT = mScriptStyles.getFallbackStyle();
 
         ParagraphType nextPT = mScriptStyles.getBlankEnterFlow(currentPT);
-        setSpanOnLine(currentLine, mScriptStyles
-                .getBlankEnterFlow(currentPT));
+        setSpanOnLine(currentLine, nextPT);
 
         if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             decomicLine(bsb, bounds);
@@ -1078,7 +1074,7 @@ public class ScriptEditorView extends EditText {
                 comicCaptionLine(bsb, bounds);
         }
 
-        return mScriptStyles.getBlankEnterFlow(currentPT);
+        return nextPT;
     }
 
     public void removeText(int min, int max) {
