@@ -273,9 +273,9 @@ public class PDFExportPrintUtils {
 						.show();
 					} else {
 						//We have a good export dir
-						AlertDialog niceDialog = (AlertDialog)dialog;
-						EditText niceDialogEditText = (EditText)niceDialog.findViewById(R.id.scriptNameText);
-						String exportFileName = niceDialogEditText.getText().toString();
+						AlertDialog nameDialog = (AlertDialog)dialog;
+						EditText fileNameText = (EditText)nameDialog.findViewById(R.id.scriptNameText);
+						String exportFileName = fileNameText.getText().toString();
 
 						// ".pdf" is appended to whatever was typed; an empty name gives a file
 						// named just ".pdf".
@@ -330,10 +330,10 @@ public class PDFExportPrintUtils {
 					}
 				} else {
 					//We have a good export dir
-					AlertDialog niceDialog = (AlertDialog)dialog;
+					AlertDialog nameDialog = (AlertDialog)dialog;
 					// Same flow as above, used when the directory already exists.
-					EditText niceDialogEditText = (EditText)niceDialog.findViewById(R.id.scriptNameText);
-					String exportFileName = niceDialogEditText.getText().toString();
+					EditText fileNameText = (EditText)nameDialog.findViewById(R.id.scriptNameText);
+					String exportFileName = fileNameText.getText().toString();
 
 					File newPDFFile = new File(exportDir, exportFileName + ".pdf");
 					try {
