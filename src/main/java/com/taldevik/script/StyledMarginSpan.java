@@ -53,10 +53,10 @@ public class StyledMarginSpan extends MetricAffectingSpan implements ParagraphSp
             float newWidth;
             float pageWidth = width;
 
-            float minium_margin = scaleFactor*paragraphType.getLeftMargin();
+            float minimumMargin = scaleFactor*paragraphType.getLeftMargin();
             // The ratio will compress the width of the page space and not
             // the margins.
-            newWidth = pageWidth - (2 * minium_margin);
+            newWidth = pageWidth - (2 * minimumMargin);
             // The ratio stays 1.0 when the margins take all the width.
             if ( newWidth <= 0.0f )
                 // There isn't enough page space to compress the marginal
@@ -70,7 +70,7 @@ public class StyledMarginSpan extends MetricAffectingSpan implements ParagraphSp
 
             // Example: width 480, scale 4.8, left margin 10. The minimum margin is 48, newWidth is
             // 480 - 96 = 384, and the ratio is (480 - 48) / 384 = 1.125.
-            mRatio = (pageWidth-minium_margin) / newWidth;
+            mRatio = (pageWidth-minimumMargin) / newWidth;
         }
 
         if ( ( style & BOLD ) == BOLD && ( style & ITALIC ) == ITALIC )
