@@ -14,10 +14,10 @@ public class ElementList
      */
     public ElementList(Editable editable, ParagraphType pType)
     {
-        for (ParagraphSpan pSpans : editable.getSpans(0, editable.length(), ParagraphSpan.class)) {
-            if (pSpans.getParagraphType().getParagraphType().equals(pType.getParagraphType())) {
-                char[] span = new char[editable.getSpanEnd(pSpans) - editable.getSpanStart(pSpans)];
-                int start = editable.getSpanStart(pSpans);
+        for (ParagraphSpan pSpan : editable.getSpans(0, editable.length(), ParagraphSpan.class)) {
+            if (pSpan.getParagraphType().getParagraphType().equals(pType.getParagraphType())) {
+                char[] chars = new char[editable.getSpanEnd(pSpan) - editable.getSpanStart(pSpan)];
+                int start = editable.getSpanStart(pSpan);
 
                 if (start < 0) {
                     start = 0;
@@ -26,7 +26,7 @@ public class ElementList
                     start = editable.length();
                 }
 
-                int end = editable.getSpanEnd(pSpans);
+                int end = editable.getSpanEnd(pSpan);
                 if (end < 0) {
                     end = 0;
                 }
@@ -34,8 +34,8 @@ public class ElementList
                     end = editable.length();
                 }
 
-                editable.getChars(start, end, span, 0);
-                addElement(String.valueOf(span));
+                editable.getChars(start, end, chars, 0);
+                addElement(String.valueOf(chars));
             }
         }
     }

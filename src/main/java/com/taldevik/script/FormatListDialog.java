@@ -14,19 +14,19 @@ public class FormatListDialog extends Dialog implements AdapterView.OnItemClickL
     List<ParagraphType>             paragraphTypes;
     FormatSelectionListener         listener;
 
-    public FormatListDialog(Context context, List<ParagraphType> strings)
+    public FormatListDialog(Context context, List<ParagraphType> types)
     {
-        this(context, 0, strings);
+        this(context, 0, types);
     }
 
     /**
      * A theme of 0 selects the dialog's default theme. Names are listed in the same order as
      * paragraphTypes, so a click position indexes that list directly.
      */
-    public FormatListDialog(Context context, int theme, List<ParagraphType> strings)
+    public FormatListDialog(Context context, int theme, List<ParagraphType> types)
     {
         super(context, theme);
-        paragraphTypes = strings;
+        paragraphTypes = types;
         String[] paragraphNames = new String[paragraphTypes.size()]; 
         int i = 0;
         for (ParagraphType pt : paragraphTypes) {
@@ -57,6 +57,6 @@ public class FormatListDialog extends Dialog implements AdapterView.OnItemClickL
 
     public interface FormatSelectionListener
     {
-        public void onParagraphTypeSelected(ParagraphType name);
+        public void onParagraphTypeSelected(ParagraphType paragraphType);
     }
 }
