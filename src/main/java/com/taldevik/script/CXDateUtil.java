@@ -34,7 +34,7 @@ public class CXDateUtil {
     public static String getRelativeDateString(Context context, long millis) {
         LocalDateTime currentDate = new LocalDateTime();
         LocalDateTime yesterday = currentDate.minusDays(1);
-        Interval isPastWeek = new Interval(currentDate.minusDays(7).toDateTime(), currentDate.toDateTime());
+        Interval pastWeek = new Interval(currentDate.minusDays(7).toDateTime(), currentDate.toDateTime());
         DateTime dateObj = new DateTime(millis);
         LocalDateTime date = dateObj.toLocalDateTime();
 
@@ -46,7 +46,7 @@ public class CXDateUtil {
             return "Today " + timeFormat.print(date);
         } else if ((date.getYear() == yesterday.getYear()) && (date.getDayOfYear() == yesterday.getDayOfYear())) {
             return "Yesterday " + timeFormat.print(date);
-        } else if (isPastWeek.contains(dateObj)) {
+        } else if (pastWeek.contains(dateObj)) {
             Period period = new Interval(dateObj, currentDate.toDateTime()).toPeriod();
             return period.getDays() + 1 + " days ago";
         } else if (currentDate.getYear() == date.getYear()) {

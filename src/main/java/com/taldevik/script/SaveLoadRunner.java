@@ -84,7 +84,7 @@ public class SaveLoadRunner {
     private static class TaskRunner extends AsyncTask<String, Void, String> {
  
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             while(true)
             {
                 // mCurrentTask keeps pointing at the last task after the queue empties.
