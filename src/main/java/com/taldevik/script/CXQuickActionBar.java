@@ -411,13 +411,12 @@ public class CXQuickActionBar extends PopupWindow
         contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(), View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int height = contentView.getMeasuredHeight();
-        final int lineHeight = lineHeightInPixels;
         final int offsetY = getArrowOffsetY();
         // The bar goes above the cursor only when there is more room above it than the bar's
         // height. For example, with cursor y 500, height 100 and offset 10, popupY is 390. With
         // cursor y 80, a line height of 20 and offset 10, the bar goes below at 80 + 40 + 10 = 130.
         final boolean isOnTop =(cursorCoordinates[1] > height);
-        final int popupY = isOnTop ? (cursorCoordinates[1] - height - offsetY) :  (cursorCoordinates[1] + (lineHeight * 2) + offsetY);
+        final int popupY = isOnTop ? (cursorCoordinates[1] - height - offsetY) :  (cursorCoordinates[1] + (lineHeightInPixels * 2) + offsetY);
 
         setWidgetSpecs(popupY, isOnTop);
     }

@@ -24,7 +24,6 @@ public class CommentsCache
 	 */
 	public static JSONArray getCommentsForAsset(String assetUri)
 	{
-		JSONArray comments = null;
 		try
 		{
 			InputStream in = new FileInputStream(getCachedCommentsFilePath(assetUri));
@@ -43,9 +42,7 @@ public class CommentsCache
 			}
 	
 			reader.close();
-			comments = new JSONArray(builder.toString());
-			
-			return comments;
+			return new JSONArray(builder.toString());
 		}
 		catch (Exception e)
 		{

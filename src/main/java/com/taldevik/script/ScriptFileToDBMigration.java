@@ -61,8 +61,7 @@ public class ScriptFileToDBMigration
             {
                 model.setId(document.getID());
                 model.setEtag(document.getEtag());
-                String appUser = mAccountManager.getUsername();
-                model.setAppUser(appUser);
+                model.setAppUser(mAccountManager.getUsername());
             }
             else
             {
