@@ -328,17 +328,17 @@ public class ScriptFileToDBMigration
         /**
          * sortValue 0 sorts after every positive timestamp.
          */
-        StringPair( String key1, String value1 )
+        StringPair( String key, String value )
         {
-            key = key1;
-            value = value1;
+            this.key = key;
+            this.value = value;
             sortValue = 0;
         }
 
-        StringPair( String key1, String value1, long timeStamp )
+        StringPair( String key, String value, long timeStamp )
         {
-            key = key1;
-            value = value1;
+            this.key = key;
+            this.value = value;
 
             sortValue = timeStamp;
         }
