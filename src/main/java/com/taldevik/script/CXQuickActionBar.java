@@ -292,7 +292,7 @@ public class CXQuickActionBar extends PopupWindow
     private void showArrow()
     {
         final int whichArrow = mIsOnTop ? R.id.gdi_arrow_down : R.id.gdi_arrow_up;
-        final View showArrow = getContentView().findViewById(whichArrow);
+        final View arrow = getContentView().findViewById(whichArrow);
         final View upArrow = getContentView().findViewById(R.id.gdi_arrow_up);
         final View downArrow = getContentView().findViewById(R.id.gdi_arrow_down);
 
@@ -308,10 +308,10 @@ public class CXQuickActionBar extends PopupWindow
         // A failure here, such as layout params that are not margin params, is only logged, and
         // the arrow keeps its previous margin.
         try {
-            final ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
+            final ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();
 
             if (mCursorX == -1) { // no cursor position: center on the ScriptEditorView
-                param.leftMargin = mRect.centerX() - (showArrow.getMeasuredWidth() / 2);
+                param.leftMargin = mRect.centerX() - (arrow.getMeasuredWidth() / 2);
             } else {
                 param.leftMargin = mCursorX;
             }
