@@ -116,7 +116,7 @@ public class CXQuickActionBar extends PopupWindow
      */
     public CXQuickActionBar(Context context)
     {
-        super((Context) context);
+        super(context);
         mContext = context;
         initializeDefault();
         setFocusable(false);
@@ -292,7 +292,7 @@ public class CXQuickActionBar extends PopupWindow
     private void showArrow()
     {
         final int whichArrow = mIsOnTop ? R.id.gdi_arrow_down : R.id.gdi_arrow_up;
-        final View showArrow = getContentView().findViewById(whichArrow);
+        final View arrow = getContentView().findViewById(whichArrow);
         final View upArrow = getContentView().findViewById(R.id.gdi_arrow_up);
         final View downArrow = getContentView().findViewById(R.id.gdi_arrow_down);
 
@@ -308,10 +308,10 @@ public class CXQuickActionBar extends PopupWindow
         // A failure here, such as layout params that are not margin params, is only logged, and
         // the arrow keeps its previous margin.
         try {
-            final ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
+            final ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();
 
             if (mCursorX == -1) { // no cursor position: center on the ScriptEditorView
-                param.leftMargin = mRect.centerX() - (showArrow.getMeasuredWidth() / 2);
+                param.leftMargin = mRect.centerX() - (arrow.getMeasuredWidth() / 2);
             } else {
                 param.leftMargin = mCursorX;
             }
@@ -411,13 +411,12 @@ public class CXQuickActionBar extends PopupWindow
         contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(), View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int height = contentView.getMeasuredHeight();
-        final int lineHeight = lineHeightInPixels;
         final int offsetY = getArrowOffsetY();
         // The bar goes above the cursor only when there is more room above it than the bar's
         // height. For example, with cursor y 500, height 100 and offset 10, popupY is 390. With
         // cursor y 80, a line height of 20 and offset 10, the bar goes below at 80 + 40 + 10 = 130.
         final boolean isOnTop =(cursorCoordinates[1] > height);
-        final int popupY = isOnTop ? (cursorCoordinates[1] - height - offsetY) :  (cursorCoordinates[1] + (lineHeight * 2) + offsetY);
+        final int popupY = isOnTop ? (cursorCoordinates[1] - height - offsetY) :  (cursorCoordinates[1] + (lineHeightInPixels * 2) + offsetY);
 
         setWidgetSpecs(popupY, isOnTop);
     }

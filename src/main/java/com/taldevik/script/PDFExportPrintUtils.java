@@ -89,7 +89,7 @@ public class PDFExportPrintUtils {
 
 					// Any status other than 200, or any IOException, returns null. onPostExecute
 					// turns null into onPDFGenerationFailed.
-					if (resultCode == 200) {
+					if (resultCode == HttpURLConnection.HTTP_OK) {
 						// Stored in the external cache dir so it can be handed to print or copied
 						// out later.
 						File tempFile = File.createTempFile("taldevik_print", ".pdf", context.getExternalCacheDir());
@@ -273,9 +273,9 @@ public class PDFExportPrintUtils {
 						.show();
 					} else {
 						//We have a good export dir
-						AlertDialog niceDialog = (AlertDialog)dialog;
-						EditText niceDialogEditText = (EditText)niceDialog.findViewById(R.id.scriptNameText);
-						String exportFileName = niceDialogEditText.getText().toString();
+						AlertDialog nameDialog = (AlertDialog)dialog;
+						EditText fileNameText = (EditText)nameDialog.findViewById(R.id.scriptNameText);
+						String exportFileName = fileNameText.getText().toString();
 
 						// ".pdf" is appended to whatever was typed; an empty name gives a file
 						// named just ".pdf".
@@ -330,10 +330,10 @@ public class PDFExportPrintUtils {
 					}
 				} else {
 					//We have a good export dir
-					AlertDialog niceDialog = (AlertDialog)dialog;
+					AlertDialog nameDialog = (AlertDialog)dialog;
 					// Same flow as above, used when the directory already exists.
-					EditText niceDialogEditText = (EditText)niceDialog.findViewById(R.id.scriptNameText);
-					String exportFileName = niceDialogEditText.getText().toString();
+					EditText fileNameText = (EditText)nameDialog.findViewById(R.id.scriptNameText);
+					String exportFileName = fileNameText.getText().toString();
 
 					File newPDFFile = new File(exportDir, exportFileName + ".pdf");
 					try {

@@ -42,7 +42,6 @@ import com.google.analytics.tracking.android.StandardExceptionParser;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.ArrayList;
 
 public class ScriptEditorView extends EditText {
 
@@ -102,15 +101,15 @@ public class ScriptEditorView extends EditText {
             public boolean onTouch(View v, MotionEvent event) {
                 // onTouchEvent is called here directly, and any exception it throws is caught and
                 // printed, so the listener still goes on to place the cursor.
-                boolean b = false;
+                boolean handled = false;
                 try {
-                    b = onTouchEvent(event);
+                    handled = onTouchEvent(event);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Without focus, the base handling alone decides.
-                if (!hasFocus()) return b;
+                if (!hasFocus()) return handled;
                 // On release the cursor is placed by this view's own hit test and clamped to
                 // 0..length, so a -1 from getCharIndexFromCoordinate becomes 0. A release after a
                 // long press is skipped so the long press selection survives, and the flag is
@@ -124,7 +123,7 @@ public class ScriptEditorView extends EditText {
                 if ( mEatTouchRelease && event.getAction() == MotionEvent.ACTION_UP) {
                     mEatTouchRelease = false;
                 }
-                return b;
+                return handled;
             }
         });
 
@@ -190,7 +189,7 @@ public class ScriptEditorView extends EditText {
                             min = 0;
                             max = text.length();
                         }
-                        if (getContext().getSystemService(Context.CLIPBOARD_SERVICE) instanceof android.text.ClipboardManager)
+                        if (cm instanceof android.text.ClipboardManager)
                             ((android.text.ClipboardManager) cm).setText(getXhtml(min, max));
                         else
                             ((android.content.ClipboardManager) cm).setText(getXhtml(min, max));
@@ -201,7 +200,7 @@ public class ScriptEditorView extends EditText {
                             return false;
 
                         CXSpannableStringBuilder input;
-                        if (getContext().getSystemService(Context.CLIPBOARD_SERVICE) instanceof android.text.ClipboardManager)
+                        if (cm instanceof android.text.ClipboardManager)
                             input = getTextFromXhtml(((android.text.ClipboardManager) cm).getText().toString());
                         else
                             input = getTextFromXhtml(((android.content.ClipboardManager) cm).getText().toString());
@@ -241,14 +240,9 @@ public class ScriptEditorView extends EditText {
 
         final int compoundPaddingLeft = getCompoundPaddingLeft();
         final int scrollY = getScriptEditor().getScrollView().getScrollY();
-        final int i = getBottom();
-        final int i1 = getTop();
         canvas.save();
         final int extendedPaddingTop = getExtendedPaddingTop();
-        final int extendedPaddingBottom = getExtendedPaddingBottom();
-        final int cheatOverlayY = layout.getHeight() -
-                (i - i1 - getCompoundPaddingBottom() - getCompoundPaddingTop());
-        final float f3 = getRight() - getLeft() - getCompoundPaddingRight();
+        final float clipRight = getRight() - getLeft() - getCompoundPaddingRight();
         // A scroll of zero uses 0 without adding the top padding. Example: with a 1920 px screen,
         // scroll 4000 and top padding 20, the clip runs from 3060 to 6900. That is half a screen
         // above the scroll position and one and a half screens below it.
@@ -256,7 +250,7 @@ public class ScriptEditorView extends EditText {
         final float clipBottom = scrollYF + mScreenHeightPx + mScreenHeightPx / 2;
         final float clipTop = scrollYF - mScreenHeightPx / 2;
         canvas.clipRect(compoundPaddingLeft,
-                clipTop, f3, clipBottom);
+                clipTop, clipRight, clipBottom);
 
         canvas.translate(compoundPaddingLeft, extendedPaddingTop);
 
@@ -341,7 +335,7 @@ public class ScriptEditorView extends EditText {
         int lastSelectionPos = mLastSelectionPos;
         if (selStart == selEnd) mLastSelectionPos = selStart;
         // In comic scripts the cursor skips comic labels and selections are widened to cover them.
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             if (selStart == selEnd) {
                 if (selStart > lastSelectionPos
                         && selStart < getText().length() - 1) {
@@ -364,14 +358,14 @@ public class ScriptEditorView extends EditText {
                 // last, so labels are handled whole. The widened range goes only to the base
                 // class; the view's own selection is not changed here.
                 ComicSpan[] spans = getText().getSpans(selStart, selEnd, ComicSpan.class);
-                int topStart, bottomStart;
+                int labelsStart, labelsEnd;
                 if (spans.length > 0) {
-                    topStart = getText().getSpanStart(spans[0]);
-                    bottomStart = getText().getSpanEnd(spans[spans.length - 1]);
-                    if (topStart < selStart)
-                        selStart = topStart;
-                    if (bottomStart > selEnd)
-                        selEnd = bottomStart;
+                    labelsStart = getText().getSpanStart(spans[0]);
+                    labelsEnd = getText().getSpanEnd(spans[spans.length - 1]);
+                    if (labelsStart < selStart)
+                        selStart = labelsStart;
+                    if (labelsEnd > selEnd)
+                        selEnd = labelsEnd;
                 }
             }
         }
@@ -393,7 +387,7 @@ public class ScriptEditorView extends EditText {
     public void setParagraphType(int line, ParagraphType type) {
         removeSpansFromLine(line);
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             CharacterBounds bounds = getLineBounds(line);
             decomicLine(getText(), bounds);
             if ("page".equals(type.getParagraphType())) {
@@ -501,7 +495,7 @@ public class ScriptEditorView extends EditText {
         if (selEnd < 0) selEnd = 0;
 
         // API 11 is Honeycomb, the first level with android.content.ClipboardManager and ClipData.
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
         if (id == android.R.id.cut) {
             if (getScriptEditor().isReadOnly())
@@ -511,7 +505,7 @@ public class ScriptEditorView extends EditText {
                 selStart = 0;
                 selEnd = text.length();
             }
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null) cm.setText(getXhtml(selStart, selEnd));
@@ -530,7 +524,7 @@ public class ScriptEditorView extends EditText {
                 selStart = 0;
                 selEnd = text.length();
             }
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null) cm.setText(getXhtml(selStart, selEnd));
@@ -546,7 +540,7 @@ public class ScriptEditorView extends EditText {
                 return false;
 
             CXSpannableStringBuilder input = null;
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm.getText() != null)
@@ -583,7 +577,7 @@ public class ScriptEditorView extends EditText {
             CXSpannableStringBuilder outText = getTextSubsequence(min, max);
             ComicSpan[] spans;
             outText.append(" ");
-            if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
+            if (ScriptType.COMIC.equals(getScriptEditor().mScriptStyle.getScriptType())) {
                 spans = outText.getSpans(0, outText.length(), ComicSpan.class);
 
                 // Comic labels are cut out of the copy, so only the paragraph text is serialized.
@@ -599,8 +593,8 @@ public class ScriptEditorView extends EditText {
             return null;
         }
         // Skip the leading wrapper tags and the final piece of the serialized output.
-        String trashed = output.toString();
-        String[] tags = trashed.split("<");
+        String serialized = output.toString();
+        String[] tags = serialized.split("<");
         String retval = "";
 
         // Example: splitting "x<a><b><c>d<e>" on "<" gives x, a>, b>, c>d and e>. The loop keeps
@@ -612,12 +606,10 @@ public class ScriptEditorView extends EditText {
     }
 
     private CXSpannableStringBuilder getTextFromXhtml(String xhtml) {
-        ArrayList<ScriptStyle> styles = new ArrayList<ScriptStyle>();
-        styles.add(mScriptStyles);
         try {
-            ScriptEditor e = getScriptEditor();
+            ScriptEditor editor = getScriptEditor();
             CXSpannableStringBuilder stringText =
-                    (CXSpannableStringBuilder) new ScriptParser(e, ScriptEditor.mScriptStyles, e.mScriptType)
+                    (CXSpannableStringBuilder) new ScriptParser(editor, ScriptEditor.mScriptStyles, editor.mScriptType)
                             .parseInputStream(new ByteArrayInputStream(xhtml.getBytes()))
                             .getContents();
 
@@ -629,7 +621,7 @@ public class ScriptEditorView extends EditText {
             // When parsing yields no text, the input is used as plain text without spans.
             // IOException and ClassCastException both end in null.
             if (stringText.length() == 0) {
-                return (CXSpannableStringBuilder) (new EditableFactory())
+                return (new EditableFactory())
                         .newEditable(xhtml);
             }
 
@@ -654,7 +646,7 @@ public class ScriptEditorView extends EditText {
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         // Comic scripts also carry their label spans.
-        if ("comic".equals(getScriptEditor().mScriptStyle.getScriptType())) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptStyle.getScriptType())) {
             ComicSpan[] comicSpans = getText().getSpans(min, max, ComicSpan.class);
             for (ComicSpan s : comicSpans)
                 newText.setSpan(s, getText().getSpanStart(s), getText().getSpanEnd(s),
@@ -866,7 +858,7 @@ public class ScriptEditorView extends EditText {
                     pos++;
             parenthesizeLine(bsb, bounds);
         }
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             // The cursor moves left by the removed label length and right by the new one. Example:
             // replacing "Page 3 " with "Panel 1 " moves it 7 left and 8 right.
             pos -= decomicLine(bsb, bounds);
@@ -934,7 +926,7 @@ public class ScriptEditorView extends EditText {
 
         // In comic scripts a page, panel or caption line counts as empty when it holds only its
         // label, followed by the line's 2 closing characters " \n".
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             hasContent = true;
             if (pt != null && "page".equals(pt.getParagraphType())) {
                 ComicPageSpan[] pageSpans = bsb.getSpans(bounds.start,
@@ -981,10 +973,10 @@ public class ScriptEditorView extends EditText {
         CXSpan[] spans;
         ParagraphType currentPT, nextPT;
         CharacterBounds newBounds;
-        ParagraphSpan[] spans2 = getText().getSpans(bounds.start, bounds.end - 1,
+        ParagraphSpan[] paragraphSpans = getText().getSpans(bounds.start, bounds.end - 1,
                 ParagraphSpan.class);
-        if (spans2.length > 0)
-            currentPT = spans2[0].getParagraphType();
+        if (paragraphSpans.length > 0)
+            currentPT = paragraphSpans[0].getParagraphType();
         else
             currentPT = mScriptStyles.getFallbackStyle();
 
@@ -1027,7 +1019,7 @@ public class ScriptEditorView extends EditText {
         // The new line is the one that now holds the cursor.
         setSpanOnLine(getCurrentLine(), nextPT);
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             comicBounds = new CharacterBounds();
             comicBounds.start = newBounds.end + 1;
             comicBounds.end = newBounds.end + 1;
@@ -1070,10 +1062,9 @@ public class ScriptEditorView extends EditText {
             currentPT = mScriptStyles.getFallbackStyle();
 
         ParagraphType nextPT = mScriptStyles.getBlankEnterFlow(currentPT);
-        setSpanOnLine(currentLine, mScriptStyles
-                .getBlankEnterFlow(currentPT));
+        setSpanOnLine(currentLine, nextPT);
 
-        if ("comic".equals(getScriptEditor().mScriptType)) {
+        if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
             decomicLine(bsb, bounds);
             if ("page".equals(nextPT.getParagraphType()))
                 comicPageLine(bsb, bounds);
@@ -1083,7 +1074,7 @@ public class ScriptEditorView extends EditText {
                 comicCaptionLine(bsb, bounds);
         }
 
-        return mScriptStyles.getBlankEnterFlow(currentPT);
+        return nextPT;
     }
 
     public void removeText(int min, int max) {
@@ -1113,22 +1104,22 @@ public class ScriptEditorView extends EditText {
 
         bsb.delete(min, max);
 
-        // newMin ends at the end of the joined line, newMax at its start
-        int newMin = min;
-        int newMax = min;
+        // Bounds of the joined line
+        int lineEnd = min;
+        int lineStart = min;
 
-        while (newMin < bsb.length() && bsb.charAt(newMin) != '\n') newMin++;
-        while (newMax > 0 && bsb.charAt(newMax) != '\n') newMax--;
-        if (newMax > 0) newMax++;
-        if (newMax > newMin) newMin = newMax;
+        while (lineEnd < bsb.length() && bsb.charAt(lineEnd) != '\n') lineEnd++;
+        while (lineStart > 0 && bsb.charAt(lineStart) != '\n') lineStart--;
+        if (lineStart > 0) lineStart++;
+        if (lineStart > lineEnd) lineEnd = lineStart;
 
         // Example: deleting 1..5 in "ab \ncd \n" gives "ad \n". Paragraph spans from min then
         // cover 0..3, up to the newline, and the other spans cover 0..2.
         for (CXSpan s : startspans) {
             if (s instanceof ParagraphSpan)
-                bsb.setSpan(s, newMax, newMin, 0);
+                bsb.setSpan(s, lineStart, lineEnd, 0);
             else
-                bsb.setSpan(s, newMax, newMin - 1, 0);
+                bsb.setSpan(s, lineStart, lineEnd - 1, 0);
         }
     }
 
@@ -1175,7 +1166,7 @@ public class ScriptEditorView extends EditText {
             newText.removeSpan(s);
         }
 
-        int minIfOneSpan, maxIfOneSpan;
+        int lastLineEnd, lastLineStart;
 
         bsb.replace(min, max, newText);
 
@@ -1189,12 +1180,12 @@ public class ScriptEditorView extends EditText {
         if (lineStart > 0) lineStart++;
 
         // Bounds of the line where the replacement ends
-        minIfOneSpan = newTextEnd;
-        maxIfOneSpan = newTextEnd;
+        lastLineEnd = newTextEnd;
+        lastLineStart = newTextEnd;
 
-        while (minIfOneSpan < bsb.length() && bsb.charAt(minIfOneSpan) != '\n') minIfOneSpan++;
-        while (maxIfOneSpan > 0 && bsb.charAt(maxIfOneSpan) != '\n') maxIfOneSpan--;
-        if (maxIfOneSpan > 0) maxIfOneSpan++;
+        while (lastLineEnd < bsb.length() && bsb.charAt(lastLineEnd) != '\n') lastLineEnd++;
+        while (lastLineStart > 0 && bsb.charAt(lastLineStart) != '\n') lastLineStart--;
+        if (lastLineStart > 0) lastLineStart++;
 
         for (CXSpan s : startspans) {
             if (s instanceof ParagraphSpan)
@@ -1207,9 +1198,9 @@ public class ScriptEditorView extends EditText {
                 newTextEnd, ParagraphSpan.class).length == 0) {
             for (CXSpan s : newTextEndSpans) {
                 if (s instanceof ParagraphSpan)
-                    bsb.setSpan(s, maxIfOneSpan, minIfOneSpan, 0);
+                    bsb.setSpan(s, lastLineStart, lastLineEnd, 0);
                 else
-                    bsb.setSpan(s, maxIfOneSpan, minIfOneSpan - 1, 0);
+                    bsb.setSpan(s, lastLineStart, lastLineEnd - 1, 0);
             }
         }
 
@@ -1315,13 +1306,12 @@ public class ScriptEditorView extends EditText {
         // Example: for "ab \n" with start 0 and end 4, "(" is inserted and end becomes 5. The walk
         // then skips the newline and the space and inserts ")" at 3, giving "(ab) \n". A ")"
         // already before the trailing blanks stops the walk, so a second call adds nothing.
-        while (true && bounds.end > bounds.start) {
+        while (bounds.end > bounds.start) {
             char currentEndChar = bsb.charAt(bounds.end - 1);
             if (currentEndChar == ')')
                 break;
             if (currentEndChar == ' '
-                    || currentEndChar == '\n'
-                    || currentEndChar == " ".charAt(0))
+                    || currentEndChar == '\n')
                 bounds.end--;
             else {
                 bsb.insert(bounds.end, ")");
@@ -1341,15 +1331,14 @@ public class ScriptEditorView extends EditText {
             bounds.end--;
         }
 
-        while (true && bounds.end > bounds.start) {
+        while (bounds.end > bounds.start) {
             if (bounds.end > bsb.length())
                 bounds.end = bsb.length();
             char currentEndChar = bsb.charAt(bounds.end - 1);
             if (currentEndChar == ')') {
                 bsb.delete(bounds.end - 1, bounds.end);
                 break;
-            } else if (currentEndChar == ' ' || currentEndChar == '\n'
-                    || currentEndChar == " ".charAt(0))
+            } else if (currentEndChar == ' ' || currentEndChar == '\n')
                 bounds.end--;
             else
                 break;
@@ -1570,7 +1559,7 @@ public class ScriptEditorView extends EditText {
             // backspace cannot remove part of a label.
             if (event.getAction() == KeyEvent.ACTION_DOWN &&
                     event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                if ("comic".equals(getScriptEditor().mScriptType)) {
+                if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
                     int pos = getSelectionStart();
                     if (pos == getSelectionEnd()) {
                         if (getText().getSpans(pos - 1, pos - 1, ComicSpan.class).length > 0)
@@ -1583,7 +1572,7 @@ public class ScriptEditorView extends EditText {
 
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             // Same refusal as sendKeyEvent, for deletes that come from the input method.
-            if ("comic".equals(getScriptEditor().mScriptType)) {
+            if (ScriptType.COMIC.equals(getScriptEditor().mScriptType)) {
                 int pos = getSelectionStart();
                 if (pos == getSelectionEnd()) {
                     if (getText().getSpans(pos - 1, pos - 1, ComicSpan.class).length > 0)

@@ -44,7 +44,7 @@ public class ScriptFileToDBMigration
     {
         // Must be read before populateList, because getCustomFilesDir picks internal or external
         // storage from mUseExternalStorage.
-        SharedPreferences settings = mContext.getSharedPreferences( "activity.Script", 0 );
+        SharedPreferences settings = mContext.getSharedPreferences( "activity.Script", Context.MODE_PRIVATE );
         mUseExternalStorage = settings.getBoolean("externalStorage",false);
         List<ScriptDocument> documents = populateList();
         ScriptModel model;
@@ -61,8 +61,7 @@ public class ScriptFileToDBMigration
             {
                 model.setId(document.getID());
                 model.setEtag(document.getEtag());
-                String appUser = mAccountManager.getUsername();
-                model.setAppUser(appUser);
+                model.setAppUser(mAccountManager.getUsername());
             }
             else
             {
@@ -329,17 +328,17 @@ public class ScriptFileToDBMigration
         /**
          * sortValue 0 sorts after every positive timestamp.
          */
-        StringPair( String key1, String value1 )
+        StringPair( String key, String value )
         {
-            key = key1;
-            value = value1;
+            this.key = key;
+            this.value = value;
             sortValue = 0;
         }
 
-        StringPair( String key1, String value1, long timeStamp )
+        StringPair( String key, String value, long timeStamp )
         {
-            key = key1;
-            value = value1;
+            this.key = key;
+            this.value = value;
 
             sortValue = timeStamp;
         }
