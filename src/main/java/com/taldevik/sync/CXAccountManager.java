@@ -21,7 +21,7 @@ public class CXAccountManager
 	
 	private static final int CX_ACCOUNT_STATUS_NEVER_CONFIGURED = 0; 
 	private static final int CX_ACCOUNT_STATUS_NEVER_LOGGED_IN = 1; 
-	private static final int CX_ACCOUNT_STATUS_CREATE_REQUESTED = 2; 
+	public static final int CX_ACCOUNT_STATUS_CREATE_REQUESTED = 2; 
 	private static final int CX_ACCOUNT_STATUS_LOGIN_REQUESTED = 3; 
 	private static final int CX_ACCOUNT_STATUS_LOGIN_FAILED  = 4; 
 	public static final int CX_ACCOUNT_STATUS_LOGIN_OK = 5;

@@ -2752,7 +2752,7 @@ public class Script extends ListActivity implements CXAccountManagerInterface, C
         acm.setCredentials(this,mEmailAddress,mPassword);
         mEmailAddress = null;
         mPassword = null;
-        acm.setSessionStatus(this, 2);
+        acm.setSessionStatus(this, CXAccountManager.CX_ACCOUNT_STATUS_CREATE_REQUESTED);
         try {
             mLoginPhase = LOGIN_PHASE_AUTHENTICATION_ACCOUNT_CREATION_REQUESTED;
             
