@@ -20,6 +20,7 @@ import com.taldevik.script.ComicPanelSpan;
 import com.taldevik.script.ParagraphSpan;
 import com.taldevik.script.ParagraphSpanFactory;
 import com.taldevik.script.ParagraphType;
+import com.taldevik.script.ScriptEditorView;
 import com.taldevik.script.ScriptStyle;
 import com.taldevik.script.ScriptStyles;
 
@@ -97,16 +98,16 @@ public class ScriptParser implements ContentHandler {
 	int mTotalCharLength = 0;
 	Long mFileSize = 0L;
 	
-	public ScriptParser(Context ctx, ScriptStyles tryThisScriptStyles, String tryThisScriptType, Handler fileLoadProgressHandler, Long tryThisFileSize) {
+	public ScriptParser(Context ctx, ScriptStyles scriptStyles, String scriptType, Handler fileLoadProgressHandler, Long fileSize) {
 		// Captures the script type from a stylesheet link href; it overrides the type given to the
 		// constructor.
 		mScriptStylePattern = Pattern.compile("chrome://taldevik/content/style/([^/]+)");
 		
-		mScriptStyles = tryThisScriptStyles;
-		mScriptStyle = mScriptStyles.getStyleForType(tryThisScriptType);
-		mClassMap = HTMLClassMap.getClassMap(tryThisScriptType);
+		mScriptStyles = scriptStyles;
+		mScriptStyle = mScriptStyles.getStyleForType(scriptType);
+		mClassMap = HTMLClassMap.getClassMap(scriptType);
 		mFileLoadProgressHandler = fileLoadProgressHandler;
-		mFileSize = tryThisFileSize;
+		mFileSize = fileSize;
 		
 		if(ctx!=null) {
 			loadPreferences(ctx);
@@ -114,19 +115,18 @@ public class ScriptParser implements ContentHandler {
 		}
 	}
 	
-	public ScriptParser(Context ctx, ScriptStyles tryThisScriptStyles, String tryThisScriptType) {
-		this(ctx, tryThisScriptStyles,tryThisScriptType,null,null);
+	public ScriptParser(Context ctx, ScriptStyles scriptStyles, String scriptType) {
+		this(ctx, scriptStyles,scriptType,null,null);
 	}
 	
-	public ScriptParser(ScriptStyles tryThisScriptStyles, String tryThisScriptType) {
-		this(null, tryThisScriptStyles,tryThisScriptType,null,null);
+	public ScriptParser(ScriptStyles scriptStyles, String scriptType) {
+		this(null, scriptStyles,scriptType,null,null);
 	}
 
 	public void loadPreferences(Context ctx) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		Integer defaultValue = Integer.valueOf(Integer.MAX_VALUE);
 		mFGColor = preferences.getInt("cxscriptForegroundColor", Color.BLACK);
-		mSceneHeaderBGColor = preferences.getInt("cxscriptSceneHeadingBackgroundColor", 0xffdddddd);
+		mSceneHeaderBGColor = preferences.getInt("cxscriptSceneHeadingBackgroundColor", ScriptEditorView.HEADING_BACKGROUND_COLOR);
 	}
 	
 	
@@ -208,7 +208,7 @@ public class ScriptParser implements ContentHandler {
 		return mScript;
 	}
 
-	public void setDocumentLocator(Locator arg0) {
+	public void setDocumentLocator(Locator locator) {
 	}
 
 	public void startDocument() {
@@ -341,7 +341,7 @@ public class ScriptParser implements ContentHandler {
 		// length-2) never go negative.
 		if (mParagraphText.length() == 0) {
 			mParagraphText.append(" \n");
-		} else if (mParagraphText.length() > labelLength && mParagraphText.charAt(mParagraphText.length() - 1) == " ".charAt(0)) {
+		} else if (mParagraphText.length() > labelLength && mParagraphText.charAt(mParagraphText.length() - 1) == ' ') {
 			mParagraphText.append("\n");
 		} else {
 			mParagraphText.append(" \n");
@@ -416,8 +416,6 @@ public class ScriptParser implements ContentHandler {
 				boolean currentlyItalic = (existingStyle&Typeface.ITALIC)==Typeface.ITALIC;
 				// BOLD_ITALIC is BOLD|ITALIC, so this is true only when both bits are already set.
 				boolean currentlyBoldItalic = (existingStyle&Typeface.BOLD_ITALIC)==Typeface.BOLD_ITALIC;
-				boolean proposedBold = ss.bold;
-				boolean proposedItalic = ss.italic;
 				
 				// Bold plus italic is stored as the combined BOLD_ITALIC style.
 				if (ss.bold && ss.italic) {
