@@ -37,8 +37,8 @@ import org.xmlpull.v1.XmlSerializer;
  * 
  */
 public class ScriptSerializer {
-	private static ParagraphType mFallbackStyle;
-	private static HTMLClassMap mClassMap;
+	private static ParagraphType sFallbackStyle;
+	private static HTMLClassMap sClassMap;
 	
 	/** Used to sort the spans before serializing them */
 	private static class SpanComparator implements Comparator {
@@ -78,10 +78,10 @@ public class ScriptSerializer {
 		Element p = doc.createElement("p");
 		
 		// Add a class attribute to the paragraph
-        String cxDTD = paragraphSpan.getParagraphType().getParagraphType();
+        String styleName = paragraphSpan.getParagraphType().getParagraphType();
 		// The class is set before the span's own attribute map is copied, so a "class" entry in
 		// that map replaces the mapped class.
-		p.setAttribute("class", mClassMap.htmlClassForStyle(cxDTD));
+		p.setAttribute("class", sClassMap.htmlClassForStyle(styleName));
 		
 		Map<String, String> attributes = paragraphSpan.getAttributes();
 		if (attributes != null) {
@@ -127,8 +127,7 @@ public class ScriptSerializer {
 		ComicSpan[] comicSpans = text.getSpans(spanStart, spanEnd, ComicSpan.class);
 		// Only the first returned comic span is used, and inline output starts at its end.
 		if (comicSpans.length > 0) {
-			int comicSpanEnd = text.getSpanEnd(comicSpans[0]);
-			spanStart = comicSpanEnd;
+			spanStart = text.getSpanEnd(comicSpans[0]);
 		}
 		
 		return transformInlineSpans(text, p, spanStart, spanEnd, doc);
@@ -169,12 +168,12 @@ public class ScriptSerializer {
 			boolean isWithinSelection = (paragraph.getSpanStart(span) >= spanPointer || paragraph.getSpanEnd(span) > spanPointer) && paragraph.getSpanEnd(span) <= spanEnd;			
 			if (isWithinSelection) {
 				// Plain text before span
-				int thisSE = Math.max(paragraph.getSpanStart(span), spanPointer);
-				boolean plainTextBeforeSpan = thisSE > spanPointer;
+				int textStart = Math.max(paragraph.getSpanStart(span), spanPointer);
+				boolean plainTextBeforeSpan = textStart > spanPointer;
 				if (plainTextBeforeSpan) {
 					// Plain text between the pointer and this span, e.g. pointer 3 and span start
 					// 7 gives characters 3..6.
-					String preceding = paragraph.toString().substring(spanPointer, thisSE);
+					String preceding = paragraph.toString().substring(spanPointer, textStart);
 					Text precedingText = doc.createTextNode(preceding);
 					parentNode.appendChild(precedingText);
 				}
@@ -186,7 +185,7 @@ public class ScriptSerializer {
 					CXTextSpan childSpan = j.next();
 					// Only spans wholly inside this span go down to the recursion; they keep their
 					// sorted order.
-					if (paragraph.getSpanStart(childSpan) >= thisSE && paragraph.getSpanEnd(childSpan) <= paragraph.getSpanEnd(span) && childSpan != span) {
+					if (paragraph.getSpanStart(childSpan) >= textStart && paragraph.getSpanEnd(childSpan) <= paragraph.getSpanEnd(span) && childSpan != span) {
 						childSpans.add(childSpan);
 					}
 				}
@@ -196,7 +195,7 @@ public class ScriptSerializer {
 					Element spanElement = transformInlineSpan(span, doc);
 					
 					// Recurse; the current span's children and its end are the things that need adding to the current textblock
-					Element res = processElement(spanElement, thisSE, paragraph.getSpanEnd(span), doc, paragraph, childSpans);
+					Element res = processElement(spanElement, textStart, paragraph.getSpanEnd(span), doc, paragraph, childSpans);
 					parentNode.appendChild(res);
 					
 					// Set the span as serialized; this ensures that only the outermost tags are serialized for identical spans
@@ -276,9 +275,9 @@ public class ScriptSerializer {
 		if (thisSpan.attributes != null) {
 			Iterator<Map.Entry<String, String>> i = thisSpan.attributes.entrySet().iterator();
 			while (i.hasNext()) {
-				Map.Entry<String, String> pairs = i.next();
-				String key = pairs.getKey();
-				String val = pairs.getValue();
+				Map.Entry<String, String> entry = i.next();
+				String key = entry.getKey();
+				String val = entry.getValue();
 				tag.setAttribute(key, val);
 			}
 		}
@@ -291,9 +290,9 @@ public class ScriptSerializer {
 		if (thisSpan.attributes != null) {
 			Iterator<Map.Entry<String, String>> i = thisSpan.attributes.entrySet().iterator();
 			while (i.hasNext()) {
-				Map.Entry<String, String> pairs = i.next();
-				String key = pairs.getKey();
-				String val = pairs.getValue();
+				Map.Entry<String, String> entry = i.next();
+				String key = entry.getKey();
+				String val = entry.getValue();
 				tag.setAttribute(key, val);
 			}
 		}
@@ -308,13 +307,13 @@ public class ScriptSerializer {
 		try {
 			// Any failure reading the fallback style leaves it null, so serializeNode falls back
 			// to the "action" class.
-			mFallbackStyle = script.getScriptStyle().getFallbackStyle();
+			sFallbackStyle = script.getScriptStyle().getFallbackStyle();
 		}
 		catch (Exception e) {
-			mFallbackStyle = null;
+			sFallbackStyle = null;
 		}
-		// mClassMap and mFallbackStyle are static and are replaced on every call.
-		mClassMap = HTMLClassMap.getClassMap(script.getScriptStyle().getScriptType());
+		// sClassMap and sFallbackStyle are static and are replaced on every call.
+		sClassMap = HTMLClassMap.getClassMap(script.getScriptStyle().getScriptType());
 		try {
 			DocumentBuilderFactory documentBuilderFactory;
 			DocumentBuilder documentBuilder;
@@ -423,7 +422,7 @@ public class ScriptSerializer {
 							attribute.getNodeName(), attribute.getNodeValue());
 				} else {
 					if ("p".equalsIgnoreCase(tagName) && "class".equals(attribute.getNodeName())) {
-						ParagraphType style = mFallbackStyle;
+						ParagraphType style = sFallbackStyle;
 						if (style == null) {
 							xmlSerializer.attribute("", "class", "action");
 						} else {
@@ -459,10 +458,10 @@ public class ScriptSerializer {
 	public static void serializeToWriter(Script script, Spanned text, Writer writer) throws IOException {
 		
 		try {
-			mFallbackStyle = script.getScriptStyle().getFallbackStyle();
+			sFallbackStyle = script.getScriptStyle().getFallbackStyle();
 		}
 		catch (Exception e) {
-			mFallbackStyle = null;
+			sFallbackStyle = null;
 		}
 		
 		
@@ -504,10 +503,10 @@ public class ScriptSerializer {
 	 */
 	public static void serializeFragmentToWriter(Script script, Spanned text, Writer writer) throws IOException {
 		try {
-			mFallbackStyle = script.getScriptStyle().getFallbackStyle();
+			sFallbackStyle = script.getScriptStyle().getFallbackStyle();
 		}
 		catch (Exception e) {
-			mFallbackStyle = null;
+			sFallbackStyle = null;
 		}
 		
 		
