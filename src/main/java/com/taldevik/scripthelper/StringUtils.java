@@ -3,17 +3,17 @@ package com.taldevik.scripthelper;
 import java.util.Random;
 
 public class StringUtils {
-	private static final String AB0 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-	private static final String AB = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+	private static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 	private static Random rnd = new Random();
 	
 	private static String randomString(int len) {
 		StringBuilder sb = new StringBuilder(len);
 		for (int i = 0; i < len; i++) {
 			// The first character is an alphabetical character
-			String thisAlphabet = AB0;
+			String thisAlphabet = ALPHANUMERIC;
 			if (i == 0)
-				thisAlphabet = AB;
+				thisAlphabet = LETTERS;
 			
 			// Eight characters give 52 x 62^7, about 1.8 x 10^14 ids; uniqueness is not checked.
 			sb.append(thisAlphabet.charAt( rnd.nextInt(thisAlphabet.length()) ));
@@ -25,12 +25,10 @@ public class StringUtils {
 		return randomString(8);
 	}
 	
-	public static String typesetHTMLFromTaldevikXHTML(String param) {
+	public static String typesetHTMLFromTaldevikXHTML(String xhtml) {
 		// Everything before "<head>" is dropped and a bare "<html>" is put in front; without
 		// "<head>" or "</head>" the calls throw StringIndexOutOfBoundsException.
-		String out = param.substring(param.indexOf("<head>"));
-
-		StringBuilder sB = new StringBuilder(out);
+		StringBuilder sB = new StringBuilder(xhtml.substring(xhtml.indexOf("<head>")));
 
 		sB.insert(0, "<html>");
 		sB.insert(sB.indexOf("</head>"), "<meta name=\"CX.omitTitlePage\" content=\"True\"/>");
