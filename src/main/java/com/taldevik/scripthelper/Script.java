@@ -67,20 +67,20 @@ public class Script {
 		
 		int totalLines = mParagraphs.size();
 		// Number of paragraphs per remaining percent of progress.
-		int hundredPercentSteps = totalLines / (100-percentDone);
+		int paragraphsPerPercent = totalLines / (100-percentDone);
 		
-		int hspStepCounter = 0;
+		int stepCounter = 0;
 		
 		for (Paragraph p : mParagraphs) {
 			contents.append (p.getText());
 			
-			if (hspStepCounter > hundredPercentSteps) {
+			if (stepCounter > paragraphsPerPercent) {
 				++percentDone;
 				handler.sendEmptyMessage(percentDone);
-				hspStepCounter = 0;
+				stepCounter = 0;
 			}
 			
-			++hspStepCounter;
+			++stepCounter;
 		}
 		
 		return contents;
