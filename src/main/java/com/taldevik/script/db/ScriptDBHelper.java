@@ -21,10 +21,10 @@ public class ScriptDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sdb) {
+    public void onCreate(SQLiteDatabase db) {
         // Runs only when scripts.db does not exist yet. The table is created before the migration
         // because the migration writes into this same database.
-        sdb.execSQL("create table scripts ( pk integer primary key, id varchar, title varchar, content varchar,"
+        db.execSQL("create table scripts ( pk integer primary key, id varchar, title varchar, content varchar,"
                 + " self varchar, author varchar, edit varchar, size varchar, kind varchar, updated varchar, owner"
                 + " varchar, parent varchar, published varchar, xattr varchar, etag varchar, etagLocal varchar,"
                 + " editMedia varchar, type varchar, parentTitle varchar, scriptText text, isTextDirty bit,"
@@ -35,11 +35,11 @@ public class ScriptDBHelper extends SQLiteOpenHelper {
                 CXAccountManager.defaultManager(mContext));
         // SQLiteOpenHelper runs onCreate inside a transaction, so if this throws, no table is kept
         // and onCreate runs again on the next open.
-        migrationTool.migrateToNewDatabase(sdb);
+        migrationTool.migrateToNewDatabase(db);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int version1, int version2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }

@@ -331,10 +331,10 @@ public class UserStorageManager {
 	}
 
 	@SuppressWarnings("boxing")
-	public int softRemoveScriptByPrimaryKey(int removeId) {
+	public int softRemoveScriptByPrimaryKey(int primaryKey) {
 		ContentValues values = new ContentValues();
 		values.put("deleted", true);
-		return mDatabase.update("scripts", values, "pk = ?", new String[] { "" + removeId });
+		return mDatabase.update("scripts", values, "pk = ?", new String[] { "" + primaryKey });
 	}
 
 	public List<ScriptModel> searchScriptList(String query, String appUserName) {
