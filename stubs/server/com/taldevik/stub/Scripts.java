@@ -134,7 +134,7 @@ final class Scripts {
     }
 
     /**
-     * R3/R4: the user's own and shared scripts changed at or after modified-since (tombstones too), oldest change
+     * The user's own and shared scripts changed at or after modified-since (tombstones too), oldest change
      * first, a page at a time. The next-key token "sinceSeconds_lastSeq" carries the filter and the position.
      */
     private static void list(StubServer.Req r) throws Exception {
@@ -162,7 +162,7 @@ final class Scripts {
         StubServer.json(r.ex, 200, out);
     }
 
-    /** R7: replace, or merge into the current text when the client's base (its etag) is not the current one. */
+    /** Replace, or merge into the current text when the client's base (its etag) is not the current one. */
     private static void update(StubServer.Req r, Entry e) throws Exception {
         if (!canWrite(e, r.user)) {
             StubServer.error(r.ex, 403, "This script is read only");
