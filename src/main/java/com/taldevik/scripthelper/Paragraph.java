@@ -53,32 +53,32 @@ public class Paragraph
 		return mScenestr;
 	}
 
-	public void setScenestr(String mScenestr) {
-		this.mScenestr = mScenestr;
+	public void setScenestr(String scenestr) {
+		mScenestr = scenestr;
 	}
 
 	public String getScenenumber() {
 		return mScenenumber;
 	}
 
-	public void setScenenumber(String mScenenumber) {
-		this.mScenenumber = mScenenumber;
+	public void setScenenumber(String scenenumber) {
+		mScenenumber = scenenumber;
 	}
 
 	public String getId() {
 		return mId;
 	}
 
-	public void setId(String mId) {
-		this.mId = mId;
+	public void setId(String id) {
+		mId = id;
 	}
 
 	public String getDual() {
 		return mDual;
 	}
 
-	public void setDual(String mDual) {
-		this.mDual = mDual;
+	public void setDual(String dual) {
+		mDual = dual;
 	}
 
 	/**
