@@ -439,16 +439,16 @@ public class ScriptParser implements ContentHandler {
 					mParagraphText.setSpan(cxuss, span.startOffset, span.endOffset, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			} else if (span instanceof NoteSpan) {
-				NoteSpan as = (NoteSpan) span;
+				NoteSpan ns = (NoteSpan) span;
 				CXNoteMediaSpan cxns = new CXNoteMediaSpan();
-				cxns.attributes = as.attributes;
+				cxns.attributes = ns.attributes;
 				// Inclusive at the start only, so text typed right after the note does not extend
 				// it.
 				mParagraphText.setSpan(cxns, span.startOffset, span.endOffset, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			} else if (span instanceof MediaSpan) {
-				MediaSpan as = (MediaSpan) span;
+				MediaSpan ms = (MediaSpan) span;
 				CXNoteMediaSpan cxms = new CXNoteMediaSpan();
-				cxms.attributes = as.attributes;
+				cxms.attributes = ms.attributes;
 				mParagraphText.setSpan(cxms, span.startOffset, span.endOffset, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			} else if (span instanceof BreakdownSpan) {
 				BreakdownSpan bs = (BreakdownSpan) span;
