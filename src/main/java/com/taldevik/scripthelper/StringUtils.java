@@ -28,11 +28,11 @@ public class StringUtils {
 	public static String typesetHTMLFromTaldevikXHTML(String xhtml) {
 		// Everything before "<head>" is dropped and a bare "<html>" is put in front; without
 		// "<head>" or "</head>" the calls throw StringIndexOutOfBoundsException.
-		StringBuilder sB = new StringBuilder(xhtml.substring(xhtml.indexOf("<head>")));
+		StringBuilder sb = new StringBuilder(xhtml.substring(xhtml.indexOf("<head>")));
 
-		sB.insert(0, "<html>");
-		sB.insert(sB.indexOf("</head>"), "<meta name=\"CX.omitTitlePage\" content=\"True\"/>");
+		sb.insert(0, "<html>");
+		sb.insert(sb.indexOf("</head>"), "<meta name=\"CX.omitTitlePage\" content=\"True\"/>");
 
-		return sB.toString();
+		return sb.toString();
 	}
 }
