@@ -400,6 +400,21 @@ public class ScriptListTest extends ListTestSupport {
         assertNull(am.getLastSyncTime());
     }
 
+    /** A list fetch that ends after its list was replaced still stores what it brought, as its sync time is kept. */
+    @Test
+    public void listFetchEndingAfterTheListIsReplacedKeepsItsScripts() throws Exception {
+        CXAccountManager am = signIn();
+        StubServer.addScript(USER, "Late", "screenplay", TEXT);
+        ScriptNavigation nav;
+        synchronized (StubServer.class) {   // the stand-in answers once the list is replaced
+            nav = start();
+            drawer(nav, 2);
+        }
+        await(() -> am.getLastSyncTime() != null);
+        drawer(nav, 1);
+        assertEquals(java.util.Arrays.asList("Late"), titles(nav));
+    }
+
     @Test
     public void fullReloadsShowTheMyScriptsHeader() throws Exception {
         ScriptNavigation nav = start();

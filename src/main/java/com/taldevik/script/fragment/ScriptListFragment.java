@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.taldevik.script.CXDateUtil;
 import com.taldevik.script.R;
+import com.taldevik.script.ScriptApplication;
 import com.taldevik.script.activity.ScriptEditor;
 import com.taldevik.script.activity.ScriptNavigation;
 import com.taldevik.script.db.ScriptModel;
@@ -515,11 +516,12 @@ public class ScriptListFragment extends Fragment implements CXFetchListProgressI
 
     @Override
     public void FetchListReturnedList(List<JSONObject> cloudScriptList) {
+        // Cloud results are merged into local storage here, also once the fragment is detached, as
+        // the task stores the sync time either way. FetchListTaskCompleted then reloads the grid
+        // from storage.
+        Context context = getActivity() != null ? getActivity() : ScriptApplication.getContext();
+        UserStorageManager.processCloudFileList(context, cloudScriptList, CXAccountManager.getUsername(context));
         if (getActivity() != null) {
-            // Cloud results are merged into local storage here. FetchListTaskCompleted then
-            // reloads the grid from storage. If the fragment is detached, the results are not
-            // saved.
-            UserStorageManager.processCloudFileList(getActivity(), cloudScriptList, CXAccountManager.getUsername(getActivity()));
             // With more than one page this comes after FetchListTaskCompleted, so the grid is reloaded here too.
             mGridView.post(new Runnable() {
                 @Override
