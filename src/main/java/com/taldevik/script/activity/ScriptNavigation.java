@@ -368,7 +368,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 					startFileListOnDrawerClosedType = ScriptListType.SHARED_WITH_ME;
 					mViewFilterTitle = menuItems[position];
 				} else {
-					startActivityOnDrawerClosedIntent = getSignInCreatAccountIntent();
+					startActivityOnDrawerClosedIntent = getSignInCreateAccountIntent();
 				}
 				break;
 			case 1:
@@ -393,7 +393,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 					doLogout();
 					
 				} else {
-					startActivityOnDrawerClosedIntent = getSignInCreatAccountIntent();
+					startActivityOnDrawerClosedIntent = getSignInCreateAccountIntent();
 				}
 				break;
 				
@@ -460,7 +460,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		
 	}
 	
-	private Intent getSignInCreatAccountIntent() {
+	private Intent getSignInCreateAccountIntent() {
 		Intent i = new Intent(this, SignInCreateAccountActivity.class);
 		return i;
 		
@@ -1141,7 +1141,7 @@ public class ScriptNavigation extends AppCompatActivity implements CXAuthenticat
 		// When the splash has already been shown, the sign-in screen is skipped and the not-now
 		// option is ignored.
 		if (!newLoginShown) {
-			Intent i = getSignInCreatAccountIntent();
+			Intent i = getSignInCreateAccountIntent();
 			if (addNotNow)
 				i.putExtra("showNotNowButton", true);
 			
